@@ -1,0 +1,23 @@
+package app.deploy;
+
+import common.ErrorRecord;
+
+import app.prilevo.SdkException;
+
+/**
+ * Carries the ErrorRecord of the failed file operation.
+ */
+public class DeployException extends SdkException {
+
+    public DeployException(ErrorRecord errorRecord) {
+        super(errorRecord);
+    }
+
+    /**
+     * Returns the stored record unchanged.
+     */
+    @Override
+    public ErrorRecord getError() {
+        return super.getError();
+    }
+}

@@ -1,0 +1,1504 @@
+package app.prilevo;
+
+import android.content.Context;
+
+import a8.FileSummary;
+import a8.OutputPower;
+
+import aa.ErrorCode;
+
+import c8.LcMessageException;
+
+import ca.ErrorRecord;
+import ca.FileKey;
+import ca.InterfaceSet;
+import ca.KeyStore2;
+
+import f8.PluginException;
+
+import fa.DeviceInfoException;
+
+import g9.ActionMode;
+import g9.DeviceInfo;
+import g9.FileMode;
+import g9.InterfaceType;
+import g9.PayloadType;
+import g9.StateKind;
+
+import j9.DeviceSettings;
+import j9.Endpoint;
+import j9.FileDefinitionId;
+import j9.FileFilter;
+import j9.FileRef;
+import j9.LcMessage;
+import j9.MessageType;
+import j9.OsType;
+import j9.PowerLevel;
+import j9.SdkFile;
+import j9.TaskType;
+
+import app.deploy.DeployException;
+
+import java.net.URL;
+import java.security.cert.Certificate;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import o8.MetricKey;
+
+import org.json.JSONArray;
+
+import r8.StorageException;
+
+import t9.Callback;
+import t9.FileInfo;
+import t9.FileUpdate;
+
+import v7.InterfaceException;
+
+import z7.AuthListener;
+import z7.ConnectionListener;
+import z7.EventListener;
+import z7.RecorderListener;
+import z7.SecurityListener;
+import z7.StateListener;
+
+import z9.BackendException;
+
+/**
+ * Facade over the plugin, storage, backend and managers. Subsystem exceptions are rethrown as
+ * StateException carrying the original error record.
+ */
+public class SdkFacade implements SdkCore {
+    private ha.EventRouter eventDispatcher;
+    private v7.InterfaceManager interfaceManager;
+    private f8.PluginBridge pluginBridge;
+    private c8.LcMessageManager lcMessageManager;
+    private app.deploy.FileManager fileManager;
+    private r8.StorageManager storage;
+    private fa.DeviceInfoManager deviceInfoManager;
+    private String pendingRegistrationData = "";
+    private ca.InterfaceSet pendingInterfaces = null;
+    private ca.InterfaceSet currentInterfaces = null;
+    private String pushToken = null;
+    private DeviceSettings pendingDeviceInfo = null;
+    private z9.BackendBridge backend;
+    private boolean refreshRequested = false;
+    private boolean sslPinningEnabled = true;
+    private DeployException lastFileError = null;
+    private Context appContext = null;
+    private String storedData = "";
+    private long mobileAppId = 0;
+    private long pendingAppId = 0;
+    private boolean backendActive = false;
+    private boolean sendingDeviceInfo = false;
+    private boolean registrationPending = false;
+    private boolean registered = false;
+    private boolean resyncRequired = false;
+    private boolean initialized = false;
+    private Semaphore operationLock = new Semaphore(1);
+
+    /**
+     * When registered, mobileAppId is loaded before the other steps, and a message-counter failure
+     * aborts the restore. When not registered, only the in-memory state is cleared and storage is
+     * left as is.
+     */
+    private void restoreSession() throws StateException {
+        if (isRegistered()) {
+            registered = true;
+            storedData = getStoredSessionData();
+            loadSettings();
+            loadFiles();
+            try {
+                this.lcMessageManager.e();
+            } catch (LcMessageException e) {
+                throw new StateException(e.a(), "Error while setting lc Message counter");
+            }
+            configureDeviceId();
+            checkMetaData();
+            checkFiles();
+        } else {
+            registered = false;
+            storedData = "";
+        }
+    }
+
+    /**
+     * The host check is case-insensitive. It needs an api, developer or www label (optionally
+     * preceded by more labels) directly before mobilebackend.example, with an optional trailing
+     * dot. For example "API.mobilebackend.example." matches, but "mobilebackend.example" does not.
+     * A malformed URL counts as no match. A storage failure yields an empty certificate array.
+     */
+    private Certificate[] getCertificates() {
+        boolean staging = false;
+        try {
+            Pattern stagingPattern = Pattern.compile("(?i)^(.+?\\.)*(api|developer|www)\\.mobilebackend\\.example\\.?$");
+            String backendHost = new URL(backend.a()).getHost();
+            Matcher matcher = stagingPattern.matcher(backendHost);
+            staging = matcher.matches();
+        } catch (Exception e) {
+        }
+
+        try {
+            return staging ?
+                    storage.p0() :
+                    storage.k0();
+        } catch (StorageException e) {
+            return new Certificate[]{};
+        }
+    }
+
+    /**
+     * Sends with every failure swallowed, so startup is not aborted by it.
+     */
+    private void sendDeviceInfo() {
+        try {
+            DeviceInfo info = getStatus();
+            info.g(true);
+            sendDeviceInfos(info);
+        } catch (Exception e) {
+            // ignore
+        }
+    }
+
+    /**
+     * cleanUpSession() must run first. It clears the in-memory registered flag, and
+     * storeMobileAppId() only writes while that flag is false. restoreSession() runs after
+     * everything is stored, so it reloads the session from the values just written.
+     */
+    private void completeRegistrationLocal(long mobileAppId, String storedData, String deviceName, DeviceSettings deviceSettings, InterfaceSet smartSet, InterfaceSet nfcSet, String data) throws StateException {
+        cleanUpSession();
+        resetDeviceInfo();
+        storeMobileAppId(mobileAppId);
+        storeStoredData(storedData);
+        storePushToken(deviceName);
+        storeDeviceType(deviceSettings);
+        storeData(data);
+        storeRfInterfaces(smartSet);
+        storeInterfaces(nfcSet);
+        setRegistered(true);
+        storeOsType(OsType.ANDROID);
+
+        KeyStore2 channel;
+        try {
+            channel = storage.d0();
+        } catch (Exception e) {
+            // Any failure reading the category falls back to UNKNOWN, so registration still
+            // completes.
+            channel = KeyStore2.UNKNOWN;
+        }
+        storeSecurityCategory(channel);
+        restoreSession();
+        configureDeviceId();
+    }
+
+    /**
+     * Stores the plugin's supported interfaces as the rf set and then pushes the current device
+     * info.
+     */
+    private void completeStartup(InterfaceSet sets) throws StateException {
+        storeInterfaces(sets);
+        storeRfInterfaces(getError());
+        storeOsType(OsType.ANDROID);
+        restoreSession();
+        configureDeviceId();
+        DeviceInfo status = getConfig();
+        status.g(true);
+        sendDeviceInfos(status);
+    }
+
+    @Override
+    public JSONArray loadJsonArray() throws StateException {
+        JSONArray settings;
+        try {
+            settings = storage.a0();
+        } catch (StorageException e) {
+            throw new StateException(e.a(), "Error while fetch pending LC Message");
+        }
+        return settings;
+    }
+
+    @Override
+    public boolean checkTimedAction(long a, ActionMode c, InterfaceType d) throws StateException {
+        try {
+            return pluginBridge.y(a, c, d);
+        } catch (PluginException ex) {
+            throw new StateException(ex.a(), "Error while activate the interface", ex);
+        }
+    }
+
+    @Override
+    public String readSerialNumber() throws StateException {
+        try {
+            return storage.o0();
+        } catch (StorageException ex) {
+            throw new StateException(ex.a(), "Error while retrieving device infos", ex);
+        }
+    }
+
+    @Override
+    public void saveEntry(SdkFile a) throws StateException {
+        try {
+            storage.s(a);
+        } catch (StorageException ex) {
+            throw new StateException(ex.a(), "Error while removing file " + a, ex);
+        }
+    }
+
+    @Override
+    public SdkFile loadEntry(FileRef a) throws StateException {
+        try {
+            return fileManager.c(a);
+        } catch (DeployException ex) {
+            throw new StateException(ex.a(), "Error while getting file " + a, ex);
+        }
+    }
+
+    /**
+     * When a.c() is false while a refresh was requested, resyncRequired is set so the next
+     * resume() asks for a refresh again. Both flags are cleared, which lets resume() start the
+     * backend again.
+     */
+    @Override
+    public void addErrorHandler(ErrorRecord a) {
+        if (!a.c()) {
+            if (refreshRequested) {
+                resyncRequired = true;
+            }
+        }
+        refreshRequested = false;
+        backendActive = false;
+        eventDispatcher.B(a);
+    }
+
+    @Override
+    public String readVersion() throws StateException {
+        try {
+            return storage.m0();
+        } catch (StorageException ex) {
+            throw new StateException(ex.a(), "Error while retrieving device infos", ex);
+        }
+    }
+
+    @Override
+    public void notifyStateChange(InterfaceType a, StateKind b) {
+        interfaceManager.d(a, b);
+        eventDispatcher.k(a, b);
+    }
+
+    @Override
+    public void cancelRequest(InterfaceType a) throws StateException {
+        try {
+            interfaceManager.b(mobileAppId, ActionMode.MobileAppIdMode, a);
+        } catch (v7.InterfaceException ex) {
+            throw new StateException(ex.a(), "Error while activating the interface", ex);
+        }
+    }
+
+    /**
+     * Recreates every manager and the backend and hands each one this facade. Backend
+     * configuration errors become StateException.
+     */
+    @Override
+    public void resetSession() throws StateException {
+        try {
+            this.eventDispatcher = new ha.EventRouter(this);
+            this.fileManager = new app.deploy.FileManager(this);
+            this.interfaceManager = new v7.InterfaceManager(this);
+            this.deviceInfoManager = new fa.DeviceInfoManager(this);
+            this.lcMessageManager = new c8.LcMessageManager(this);
+            this.backend = new ba.BackendBridgeImpl();
+            this.backend.m(this);
+            this.backend.f(readLabel());
+        } catch (BackendException e) {
+            throw new StateException(e.a(), "Error while initialize the SDK", e);
+        }
+    }
+
+    @Override
+    public boolean hasPendingRequest(InterfaceType a) throws StateException {
+        try {
+            return interfaceManager.h(a);
+        } catch (v7.InterfaceException e) {
+            throw new StateException(e.a(), "Error while check if the interface is activated", e);
+        }
+    }
+
+    @Override
+    public String readAddress() throws StateException {
+        try {
+            return storage.c();
+        } catch (StorageException e) {
+            throw new StateException(e.a(), "Error while getting the SDK version from storage", e);
+        }
+    }
+
+    @Override
+    public JSONArray loadSettingsJson() throws StateException {
+        try {
+            return lcMessageManager.c();
+        } catch (LcMessageException e) {
+            throw new StateException(e.a(), "Error while fetch pending Lc Messages");
+        }
+    }
+
+    @Override
+    public void removeEntry(SdkFile a) throws StateException {
+        try {
+            pluginBridge.u(a);
+        } catch (PluginException ex) {
+            throw new StateException(ex.a(), "Error while setting file state " + a, ex);
+        }
+    }
+
+    @Override
+    public SdkFile findEntry(FileDefinitionId a) throws StateException {
+        try {
+            return fileManager.b(a);
+        } catch (DeployException ex) {
+            throw new StateException(ex.a(), "Error getting file with file definition id " + a, ex);
+        }
+    }
+
+    public void resendDeviceInfo() throws StateException {
+        sendDeviceInfos(getConfig());
+    }
+
+    /**
+     * One-shot: returns the last error recorded by setRecorder() and clears it, so a second call
+     * returns null.
+     */
+    @Override
+    public DeployException getStatusReporter() {
+        DeployException error = lastFileError;
+        lastFileError = null;
+        return error;
+    }
+
+    /**
+     * Stops at the first file that fails to load and sets resyncRequired instead of throwing. Only
+     * plugin errors and unexpected exceptions abort the check.
+     */
+    public void checkMetaData() throws StateException {
+        try {
+            boolean fileError = false;
+            ArrayList<FileKey> files = pluginBridge.a();
+            for (FileKey file : files) {
+                try {
+                    fileManager.a(file);
+                } catch (DeployException ex) {
+                    fileError = true;
+                    break;
+                }
+            }
+
+            if (fileError)
+                resyncRequired = true;
+        } catch (PluginException ex) {
+            throw new StateException(ex.a(), "Error while checking meta data ", ex);
+        } catch (Exception ex) {
+            ErrorRecord coreError = CodecUtils.buildCoreErrorWithCause(ResultCode.GENERAL_ERROR, "Error", ex);
+            throw new StateException(coreError, "Error while checking meta data", ex);
+        }
+    }
+
+    @Override
+    public void updateEntry(SdkFile a) throws StateException {
+        try {
+            fileManager.r(a);
+        } catch (DeployException ex) {
+            throw new StateException(ex.a(), "Error while resetting file states" + a, ex);
+        }
+    }
+
+    /**
+     * Only entries where m.A() is true are checked. A FILE_NOT_FOUND from the plugin leaves
+     * activeFile true, so that entry is still passed to fileManager.q. Any other plugin error is
+     * rethrown and wrapped below.
+     */
+    public void checkFiles() throws StateException {
+        try {
+            List<SdkFile> meta = fileManager.l();
+            for (SdkFile m : meta) {
+                if (!m.A()) {
+                    continue;
+                }
+
+                FileKey filekey = new FileKey(m.t().f(), m.t().e());
+                boolean activeFile = true;
+
+                try {
+                    activeFile = !pluginBridge.c(filekey).e();
+                } catch (PluginException ex) {
+                    if (ex.a().b().a() != ErrorCode.FILE_NOT_FOUND.b()) {
+                        throw new PluginException(ex.a());
+                    }
+                }
+
+                if (activeFile) {
+                    fileManager.q(m);
+                }
+            }
+        } catch (DeployException | PluginException ex) {
+            throw new StateException(ex.a(), "Error while checking files ", ex);
+        } catch (Exception ex) {
+            ErrorRecord coreError = CodecUtils.buildCoreErrorWithCause(ResultCode.GENERAL_ERROR, "Error", ex);
+            throw new StateException(coreError, "Error while checking files", ex);
+        }
+    }
+
+    @Override
+    public boolean submitTimedCommand(long a, ActionMode c, InterfaceType d) throws StateException {
+        try {
+            return pluginBridge.s(a, c, d);
+        } catch (PluginException ex) {
+            throw new StateException(ex.a(), "Error while deactivate the interface", ex);
+        }
+    }
+
+    /**
+     * Returns early when nothing is queued. When a.c() is false, the request is handed back to
+     * deviceInfoManager and nothing is stored. The finally block always leaves sendingDeviceInfo
+     * false, and other errors are swallowed.
+     */
+    @Override
+    public void removeErrorHandler(ErrorRecord a) {
+        try {
+            DeviceInfo request = deviceInfoManager.f();
+            if (request == null)
+                return;
+
+            if (a.c()) {
+                if (storage.g()) {
+                    storage.U();
+                }
+
+                // Only fields that are non-null in the merged result overwrite storage. Absent
+                // values keep what was stored before.
+                DeviceInfo result = DeviceInfo.a(getStatus(), request);
+                if (result.v()) {
+                    if (result.o() != null) {
+                        storage.V(result.o());
+                    }
+
+                    if (result.k() != null) {
+                        storage.R(result.k());
+                    }
+
+                    if (result.m() != null) {
+                        storage.T(result.m());
+                    }
+
+                    if (result.s() != null) {
+                        storage.Z(result.s());
+                    }
+
+                    if (result.r() != null) {
+                        storage.v(result.r());
+                    }
+
+                    if (result.q() != null) {
+                        storage.X(result.q());
+                    }
+
+                    if (result.u() != null) {
+                        storage.B(result.u());
+                    }
+
+                    if (result.i() != null) {
+                        storage.u(result.i());
+                    }
+
+                    if (result.t() != null) {
+                        storage.Q(result.t());
+                    }
+                }
+            } else {
+                deviceInfoManager.d(request);
+                return;
+            }
+
+            sendingDeviceInfo = false;
+            deviceInfoManager.h();
+        } catch (DeviceInfoException | StorageException | StateException ex) {
+            // ignore
+        } finally {
+            sendingDeviceInfo = false;
+        }
+    }
+
+    /**
+     * Clears the in-memory registration midway, so a later storage failure leaves it cleared even
+     * though the exception is thrown.
+     */
+    public void cleanUpSession() throws StateException {
+        try {
+            fileManager.e();
+            interfaceManager.a();
+            registered = false;
+            storedData = "";
+            pluginBridge.b();
+            storage.P();
+            storage.H(storage.d0());
+        } catch (StorageException | PluginException ex) {
+            throw new StateException(ex.a(), "Error while clean up", ex);
+        }
+    }
+
+    /**
+     * SDK_VERSION is sent unconditionally. Power level and RSSI are sent only when
+     * interfaceManager.l(BLE) is true.
+     */
+    public void configurePluginSettings() throws StateException {
+        try {
+            PowerLevel power = storage.c0();
+            if (interfaceManager.l(InterfaceType.BLE)) {
+                pluginBridge.z(MetricKey.POWER_LEVEL, power.toString());
+            }
+
+            int timeout = storage.b();
+            if (interfaceManager.l(InterfaceType.BLE)) {
+                pluginBridge.z(MetricKey.RSSI, Integer.toString(timeout));
+            }
+
+            pluginBridge.z(MetricKey.SDK_VERSION, getSdkVersionBase64());
+        } catch (PluginException | StorageException | InterfaceException ex) {
+            throw new StateException(ex.a(), "Error while configure plugin", ex);
+        }
+    }
+
+    @Override
+    public String readModel() throws StateException {
+        try {
+            return storage.n0();
+        } catch (StorageException ex) {
+            throw new StateException(ex.a(), "Error while retrieving device infos", ex);
+        }
+    }
+
+    public void configureDeviceId() throws StateException {
+        try {
+            String deviceId = getStoredDeviceId();
+            pluginBridge.z(MetricKey.DEVICE_ID, deviceId);
+        } catch (PluginException ex) {
+            throw new StateException(ex.a(), "Error while configure plugin", ex);
+        }
+    }
+
+    @Override
+    public void applySettings(LcMessage a) throws StateException {
+        try {
+            storage.t(a);
+        } catch (StorageException e) {
+            throw new StateException(e.a(), "Error while store LC Message");
+        }
+    }
+
+    /**
+     * Tags the message with HOST, LCPROJ, the current mobileAppId and describe(), which holds the
+     * session data.
+     */
+    @Override
+    public void sendData(byte[] a, InterfaceType p, FileRef f) throws StateException {
+        try {
+            lcMessageManager.b(Endpoint.HOST, MessageType.LCPROJ, f, mobileAppId, describe(), p, a);
+        } catch (LcMessageException e) {
+            throw new StateException(e.a(), "Error while store LC message from reader");
+        }
+    }
+
+    public String getStoredDeviceId() throws StateException {
+        try {
+            return storage.g0();
+        } catch (StorageException ex) {
+            throw new StateException(ex.a(), "Error while retrieve stored data", ex);
+        }
+    }
+
+    @Override
+    public List<SdkFile> listEntries() throws StateException {
+        try {
+            return fileManager.o();
+        } catch (DeployException ex) {
+            throw new StateException(ex.a(), "Error while getting files", ex);
+        }
+    }
+
+    public String getStoredSessionData() throws StateException {
+        try {
+            return storage.j0();
+        } catch (StorageException ex) {
+            throw new StateException(ex.a(), "Error while retrieve stored data", ex);
+        }
+    }
+
+    public boolean isRegistered() throws StateException {
+        try {
+            return storage.h0();
+        } catch (StorageException e) {
+            throw new StateException(e.a(), "Error while retrieve stored data", e);
+        }
+    }
+
+    public String getSdkVersionBase64() throws StateException {
+        try {
+            return CodecUtils.encodeIpAddress(readLabel());
+        } catch (EncodingException ex) {
+            throw new StateException(ex.a(), "Error while converting sdk version to base64", ex);
+        }
+    }
+
+    @Override
+    public KeyStore2 openChannel() throws StateException {
+        try {
+            return storage.e();
+        } catch (StorageException ex) {
+            throw new StateException(ex.a(), "Error getting security category", ex);
+        }
+    }
+
+    public void loadFiles() throws StateException {
+        try {
+            fileManager.s();
+        } catch (DeployException ex) {
+            throw new StateException(ex.a(), "Error while loading files from storage", ex);
+        }
+    }
+
+    public void loadSettings() throws StateException {
+        try {
+            mobileAppId = storage.i0();
+        } catch (StorageException e) {
+            throw new StateException(e.a(), "Error while loading settings from storage", e);
+        }
+    }
+
+    @Override
+    public void start() throws StateException {
+        try {
+            lcMessageManager.f();
+        } catch (LcMessageException e) {
+            throw new StateException(e.a(), "Error while mark LC messages pending");
+        }
+    }
+
+    /**
+     * A null power throws NullPointerException from the switch. Any enum value beyond the four
+     * listed is rejected as WRONG_PARAMETER. The value is always stored, but it is pushed to the
+     * plugin only when interfaceManager.l(BLE) is true.
+     */
+    @Override
+    public void setSecret(OutputPower power) throws StateException {
+        PowerLevel value;
+        switch (power) {
+            case HIGH:
+                value = PowerLevel.high;
+                break;
+            case MEDIUM:
+                value = PowerLevel.medium;
+                break;
+            case LOW:
+                value = PowerLevel.low;
+                break;
+            case ULTRALOW:
+                value = PowerLevel.ultralow;
+                break;
+            default:
+                ErrorRecord coreError = CodecUtils.buildCoreError(ResultCode.WRONG_PARAMETER, "Unknown value " + power);
+                throw new StateException(coreError, "Error while setting BLE output power");
+        }
+        try {
+            storage.r(value);
+            if (interfaceManager.l(InterfaceType.BLE)) {
+                pluginBridge.z(MetricKey.POWER_LEVEL, value.toString());
+            }
+        } catch (PluginException | StorageException | InterfaceException ex) {
+            throw new StateException(ex.a(), "Error while setting BLE output power", ex);
+        }
+    }
+
+    @Override
+    public DeviceSettings getState() throws StateException {
+        try {
+            return storage.a();
+        } catch (StorageException ex) {
+            throw new StateException(ex.a(), "Error while retrieving device infos", ex);
+        }
+    }
+
+    @Override
+    public void setEntryFlag(SdkFile a, boolean b) throws StateException {
+        try {
+            fileManager.h(a, b);
+        } catch (DeployException ex) {
+            throw new StateException(ex.a(), "Error while deactivate file " + a, ex);
+        }
+    }
+
+    /**
+     * Writes only while not registered. Once registered, the id stays fixed until cleanUpSession()
+     * clears the flag.
+     */
+    public void storeMobileAppId(long mobileAppId) throws StateException {
+        try {
+            if (!isConnected()) {
+                storage.A(mobileAppId);
+                this.mobileAppId = mobileAppId;
+            }
+        } catch (StorageException ex) {
+            throw new StateException(ex.a(), "Error storing mobile app id", ex);
+        }
+    }
+
+    @Override
+    public InterfaceSet getError() throws StateException {
+        try {
+            return pluginBridge.g();
+        } catch (PluginException ex) {
+            throw new StateException(ex.a(), "Error while the supported interfaces from plugin", ex);
+        }
+    }
+
+    @Override
+    public List<FileSummary> queryChannels(FileFilter a) throws StateException {
+        try {
+            return fileManager.d(a);
+        } catch (DeployException ex) {
+            throw new StateException(ex.a(), "Error while getting files", ex);
+        }
+    }
+
+    @Override
+    public String decryptValue(String a) throws StateException {
+        try {
+            return pluginBridge.e(a);
+        } catch (Exception e) {
+            ErrorRecord coreError = CodecUtils.buildCoreErrorWithCause(ResultCode.GENERAL_ERROR, "Error while communicate with the plugin", e);
+            throw new StateException(coreError, "Error while communicate with the plugin");
+        }
+    }
+
+    public void storeSecurityCategory(KeyStore2 array) throws StateException {
+        try {
+            storage.Q(array);
+        } catch (StorageException ex) {
+            throw new StateException(ex.a(), "Error getting security category", ex);
+        }
+    }
+
+    /**
+     * Accepts -128..127, the signed byte range. For example, -128 passes and 128 is rejected.
+     * Unlike setSecret, the value is pushed to the plugin whether or not BLE applies.
+     */
+    @Override
+    public void setTimeout(int b) throws StateException {
+        if (b > 127 || b < -128) {
+            ErrorRecord error = CodecUtils.buildCoreError(ResultCode.WRONG_PARAMETER, "RSSI out of range");
+            throw new StateException(error, "Error while setting RSSI threshold");
+        }
+
+        try {
+            storage.z(b);
+            pluginBridge.z(MetricKey.RSSI, Integer.toString(b));
+        } catch (PluginException | StorageException ex) {
+            throw new StateException(ex.a(), "Error while setting RSSI threshold", ex);
+        }
+    }
+
+    @Override
+    public void commitEntry(SdkFile a) throws StateException {
+        try {
+            fileManager.f(a);
+        } catch (DeployException ex) {
+            throw new StateException(ex.a(), "Error while activate file " + a, ex);
+        }
+    }
+
+    public void storeOsType(OsType type) throws StateException {
+        try {
+            storage.u(type);
+        } catch (StorageException ex) {
+            throw new StateException(ex.a(), "Error while setting OsType to storage", ex);
+        }
+    }
+
+    @Override
+    public String readSessionKey() throws StateException {
+        try {
+            return storage.q0();
+        } catch (StorageException ex) {
+            throw new StateException(ex.a(), "Error while getting push token", ex);
+        }
+    }
+
+    /**
+     * Runs the one-time setup only while initialized is false. The order matters: the plugin
+     * bridge must exist before getError() feeds interfaceManager, and storage must exist before
+     * d0() and configurePluginSettings(). interfaceManager and backend are assigned only in
+     * resetSession(), so that must run first. initialized is set only after the whole body
+     * succeeds, so a failed call repeats the setup next time. A StateException from an inner step
+     * is not caught here and propagates unchanged.
+     */
+    @Override
+    synchronized public void logEvent(long application, String config1, String data2, String config2) throws StateException {
+        try {
+            if (!initialized) {
+                pluginBridge = new i8.PluginBridgeImpl(appContext);
+                pluginBridge.m(this);
+                pluginBridge.c();
+                interfaceManager.c(getError());
+
+                storage = new r8.StorageManager(appContext, this);
+                storage.h();
+
+                KeyStore2 channel = storage.d0();
+                pluginBridge.A(channel);
+
+                configurePluginSettings();
+                restoreSession();
+
+                pluginBridge.d();
+            }
+
+            // Reconfigures the backend on every call, not only the first one.
+            configureBackend(config1, data2, config2);
+            if (!initialized) {
+                if (storage.f()) {
+                    storage.p(application);
+                    if (isRegistered()) {
+                        InterfaceSet set = new InterfaceSet(true, false);
+                        completeStartup(set);
+                    }
+                } else {
+                    // Skipped when already registered. In that case, device info is resent, and
+                    // only the sendDeviceInfo() path swallows errors.
+                    storeMobileAppId(application);
+                    if (isConnected()) {
+                        if (storage.g()) {
+                            sendDeviceInfo();
+                        } else {
+                            resendDeviceInfo();
+                        }
+                    }
+                }
+            }
+            // Records the application id on every call. performOperation() and setCredentials()
+            // register with this value.
+            pendingAppId = application;
+            initialized = true;
+        } catch (PluginException | StorageException ex) {
+            throw new StateException(ex.a(), "Error while initialize the SDK", ex);
+        }
+    }
+
+    public void storeDeviceType(DeviceSettings type) throws StateException {
+        try {
+            storage.v(type);
+        } catch (StorageException ex) {
+            throw new StateException(ex.a(), "Error while setting push token", ex);
+        }
+    }
+
+    @Override
+    public int mapStatus(int a) throws StateException {
+        try {
+            return storage.l(a);
+        } catch (StorageException ex) {
+            throw new StateException(ex.a(), "Error while mark LC Message as pending");
+        }
+    }
+
+    public void configureBackend(String backend1, String path2, String data2) throws StateException {
+        try {
+            backend.e(data2);
+            backend.c(sslPinningEnabled, getCertificates());
+            backend.h(backend1);
+            backend.j(path2);
+        } catch (BackendException ex) {
+            throw new StateException(ex.a(), "Error while configure backend", ex);
+        }
+    }
+
+    /**
+     * An unregistered SDK is reported through addStateListener as SDK_NOT_REGISTERED instead of
+     * throwing.
+     */
+    @Override
+    public void release() {
+        try {
+            if (isConnected()) {
+                backend.i();
+                return;
+            }
+
+            ErrorRecord error = CodecUtils.buildCoreError(ResultCode.SDK_NOT_REGISTERED, "not registered");
+            addStateListener(error);
+        } catch (StateException | BackendException ex) {
+            addStateListener(ex.a());
+        }
+    }
+
+    @Override
+    public ArrayList<SdkFile> snapshotEntries() throws StateException {
+        try {
+            return storage.b0();
+        } catch (StorageException ex) {
+            throw new StateException(ex.a(), "Error while loading files from storage", ex);
+        }
+    }
+
+    /**
+     * Stores a new instance built from the two flags rather than the argument. A null set throws
+     * NullPointerException.
+     */
+    public void storeInterfaces(InterfaceSet sets) throws StateException {
+        try {
+            boolean n = sets.c();
+            boolean b = sets.d();
+            storage.q(new InterfaceSet(n, b));
+        } catch (StorageException e) {
+            throw new StateException(e.a(), "Error while store registered interfaces", e);
+        }
+    }
+
+    /**
+     * When a.c() is true or the error is a remote backend error, the local session is wiped before
+     * listeners are told. Cleanup failures are ignored so the notification still goes out.
+     */
+    @Override
+    public void addStateListener(ErrorRecord a) {
+        if (a.c() || a.a() == ErrorRecord.ErrorCategory.BACKEND_REMOTE_ERROR) {
+            try {
+                cleanUpSession();
+            } catch (StateException ex) {
+                // ignore
+            }
+        }
+
+        eventDispatcher.D(a);
+    }
+
+    /**
+     * While applyConfig() has a send in flight (sendingDeviceInfo true), the request is only
+     * queued. removeErrorHandler() clears the flag and triggers the next send.
+     */
+    public void sendDeviceInfos(DeviceInfo request) throws StateException {
+        request.v();
+        deviceInfoManager.b(request);
+        if (sendingDeviceInfo)
+            return;
+
+        try {
+            deviceInfoManager.h();
+        } catch (DeviceInfoException ex) {
+            throw new StateException(ex.a(), "Error while send device infos to backend");
+        }
+    }
+
+    public void storeData(String data) throws StateException {
+        try {
+            storage.I(data);
+        } catch (StorageException ex) {
+            throw new StateException(ex.a(), "Error while store data", ex);
+        }
+    }
+
+    @Override
+    public DeviceInfo getConfig() throws StateException {
+        try {
+            return deviceInfoManager.c();
+        } catch (DeviceInfoException ex) {
+            throw new StateException(ex.a(), "Error while retrieving device infos", ex);
+        }
+    }
+
+    /**
+     * Throws only after the pending data has been nulled by setCredentials() or
+     * removeStateListener().
+     */
+    @Override
+    public String readDeviceName() throws StateException {
+        if (pendingRegistrationData == null) {
+            ErrorRecord coreError = CodecUtils.buildCoreError(ResultCode.GENERAL_ERROR, "No pending registration found");
+            throw new StateException(coreError, "No pending registration found");
+        }
+
+        return pendingRegistrationData;
+    }
+
+    public void setRegistered(boolean a) throws StateException {
+        try {
+            storage.y(a);
+            registered = a;
+        } catch (StorageException e) {
+            throw new StateException(e.a(), "Error while setting stored data", e);
+        }
+    }
+
+    @Override
+    public int getCount() throws StateException {
+        try {
+            return storage.i();
+        } catch (StorageException e) {
+            throw new StateException(e.a(), "Error while remove pending lc messages");
+        }
+    }
+
+    /**
+     * Captures the registration inputs for setCredentials(). Any failure clears the pending
+     * registration through removeStateListener().
+     */
+    @Override
+    public void performOperation(String a, String b, DeviceSettings c, InterfaceSet d, Callback e) {
+        try {
+            pendingInterfaces = d;
+            currentInterfaces = getError();
+            this.pushToken = b;
+            this.pendingDeviceInfo = c;
+            backend.b(pendingAppId, b, c, a, currentInterfaces, e);
+        } catch (StateException | BackendException ex) {
+            removeStateListener(ex.a());
+        }
+    }
+
+    public void storeRfInterfaces(InterfaceSet sets) throws StateException {
+        try {
+            storage.B(sets);
+        } catch (StorageException e) {
+            throw new StateException(e.a(), "Error while store supported rf Interfaces", e);
+        }
+    }
+
+    @Override
+    public InterfaceSet getLastError() throws StateException {
+        try {
+            return storage.d();
+        } catch (StorageException ex) {
+            throw new StateException(ex.a(), "Error while the supported interfaces from storage", ex);
+        }
+    }
+
+    /**
+     * Passes the current message counter along with the interface.
+     */
+    @Override
+    public void clearError(InterfaceType a) {
+        int counter = getMessageCounter();
+        eventDispatcher.f(counter, a);
+    }
+
+    public void storeStoredData(String data) throws StateException {
+        try {
+            storedData = data;
+            storage.N(data);
+        } catch (StorageException ex) {
+            throw new StateException(ex.a(), "Error while store data", ex);
+        }
+    }
+
+    public void storePushToken(String data) throws StateException {
+        try {
+            storage.X(data);
+        } catch (StorageException ex) {
+            throw new StateException(ex.a(), "Error while setting push token", ex);
+        }
+    }
+
+    @Override
+    public void setCredentials(ErrorRecord a, String b) throws StateException {
+        try {
+            // Relies on performOperation() having filled pushToken, pendingDeviceInfo and both
+            // interface sets. The set read from the plugin goes to storeRfInterfaces, and the
+            // caller's requested set goes to storeInterfaces. The pending fields are cleared only
+            // on success, so a failed attempt can be retried with the same data.
+            completeRegistrationLocal(pendingAppId, pendingRegistrationData, pushToken, pendingDeviceInfo, currentInterfaces, pendingInterfaces, b);
+            pendingRegistrationData = null;
+            pendingInterfaces = null;
+            currentInterfaces = null;
+            registrationPending = false;
+        } catch (StateException ex) {
+            a = ex.a();
+            throw new StateException(ex.a(), "Error while finishing registration", ex);
+        } finally {
+            // Always reports to the listener. On failure, a has been replaced by the record of the
+            // exception that caused it.
+            eventDispatcher.t(a);
+        }
+    }
+
+    @Override
+    public OsType getInfo() throws StateException {
+        try {
+            return storage.l0();
+        } catch (StorageException ex) {
+            throw new StateException(ex.a(), "Error while getting OsType from storage", ex);
+        }
+    }
+
+    @Override
+    public void setRecorder(FileUpdate a) throws StateException {
+        try {
+            fileManager.i(a);
+        } catch (DeployException ex) {
+            lastFileError = ex;
+            throw new StateException(ex.a(), "Error while handling file update from server");
+        }
+    }
+
+    /**
+     * Marks a registration pending and keeps its data for setCredentials() and readDeviceName().
+     */
+    @Override
+    public void bindCallback(ErrorRecord a, String b) {
+        registrationPending = true;
+        pendingRegistrationData = b;
+        eventDispatcher.i(a);
+    }
+
+    @Override
+    public List<FileInfo> listRecords() throws StateException {
+        try {
+            return fileManager.p();
+        } catch (DeployException e) {
+            throw new StateException(e.a(), "Error while getting file info");
+        }
+    }
+
+    /**
+     * Marks a send as in flight before calling the backend. The flag stays set even if the call
+     * throws, until removeErrorHandler() runs.
+     */
+    @Override
+    public void applyConfig(DeviceInfo a) throws StateException {
+        sendingDeviceInfo = true;
+        try {
+            backend.t(a);
+        } catch (BackendException ex) {
+            throw new StateException(ex.a(), "Error while send device infos to backend");
+        }
+    }
+
+    @Override
+    public int getVersionCode() throws StateException {
+        try {
+            return storage.f0();
+        } catch (StorageException e) {
+            throw new StateException(e.a(), "Error while retrieve lc message counter");
+        }
+    }
+
+    @Override
+    public void deleteEntry(SdkFile a) throws StateException {
+        try {
+            storage.C(a);
+        } catch (StorageException ex) {
+            throw new StateException(ex.a(), "Error while storing file " + a, ex);
+        }
+    }
+
+    @Override
+    public void reset() throws StateException {
+        try {
+            lcMessageManager.a();
+        } catch (LcMessageException e) {
+            throw new StateException(e.a(), "Error while remove pending Lc Messages");
+        }
+    }
+
+    /**
+     * Errors from the device-info flush are ignored. backendActive blocks repeated starts until
+     * addErrorHandler() clears it. resyncRequired is turned into a one-shot refresh request. Any
+     * failure from backend.k is routed to addErrorHandler(), which also resets backendActive.
+     */
+    @Override
+    public void resume() {
+        try {
+            try {
+                deviceInfoManager.h();
+            } catch (DeviceInfoException ex) {
+
+            }
+
+            if (backendActive) {
+                return;
+            }
+
+            if (resyncRequired) {
+                refreshRequested = true;
+                resyncRequired = false;
+            }
+            backendActive = true;
+            backend.k(refreshRequested);
+            notifyStateChanged();
+        } catch (BackendException e) {
+            addErrorHandler(e.a());
+        }
+    }
+
+    @Override
+    public void updateFlag(SdkFile a, FileMode b, boolean c) throws StateException {
+        try {
+            fileManager.g(a, b, c);
+        } catch (DeployException ex) {
+            throw new StateException(ex.a(), "Error while setting file default mode to file " + a, ex);
+        }
+    }
+
+    @Override
+    public DeviceInfo getStatus() throws StateException {
+        try {
+            return deviceInfoManager.e();
+        } catch (DeviceInfoException ex) {
+            throw new StateException(ex.a(), "Error while retrieving device infos", ex);
+        }
+    }
+
+    /**
+     * Guards plugin operations with a single-permit semaphore; pause() gives the permit back. This
+     * waits at most 5000 ms. A timeout or an interrupt is caught by the catch below and rethrown
+     * as a GENERAL_ERROR StateException. Calls must pair with pause(), because releasing without a
+     * prior acquire adds an extra permit.
+     */
+    @Override
+    public void finishSetup() throws StateException {
+        try {
+            boolean isAcquired = operationLock.tryAcquire(5000, TimeUnit.MILLISECONDS);
+            if (!isAcquired) {
+                ErrorRecord coreError = CodecUtils.buildCoreError(ResultCode.GENERAL_ERROR, "Error");
+                throw new StateException(coreError, "Error while acquire lock for plugin operation ");
+            }
+        } catch (Exception e) {
+            ErrorRecord coreError = CodecUtils.buildCoreErrorWithCause(ResultCode.GENERAL_ERROR, "Error", e);
+            throw new StateException(coreError, "Error while acquire lock for plugin operation ", e);
+        }
+    }
+
+    @Override
+    public SdkFile createEntry(FileKey a) throws StateException {
+        try {
+            return fileManager.a(a);
+        } catch (DeployException ex) {
+            throw new StateException(ex.a(), "Error getting file with filename " + a, ex);
+        }
+    }
+
+    /**
+     * Forwards only while bindCallback() has marked a registration pending. Otherwise the listener
+     * gets a GENERAL_ERROR.
+     */
+    @Override
+    public void setLabel(String a) {
+        try {
+            if (registrationPending) {
+                backend.l(a);
+                return;
+            }
+
+            ErrorRecord error = CodecUtils.buildCoreError(ResultCode.GENERAL_ERROR, "no pending registration");
+            unregisterCallback(error);
+        } catch (BackendException e) {
+            unregisterCallback(e.a());
+        }
+    }
+
+    /**
+     * Ends the pending registration and drops its data before notifying listeners.
+     */
+    @Override
+    public void removeStateListener(ErrorRecord a) {
+        registrationPending = false;
+        pendingRegistrationData = null;
+        eventDispatcher.i(a);
+    }
+
+    /**
+     * A full message queue keeps the plugin's own record so callers can tell it apart. Every other
+     * plugin error becomes GENERAL_ERROR.
+     */
+    @Override
+    public void encryptBuffer(byte[] a, PayloadType p, InterfaceType d) throws StateException {
+        try {
+            pluginBridge.v(a, p, d);
+        } catch (PluginException ex) {
+            ErrorRecord error = ErrorCode.LC_MESSAGE_QUEUE_FULL.b() == ex.a().b().a() ?
+                    ex.a() :
+                    CodecUtils.buildCoreErrorWithCause(ResultCode.GENERAL_ERROR, "Error while sending message", ex);
+
+            throw new StateException(error, "Error while sending message", ex);
+        }
+    }
+
+    @Override
+    public void registerDelegate(EventListener a) {
+        eventDispatcher.y(a);
+    }
+
+    @Override
+    synchronized public boolean isInitialized() {
+        return initialized;
+    }
+
+    @Override
+    public void setConnectionCallback(ConnectionListener a) {
+        eventDispatcher.w(a);
+    }
+
+    @Override
+    public void dispatchEvent(PayloadType a, InterfaceType b) {
+        eventDispatcher.j(a, b);
+    }
+
+    @Override
+    synchronized public void attachContext(Context a) {
+        appContext = a;
+    }
+
+    @Override
+    public void setDeviceListener(SecurityListener a) {
+        eventDispatcher.A(a);
+    }
+
+    public void resetDeviceInfo() {
+        deviceInfoManager.a();
+    }
+
+    @Override
+    public boolean isRunning() {
+        return interfaceManager.m();
+    }
+
+    @Override
+    public void scheduleTask(TaskType a, SdkFile b, InterfaceType c, long d, long e) {
+        eventDispatcher.v(a, b, c, d, e);
+    }
+
+    @Override
+    public void writeBytes(byte[] a, InterfaceType b) {
+        eventDispatcher.p(a, b);
+    }
+
+    @Override
+    public KeyStore2 getChannel() {
+        return storage.d0();
+    }
+
+    public void notifyStateChanged() {
+        eventDispatcher.q();
+    }
+
+    @Override
+    public void postTask(TaskType a, SdkFile b, InterfaceType c, long d, long e) {
+        eventDispatcher.n(a, b, c, d, e);
+    }
+
+    @Override
+    public void scheduleRetry(long a, int b, InterfaceType c) {
+        eventDispatcher.g(a, b, c);
+    }
+
+    @Override
+    public void flushEntry(SdkFile a) {
+        eventDispatcher.l(a);
+    }
+
+    @Override
+    public void stop() {
+        eventDispatcher.e();
+    }
+
+    /**
+     * Reads the in-memory flag, not storage. It can differ from isRegistered() until
+     * restoreSession() or setRegistered() syncs it.
+     */
+    @Override
+    public boolean isConnected() {
+        return registered;
+    }
+
+    @Override
+    public void recordMetric(SdkFile a, InterfaceType b, long c, long d) {
+        eventDispatcher.u(a, b, c, d);
+    }
+
+    @Override
+    public void rescheduleTask(long a, int b, InterfaceType c) {
+        eventDispatcher.r(a, b, c);
+    }
+
+    @Override
+    public void setEnabled(boolean a) {
+        interfaceManager.g(a);
+    }
+
+    @Override
+    public void processBuffer(byte[] a, PayloadType p, InterfaceType d) {
+        eventDispatcher.o(a, p, d);
+    }
+
+    /**
+     * Holds the session data restored by restoreSession() or set by storeStoredData(). It is
+     * cleared when registration ends.
+     */
+    @Override
+    public String describe() {
+        return storedData;
+    }
+
+    @Override
+    public void reportFailure(SdkFile a, InterfaceType b, long c, long d) {
+        eventDispatcher.m(a, b, c, d);
+    }
+
+    public int getMessageCounter() {
+        return lcMessageManager.d();
+    }
+
+    @Override
+    public void discardEntry(SdkFile a) {
+        interfaceManager.e(a);
+    }
+
+    @Override
+    public void setNotifier(StateListener a) {
+        eventDispatcher.x(a);
+    }
+
+    @Override
+    public void scheduleAction(long a, ActionMode b, InterfaceType c) {
+        eventDispatcher.s(a, b, c);
+    }
+
+    @Override
+    public void setAuthListener(AuthListener a) {
+        eventDispatcher.C(a);
+    }
+
+    @Override
+    public String readLabel() {
+        return "2.4.4.0";
+    }
+
+    @Override
+    public void pause() {
+        operationLock.release();
+    }
+
+    @Override
+    public void unregisterCallback(ErrorRecord a) {
+        eventDispatcher.t(a);
+    }
+
+    @Override
+    public void setMonitor(RecorderListener a) {
+        eventDispatcher.z(a);
+    }
+
+    @Override
+    public void cancelTimedAction(long a, ActionMode b, InterfaceType c) {
+        eventDispatcher.h(a, b, c);
+    }
+}

@@ -1,0 +1,89 @@
+package app.twilio
+
+import android.content.Context
+import android.util.Log
+import app.twilio.bridge.ClientEventListener
+import com.twilio.conversations.Conversation
+import com.twilio.conversations.ConversationListener
+import com.twilio.conversations.ConversationsClient
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodChannel
+
+/** TwilioConversationsPlugin */
+class TwilioConversationsPlugin : FlutterPlugin {
+    /// The MethodChannel that carries the communication between Flutter and native Android
+    ///
+    /// Its handler is set when the plugin is attached to the Flutter Engine and cleared
+    /// when the plugin is detached from it
+    private lateinit var channel: MethodChannel
+
+    /// The EventChannel that will listen to Twilio broadcast events
+    private lateinit var conversationChannel: EventChannel
+
+    override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
+        val context: Context = flutterPluginBinding.applicationContext
+        val handler = ConversationsMethodHandler(context)
+        channel = MethodChannel(flutterPluginBinding.binaryMessenger, "twilio_conversations")
+        channel.setMethodCallHandler(handler)
+
+        // The messenger is kept in the companion, and the event channel below is built from it.
+        messenger = flutterPluginBinding.binaryMessenger
+        conversationChannel =
+            EventChannel(messenger, "twilio_conversations/conversation")
+        // Any earlier stream handler is cleared before the new one is set.
+        conversationChannel.setStreamHandler(null)
+        conversationChannel.setStreamHandler(ConversationStreamHandler())
+    }
+
+    override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        channel.setMethodCallHandler(null)
+        client?.removeAllListeners()
+        // eventSink must not be null here, or detaching throws before the stream handler is
+        // cleared.
+        eventSink!!.events = null
+        conversationChannel.setStreamHandler(null)
+    }
+
+    class ConversationStreamHandler internal constructor() : EventChannel.StreamHandler {
+        override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
+            // Without an eventSink the listen request is ignored, and no client listener is added.
+            if (eventSink == null) {
+                return
+            }
+            eventSink!!.events = events
+            // Removing all listeners first keeps repeated listens from adding the sink twice.
+            client?.removeAllListeners()
+            client?.addListener(eventSink!!)
+            log("Events attached to conversation event channel.")
+        }
+
+        override fun onCancel(arguments: Any?) {
+            // Client listeners are removed even when no eventSink exists.
+            client?.removeAllListeners()
+            if (eventSink == null) {
+                return
+            }
+            eventSink!!.events = null
+            log("Events detached from conversation event channel.")
+        }
+    }
+
+    /**
+     * This state lives in the companion, so it is shared by all plugin instances and outlives a
+     * detach.
+     */
+    companion object {
+        var client: ConversationsClient? = null
+        var eventSink: ClientEventListener? = null
+        val conversationListeners = HashMap<String, ConversationListener?>()
+        val conversations = HashMap<String, Conversation?>()
+        val conversationChannels = HashMap<String, EventChannel?>()
+        lateinit var messenger: BinaryMessenger
+
+        fun log(message: String) {
+            Log.d("TwilioConversation", message)
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package signin;
+
+/**
+ * Adds no members to SignInCallbacksStub.
+ */
+public class SignInCallbacksAdapter extends SignInCallbacksStub {
+
+}

@@ -132,8 +132,8 @@ public final class BleController implements GattCallbackWithState {
 		// UUID.
 		if(listener != null) {
 			
-			long serviceId = extractServiceId(service.getServiceUuid());
-				listener.onServiceConnected(libSource, serviceId, getIdMode(service.getServiceUuid()));
+			long serviceId = extractServiceId(service.getUuid());
+				listener.onServiceConnected(libSource, serviceId, getIdMode(service.getUuid()));
 		}
 	}
 
@@ -143,9 +143,9 @@ public final class BleController implements GattCallbackWithState {
 
 		if(listener != null){
 			
-			long serviceId = extractServiceId(service.getServiceUuid());
+			long serviceId = extractServiceId(service.getUuid());
 			byte[] data = characteristic.getReadData();
-				listener.onCharacteristicWrite(libSource, serviceId, getIdMode(service.getServiceUuid()), data, uuid2);
+				listener.onCharacteristicWrite(libSource, serviceId, getIdMode(service.getUuid()), data, uuid2);
 		}
 	}
 
@@ -154,8 +154,8 @@ public final class BleController implements GattCallbackWithState {
 		
 		if(listener != null){
 			
-			long serviceId = extractServiceId(service.getServiceUuid());
-				listener.onServiceDisconnected(libSource, serviceId, getIdMode(service.getServiceUuid()));
+			long serviceId = extractServiceId(service.getUuid());
+				listener.onServiceDisconnected(libSource, serviceId, getIdMode(service.getUuid()));
 		}
 	}
 
@@ -165,9 +165,9 @@ public final class BleController implements GattCallbackWithState {
 
 		if (listener != null) {
 
-		long serviceId = extractServiceId(service.getServiceUuid());
+		long serviceId = extractServiceId(service.getUuid());
 
-		return listener.onCharacteristicAccess(libSource, serviceId, getIdMode(service.getServiceUuid()), clientId);
+		return listener.onCharacteristicAccess(libSource, serviceId, getIdMode(service.getUuid()), clientId);
 		} else {
 			return false;
 		}
@@ -179,9 +179,9 @@ public final class BleController implements GattCallbackWithState {
 
 		if(listener != null){
 			
-			long serviceId = extractServiceId(service.getServiceUuid());
+			long serviceId = extractServiceId(service.getUuid());
 			byte[] data = characteristic.getReadData();
-				listener.onDescriptorWrite(libSource, serviceId, getIdMode(service.getServiceUuid()), data, serviceUuid);
+				listener.onDescriptorWrite(libSource, serviceId, getIdMode(service.getUuid()), data, serviceUuid);
 		}
 	}
 
@@ -219,7 +219,7 @@ public final class BleController implements GattCallbackWithState {
 			notifyState(LibState.LibStateInitDone);
 			try {
 			bleEngine.startScan();
-			} catch (BleEngineException e) {
+			} catch (BleException3 e) {
 				notifyState(LibState.LibStateErrorGeneral);
 			}
 			break;
@@ -271,12 +271,12 @@ public final class BleController implements GattCallbackWithState {
 			bleEngine.setScanUuid(projectServiceUuid);
 			// Each scanned service is re-keyed for the new mode, keeping its id and id mode. A
 			// failure stops the loop and leaves earlier services already changed.
-			for (BleGattService service : bleEngine.getScanResults()) {
-				long serviceId = extractServiceId(service.getServiceUuid());							
-				AidMode id = getIdMode(service.getServiceUuid());
+			for (BleGattService service : bleEngine.getServices()) {
+				long serviceId = extractServiceId(service.getUuid());							
+				AidMode id = getIdMode(service.getUuid());
 				if(service.getState() == BleServiceState.ServiceStateEnabled) {
 					// the result is not used
-					bleEngine.isConnectedTo(service.getServiceUuid());
+					bleEngine.isConnectedTo(service.getUuid());
 				}
 				UUID uuid = buildServiceUuid(serviceId, id);
 				service.recreate(uuid);
@@ -289,7 +289,7 @@ public final class BleController implements GattCallbackWithState {
 					break;
 				}
 			}
-		} catch (BleLibException | BleEngineException e) {
+		} catch (BleException3 e) {
 			notifyState(LibState.LibStateErrorGeneral);
 		}		
 	}
@@ -361,7 +361,7 @@ public final class BleController implements GattCallbackWithState {
 
 		} catch (BleParseException e) {
 			throw new BleOperationException("Service already exists", e);
-		} catch (BleEngineException e) {
+		} catch (BleException3 e) {
 			throw new BleLibException("Failed to add service", e);
 		} catch (BleException e) {
 			throw new BleLibException("Failed to add service", e);
@@ -411,7 +411,7 @@ public final class BleController implements GattCallbackWithState {
 
 	/**
 	 * A BleLibException from UUID building propagates before enabled is touched. A
-	 * BleEngineException leaves enabled false without throwing.
+	 * BleException3 leaves enabled false without throwing.
 	 */
 	public void start(BleLibMode bleLibMode) throws BleLibException {
 
@@ -426,7 +426,7 @@ public final class BleController implements GattCallbackWithState {
 			bleEngine.setScanUuid(projectServiceUuid);
 			bleEngine.setMode(requestedMode);
 			enabled = true;
-		}catch(BleEngineException e) {
+		}catch(BleException3 e) {
 			enabled = false;
 		}
 
@@ -448,10 +448,10 @@ public final class BleController implements GattCallbackWithState {
 				retval = bleEngine.isConnectedTo(uuid);
 			}
 		} catch (BleConnectionException e) {
-			throw new BleLibConnectionException("Service not found", e);
+			throw new BleConnectionException2("Service not found", e);
 		} catch (BleDeviceException e) {
 			throw new BleTimeoutException("Service has wrong state", e);
-		} catch (BleEngineException e) {
+		} catch (BleException3 e) {
 			throw new BleLibException("Error", e);
 		}
 
@@ -472,10 +472,10 @@ public final class BleController implements GattCallbackWithState {
 			return bleEngine.readCharacteristic(uuid);
 
 		} catch (BleConnectionException e) {
-			throw new BleLibConnectionException("Service not found", e);
+			throw new BleConnectionException2("Service not found", e);
 		} catch (BleDeviceException e) {
 			throw new BleTimeoutException("Service has wrong state", e);
-		} catch (BleEngineException e) {
+		} catch (BleException3 e) {
 			throw new BleLibException("Error", e);
 		}
 	}
@@ -514,10 +514,10 @@ public final class BleController implements GattCallbackWithState {
 				bleEngine.disconnectDevice(serviceUuid);
 			}
 		} catch (BleConnectionException e) {
-			throw new BleLibConnectionException("Service not found", e);
+			throw new BleConnectionException2("Service not found", e);
 		} catch (BleDeviceException e) {
 			throw new BleTimeoutException("Service has wrong state", e);
-		} catch (BleEngineException e) {
+		} catch (BleException3 e) {
 			throw new BleLibException("Error", e);
 		}
 

@@ -15,7 +15,7 @@ import java.util.UUID;
 public final class BleController3 implements BleAdvertiseListener {
     private final BleRadio radio;
 
-    private BleController2 stateManager;
+    private BleEngine stateManager;
     private BleAdapterWrapper adapterWrapper;
     private BleDeviceHolder deviceRegistry;
     private BleGattServer policy;
@@ -27,7 +27,7 @@ public final class BleController3 implements BleAdvertiseListener {
         SharedInstance.getInstance();
     }
 
-    public BleController3 (BleController2 manager, BleDeviceHolder deviceRegistry, BleAdapterWrapper adapterWrapper, BleGattServer policy,
+    public BleController3 (BleEngine manager, BleDeviceHolder deviceRegistry, BleAdapterWrapper adapterWrapper, BleGattServer policy,
                            BleLibMode mode, PowerLevel txPowerConfig) {
         this.adapterWrapper = adapterWrapper;
         // Default RSSI threshold in dBm for accepting scan results.
@@ -70,7 +70,7 @@ public final class BleController3 implements BleAdvertiseListener {
             // On an ATT error, moves to disconnected; if that transition is refused, falls back to
             // general error.
             try {
-                stateManager.transitionTo(BleState.BleStateDisconnected);
+                stateManager.setState(BleState.BleStateDisconnected);
             } catch (BleException3 ex2) {
                 stateManager.setStateAndUpdate(BleState.BleStateErrorGeneral);
             }
@@ -81,9 +81,9 @@ public final class BleController3 implements BleAdvertiseListener {
     private boolean startScanning (ArrayList<UUID> serviceUuids) throws BleException3 {
         boolean rv = radio.startScanning(serviceUuids);
         if (rv) {
-            stateManager.transitionTo(BleState.BleStateScanning);
+            stateManager.setState(BleState.BleStateScanning);
         } else {
-            stateManager.transitionTo(BleState.BleStateErrorGeneral);
+            stateManager.setState(BleState.BleStateErrorGeneral);
         }
         return rv;
     }
@@ -117,7 +117,7 @@ public final class BleController3 implements BleAdvertiseListener {
         radio.stopScanning();
 
         try {
-            stateManager.transitionTo(BleState.BleStateConnecting);
+            stateManager.setState(BleState.BleStateConnecting);
         } catch (BleException3 ex1) {
             return;
         }
@@ -129,7 +129,7 @@ public final class BleController3 implements BleAdvertiseListener {
     @Override
     public void onAdvertiseStarted (AdvertiseSettings settingsInEffect) {
         try {
-            stateManager.transitionTo(BleState.BleStateAdvertising);
+            stateManager.setState(BleState.BleStateAdvertising);
         } catch (BleException3 ex) {
             stateManager.setStateAndUpdate(BleState.BleStateErrorGeneral);
         }
@@ -161,7 +161,7 @@ public final class BleController3 implements BleAdvertiseListener {
             // The platform reports an already running scan as a failure; that is treated as
             // scanning.
             if (errorCode == ScanCallback.SCAN_FAILED_ALREADY_STARTED) {
-                stateManager.transitionTo(BleState.BleStateScanning);
+                stateManager.setState(BleState.BleStateScanning);
             } else {
                 stateManager.setStateAndUpdate(BleState.BleStateErrorGeneral);
             }
@@ -179,7 +179,7 @@ public final class BleController3 implements BleAdvertiseListener {
             if (errorCode == AdvertiseCallback.ADVERTISE_FAILED_TOO_MANY_ADVERTISERS ||
                     errorCode == AdvertiseCallback.ADVERTISE_FAILED_ALREADY_STARTED ||
                     errorCode > AdvertiseCallback.ADVERTISE_FAILED_FEATURE_UNSUPPORTED) {
-                stateManager.transitionTo(BleState.BleStateAdvertising);
+                stateManager.setState(BleState.BleStateAdvertising);
             } else {
                 stateManager.setStateAndUpdate(BleState.BleStateErrorGeneral);
             }

@@ -637,8 +637,6 @@ final public class BleGattServer extends BluetoothGattServerCallback {
 
         } catch (Exception error) {
             serviceAddResult = false;
-        } finally {
-            serviceAddResult = true;
         }
 
         // Wakes enableService waiting in its bounded wait.
@@ -654,19 +652,22 @@ final public class BleGattServer extends BluetoothGattServerCallback {
 
         ArrayList<BleGattService> servicesToDisable = new ArrayList(10);
 
-        // Enabled services are collected under the lock before the list is cleared.
+        // Enabled services are collected under the lock, disabled, and only then is the list
+        // cleared: disableService looks each one up in it.
         synchronized (servicesLock) {
             for (BleGattService gattServiceWrapper : services) {
                 if (gattServiceWrapper.getState() == BleServiceState.ServiceStateEnabled) {
                     servicesToDisable.add(gattServiceWrapper);
                 }
             }
-
-            services.clear();
         }
 
         for (BleGattService gattServiceWrapper : servicesToDisable) {
             disableService(gattServiceWrapper.getUuid());
+        }
+
+        synchronized (servicesLock) {
+            services.clear();
         }
     }
 
@@ -775,7 +776,7 @@ final public class BleGattServer extends BluetoothGattServerCallback {
         try {
             acquireLock();
         } catch (AttException exc) {
-            releaseLock();
+            // not acquired in time: the release below frees the permit that is held
         }
         releaseLock();
 
@@ -890,7 +891,7 @@ final public class BleGattServer extends BluetoothGattServerCallback {
             for (UUID uuid : serviceUuids) {
                 try {
                     unregisterService(uuid);
-                } catch (BleServerException bleException) {
+                } catch (BleException3 bleException) {
                     // ignore
                 }
             }

@@ -22,7 +22,7 @@ import java.util.UUID;
  * scanning/connected), therefore they are all handled by the state machine of this class.
  * Every state change is reported to the {@link GattCallbackWithState callback}.
  */
-final class BleController implements GattCallback {
+final class BleEngine implements GattCallback {
 
     /**
      * Creates a BleController object for a context and {@link GattCallbackWithState callback}.
@@ -31,7 +31,7 @@ final class BleController implements GattCallback {
      * @param callback A GattCallbackWithState object that will receive all callback from the SDK.
      * @throws BleLibException Thrown if no Bluetooth support is available or no context or callback is provided.
      */
-    public BleController(final Context context, final GattCallbackWithState callback)
+    public BleEngine(final Context context, final GattCallbackWithState callback)
             throws BleLibException {
 
         this.context = context;
@@ -75,7 +75,7 @@ final class BleController implements GattCallback {
         hasLowEnergy = adapterHelper.hasBleSystemFeature(context);
 
         connectionManager =
-                new BleConnectionManager(this, deviceHolder, adapterHelper, gattController, mode, powerLevel);
+                new BleController3(this, deviceHolder, adapterHelper, gattController, mode, powerLevel);
     }
 
     /**
@@ -119,7 +119,7 @@ final class BleController implements GattCallback {
         // application's onConnected is not called here; it is called from onServicesDiscovered.
         try {
             restartScan();
-        } catch (final BleLibException e) {
+        } catch (final BleException3 e) {
             setStateAndUpdate(BleState.BleStateErrorGeneral);
         }
     }
@@ -292,7 +292,7 @@ final class BleController implements GattCallback {
     }
 
     public UUID getDeviceUuid() {
-        return this.gattController.getDeviceUuid();
+        return this.gattController.getUuid();
     }
 
     public int getConnectionCount() {
@@ -304,7 +304,7 @@ final class BleController implements GattCallback {
         return gattController.getServices();
     }
 
-    protected BleState getState() {
+    protected BleState getState() throws BleLibException {
         return state;
     }
 
@@ -574,7 +574,7 @@ final class BleController implements GattCallback {
         }
     }
 
-    private void restartScan() throws BleLibException {
+    private void restartScan() throws BleException3 {
         // Enabling must finish first so the check below sees the newly enabled services.
         gattController.completeServiceEnabling();
 
@@ -599,7 +599,7 @@ final class BleController implements GattCallback {
 
     private BleAdapterWrapper adapterHelper;
     private BleGattServer gattController;
-    private BleConnectionManager connectionManager;
+    private BleController3 connectionManager;
     private BleDeviceHolder deviceHolder;
 
     // callbacks

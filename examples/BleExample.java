@@ -1,0 +1,73 @@
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattServer;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+
+import java.lang.reflect.Field;
+import java.util.UUID;
+
+import ble.BleController;
+import ble.BleLibMode;
+import lib.AidMode;
+import lib.BleListener;
+import lib.LibSource;
+import lib.LibState;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Starts the BLE library as a caller would, with Robolectric as the phone, and prints the listener's events. */
+@RunWith(RobolectricTestRunner.class)
+public class BleExample {
+
+    @Test
+    public void run() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+
+        BleController ble = new BleController(context);
+        ble.setListener(new BleListener() {
+            @Override public void onLibStateChanged(LibSource s, LibState state) { System.out.println("<- state " + state); }
+            @Override public void onServiceConnected(LibSource s, long id, AidMode mode) { System.out.println("<- service connected " + id + " " + mode); }
+            @Override public void onServiceDisconnected(LibSource s, long id, AidMode mode) { System.out.println("<- service disconnected " + id + " " + mode); }
+            @Override public boolean onCharacteristicAccess(LibSource s, long id, AidMode mode, UUID client) { return true; }
+            @Override public void onCharacteristicWrite(LibSource s, long id, AidMode mode, byte[] data, UUID client) { }
+            @Override public void onDescriptorWrite(LibSource s, long id, AidMode mode, byte[] data, UUID client) { }
+            @Override public void onDeviceDisconnected(LibSource s, UUID device) { }
+        });
+        System.out.println("-> start master");
+        ble.start(BleLibMode.BleLibModeMaster);
+        System.out.println("-> add service 42 -> " + ble.addService(42, AidMode.ProjectIdMode));
+
+        // The phone's Bluetooth stack reports the added GATT service from its own thread.
+        Object engine = field(ble, "bleEngine");
+        BluetoothGattServer server = (BluetoothGattServer) field(field(engine, "gattController"), "server");
+        Thread stack = new Thread(() -> {
+            while (server.getServices().isEmpty()) {
+                Thread.onSpinWait();
+            }
+            for (BluetoothGattService service : server.getServices()) {
+                shadowOf(server).getGattServerCallback().onServiceAdded(0, service);
+            }
+        });
+        stack.start();
+        System.out.println("-> enable service 42 -> " + ble.readCharacteristic(42, AidMode.ProjectIdMode));
+        stack.join();
+        System.out.println("-> publish data -> " + ble.setServiceData(42, AidMode.ProjectIdMode, "hello".getBytes(), 0));
+        System.out.println("-> release");
+        ble.release();
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+}

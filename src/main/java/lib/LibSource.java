@@ -1,0 +1,6 @@
+package lib;
+
+/** Which library sent an event. */
+public enum LibSource {
+    LibSourceBle
+}

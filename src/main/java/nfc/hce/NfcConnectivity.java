@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-import aid.AidMode;
+import lib.AidMode;
 import hce.HostApduService;
 import hce.OffHostApduService;
 
@@ -1146,21 +1146,14 @@ public final class NfcConnectivity implements HceListener {
             }
 
             // get all services for AID:
-            ArrayMap<Long, AidMode> unregister = new ArrayMap<Long, AidMode>(services.size());
+            // The services are copied first because removeAid takes entries out of services, which
+            // would break iterating over the list directly. Each keeps its id and mode, so the
+            // same id in both modes is removed twice.
+            List<AidService> unregister = new ArrayList<AidService>(services);
 
-            // Identifiers are copied first because removeAid takes entries out of services, which
-            // would break iterating over the list directly.
-            for (AidService next : services) {
-
-                long id = next.getIdentifier();
-                AidMode mode = next.getMode();
-                unregister.put(id, mode);
-            }
-
-            Set<Map.Entry<Long, AidMode>> entrySet = unregister.entrySet();
-            for (Map.Entry<Long, AidMode> next : entrySet) {
+            for (AidService next : unregister) {
                 try {
-                    this.removeAid(next.getKey(), next.getValue(), silent);
+                    this.removeAid(next.getIdentifier(), next.getMode(), silent);
                 } catch (NfcException ignore) {
                     // continue to try and remove all, ignore
                 }

@@ -1,0 +1,6 @@
+package nfc.hce;
+
+public enum NfcAdapterState {
+    NfcAdapterStateOn,
+    NfcAdapterStateOff
+}

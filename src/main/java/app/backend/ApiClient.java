@@ -18,11 +18,13 @@ import org.json.JSONObject;
 
 import listener.ResultCallback;
 import sdk.SdkException;
-import u7.c0_2;
-import u7.f_2;
-import u7.i_2;
-import u7.r_2;
-import u7.u_2;
+import okhttp3.Authenticator;
+import okhttp3.Credentials;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Route;
 
 /**
  * Builds one shared client with TLS, timeouts and optional basic auth. Requests run in the
@@ -31,7 +33,7 @@ import u7.u_2;
 public class ApiClient {
 
     private String baseUrl;
-    private c0_2 client;
+    private OkHttpClient client;
     private Handler handler;
     private boolean useCustomCertificates;
     private Certificate[] certificates;
@@ -57,31 +59,31 @@ public class ApiClient {
         // header and no authenticator are added.
         if (basicAuthUser != null && !"".equals(basicAuthUser) && basicAuthPassword != null && !"".equals(basicAuthPassword)) {
             authEnabled = true;
-            authToken = u_2.a(basicAuthUser, basicAuthPassword);
+            authToken = Credentials.basic(basicAuthUser, basicAuthPassword);
         }
 
-        c0_2.b_2 okHttpBuilder = new c0_2.b_2();
+        OkHttpClient.Builder okHttpBuilder = new OkHttpClient.Builder();
 
         configureTls(okHttpBuilder);
 
-        List<r_2> protocols = new ArrayList<r_2>(1);
-        protocols.add(r_2.e);
-        okHttpBuilder.c(protocols);
+        List<Protocol> protocols = new ArrayList<Protocol>(1);
+        protocols.add(Protocol.HTTP_1_1);
+        okHttpBuilder.protocols(protocols);
 
         // 60 second timeouts
         int timeout = 60;
-        okHttpBuilder.b(timeout, TimeUnit.SECONDS);
-        okHttpBuilder.g(timeout, TimeUnit.SECONDS);
-        okHttpBuilder.h(timeout, TimeUnit.SECONDS);
+        okHttpBuilder.connectTimeout(timeout, TimeUnit.SECONDS);
+        okHttpBuilder.readTimeout(timeout, TimeUnit.SECONDS);
+        okHttpBuilder.writeTimeout(timeout, TimeUnit.SECONDS);
 
         if (authEnabled) {
             addAuthenticator(okHttpBuilder);
         }
 
-        client = okHttpBuilder.f();
+        client = okHttpBuilder.build();
     }
 
-    private void configureTls(c0_2.b_2 okHttpClientBuilder) throws SdkException {
+    private void configureTls(OkHttpClient.Builder okHttpClientBuilder) throws SdkException {
         // With custom certificates the connection is checked against a key store
         // holding only those certificates; otherwise the platform's default trust is used.
 
@@ -130,7 +132,7 @@ public class ApiClient {
             // The first trust manager must be an X509TrustManager. Any other type throws
             // ClassCastException, which is wrapped below.
             trustManager = (X509TrustManager) trustManagers[0];
-            okHttpClientBuilder.d(sslSocketFactory, trustManager);
+            okHttpClientBuilder.sslSocketFactory(sslSocketFactory, trustManager);
         } catch (Exception ex) {
             // Any setup failure becomes an SdkException with GENERAL_ERROR, so the constructor
             // fails instead of building a client.
@@ -146,9 +148,9 @@ public class ApiClient {
      * Without auth the same request is returned unchanged. With auth, the returned request must be
      * used in place of the argument.
      */
-    public f_2 addAuthHeader(f_2 request) {
+    public Request addAuthHeader(Request request) {
         if (authEnabled) {
-            return request.g().b("Authorization", authToken).g();
+            return request.newBuilder().header("Authorization", authToken).build();
         } else {
             return request;
         }
@@ -175,34 +177,34 @@ public class ApiClient {
         task.execute(apiName, json);
     }
 
-    public void addAuthenticator(c0_2.b_2 builder) {
+    public void addAuthenticator(OkHttpClient.Builder builder) {
         if (authEnabled) {
             // adds the basic auth header when the server asks for authentication
-            builder.e(new u7.e_2() {
+            builder.authenticator(new Authenticator() {
                 @Override
-                public f_2 a(i_2 route, u7.a_2 response) {
+                public Request authenticate(Route route, Response response) {
                     // This is null when the failed request carried no Authorization header. Then
                     // equals returns false and the header is added.
-                    String existingHeader = response.P().a("Authorization");
+                    String existingHeader = response.request().header("Authorization");
                     // the credentials were already sent, don't add the auth twice
                     if (authToken.equals(existingHeader)) {
                         // Null indicates no attempt to authenticate.
                         return null;
                     }
-                    return response.P().g()
-                            .b("Authorization", authToken)
-                            .g();
+                    return response.request().newBuilder()
+                            .header("Authorization", authToken)
+                            .build();
                 }
             });
         }
     }
 
-    public f_2 addUserAgent(f_2 request) {
+    public Request addUserAgent(Request request) {
         // For example, appVersion "2.1" gives "SampleClient/V2.1".
-        return request.g().b("User-Agent", "SampleClient/V" + appVersion).g();
+        return request.newBuilder().header("User-Agent", "SampleClient/V" + appVersion).build();
     }
 
-    public c0_2 getClient() {
+    public OkHttpClient getClient() {
         return client;
     }
 

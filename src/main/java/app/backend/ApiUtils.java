@@ -22,7 +22,7 @@ public class ApiUtils {
         if (error instanceof SdkException) {
             SdkException sdkException = (SdkException) error;
             // An SdkException keeps its own status; kind only decides the record kind.
-            status = sdkException.getErrorRecord().getStatus();
+            status = sdkException.getError().getStatus();
         } else {
             String errorClass = error.getClass().getName();
             // Class names are matched case-insensitively, most specific first. For example,

@@ -15,9 +15,10 @@ import java.util.Scanner;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import u7.b0_2;
-import u7.f_2;
-import u7.h_2;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Runs one request off the calling thread. The params must be exactly the api name (String) and
@@ -39,18 +40,18 @@ public class RequestTask extends AsyncTask<Object, Void, Result<JSONObject>> {
         return s.hasNext() ? s.next() : "";
     }
 
-    public static final b0_2 JSON_MEDIA_TYPE = b0_2.c("application/json; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.get("application/json; charset=utf-8");
 
-    private f_2 buildRequest(String baseUrl, String apiName, JSONObject postData) throws JSONException {
+    private Request buildRequest(String baseUrl, String apiName, JSONObject postData) throws JSONException {
         // The body is nested under the api name plus "Request". For example, "login" with {"a":1}
         // gives {"loginRequest":{"a":1}}.
         JSONObject wrapped = ApiUtils.wrapJson(apiName + "Request", postData);
-        h_2 requestBody = h_2.b(JSON_MEDIA_TYPE, wrapped.toString());
+        RequestBody requestBody = RequestBody.create(JSON_MEDIA_TYPE, wrapped.toString());
 
-        return new f_2.a_2()
-                .h(baseUrl)
-                .d(requestBody)
-                .g();
+        return new Request.Builder()
+                .url(baseUrl)
+                .post(requestBody)
+                .build();
     }
 
     String buildUrl(String apiName) {
@@ -68,25 +69,25 @@ public class RequestTask extends AsyncTask<Object, Void, Result<JSONObject>> {
      * must sit under the api name plus "Response". Malformed JSON becomes an empty object, so it
      * fails at the key lookup and is reported as a parse problem.
      */
-    JSONObject parseResponse(u7.a_2 response, String apiName) throws SdkException {
-        if (!response.v()) {
+    JSONObject parseResponse(Response response, String apiName) throws SdkException {
+        if (!response.isSuccessful()) {
             String errorPhrase = String.format("HTTP status code %s (%s) received", response
-                    .s(), response.B());
-            Status status = new Status(response.s(), errorPhrase);
+                    .code(), response.message());
+            core.Status status = new core.Status(response.code(), errorPhrase);
             ErrorRecord errorRecord = new ErrorRecord(ErrorRecord.Kind.BACKEND_HTTP_ERROR, status);
             throw new SdkException(errorRecord);
-        } else if (response.q().s() == 0) {
+        } else if (response.body().contentLength() == 0) {
             String errorPhrase = "Empty response received";
-            Status status = new Status(ErrorCode.INVALID_RESPONSE.getCode(), errorPhrase);
+            core.Status status = new core.Status(ErrorCode.INVALID_RESPONSE.getCode(), errorPhrase);
             ErrorRecord errorRecord = new ErrorRecord(ErrorRecord.Kind.BACKEND_ERROR, status);
             throw new SdkException(errorRecord);
         } else {
             try {
-                JSONObject root = ApiUtils.parseJson(readStream(response.q().q()));
+                JSONObject root = ApiUtils.parseJson(readStream(response.body().charStream()));
                 return ApiUtils.getNestedObject(apiName + "Response", root);
             } catch (JSONException e) {
                 String errorPhrase = "Problem parsing/unwrapping response";
-                Status status = new Status(ErrorCode.INVALID_RESPONSE.getCode(), errorPhrase);
+                core.Status status = new core.Status(ErrorCode.INVALID_RESPONSE.getCode(), errorPhrase);
                 ErrorRecord errorRecord = new ErrorRecord(ErrorRecord.Kind.BACKEND_ERROR, status);
                 throw new SdkException(errorRecord);
             }
@@ -106,13 +107,13 @@ public class RequestTask extends AsyncTask<Object, Void, Result<JSONObject>> {
             JSONObject postData = (JSONObject) params[1];
 
             String url = buildUrl(apiName);
-            f_2 request = buildRequest(url, apiName, postData);
+            Request request = buildRequest(url, apiName, postData);
             // Each call returns the request to use next, so the variable must be reassigned. The
             // auth header goes on before the user agent.
             request = apiClient.addAuthHeader(request);
             request = apiClient.addUserAgent(request);
 
-            u7.a_2 response = apiClient.getClient().c(request).d();
+            Response response = apiClient.getClient().newCall(request).execute();
             JSONObject resp = parseResponse(response, apiName);
 
             return new Result<>(resp);
@@ -120,7 +121,7 @@ public class RequestTask extends AsyncTask<Object, Void, Result<JSONObject>> {
             // Only the immediate cause is checked. A certificate failure while custom certificates
             // are used is reported as HTTP_SSL_PINNING; every other error is passed on unchanged.
             if (apiClient.usesCustomCertificates() && ex.getCause() instanceof CertificateException) {
-                Status status = new Status(ErrorCode.HTTP_SSL_PINNING.getCode(), ex.getLocalizedMessage());
+                core.Status status = new core.Status(ErrorCode.HTTP_SSL_PINNING.getCode(), ex.getLocalizedMessage());
                 ErrorRecord errorRecord = new ErrorRecord(ErrorRecord.Kind.BACKEND_ERROR, status);
                 Exception exchange = new SdkException(errorRecord);
                 return new Result<>(exchange);

@@ -1,8 +1,8 @@
 package app.deploy;
 
-import common.ErrorRecord;
+import core.ErrorRecord;
 
-import app.prilevo.SdkException;
+import sdk.SdkException;
 
 /**
  * Carries the ErrorRecord of the failed file operation.

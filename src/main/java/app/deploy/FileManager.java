@@ -2,7 +2,7 @@ package app.deploy;
 
 import keystore.KeyStore2;
 
-import common.ErrorRecord;
+import core.ErrorRecord;
 import common.FileKey;
 
 import converter.FileInfoConverter;

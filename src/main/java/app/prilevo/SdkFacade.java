@@ -5,11 +5,11 @@ import android.content.Context;
 import a8.FileSummary;
 import a8.OutputPower;
 
-import aa.ErrorCode;
+import errors.ErrorCode;
 
 import c8.LcMessageException;
 
-import ca.ErrorRecord;
+import core.ErrorRecord;
 import ca.FileKey;
 import ca.InterfaceSet;
 import ca.KeyStore2;

@@ -1,0 +1,34 @@
+package core;
+
+/** What went wrong (the kind) and the status that tells it (code and message). */
+public class ErrorRecord {
+    private final Kind kind;
+    private final Status status;
+
+    public ErrorRecord(Kind kind, Status status) {
+        this.kind = kind;
+        this.status = status;
+    }
+
+    public Kind getKind() {
+        return kind;
+    }
+
+    public Status getStatus() {
+        return status;
+    }
+
+    @Override
+    public String toString() {
+        return kind + " " + status;
+    }
+
+    public enum Kind {
+        /** The backend answered with an HTTP error status. */
+        BACKEND_HTTP_ERROR,
+        /** The backend could not be reached or its answer could not be read. */
+        BACKEND_ERROR,
+        /** The backend answered with an error status of its own. */
+        BACKEND_REMOTE_ERROR
+    }
+}

@@ -21,11 +21,11 @@ public final class ScopeListResult extends ParcelableBase implements Result {
 	@Override
 	public final Status getStatus() {
 		// Status depends only on whether token is non-null, so an empty token still gives
-		// Status.l. Scopes play no part.
+		// success. Scopes play no part.
 		if (token != null) {
-			return Status.l;
+			return Status.RESULT_SUCCESS;
 		} else {
-			return Status.p;
+			return Status.RESULT_INTERNAL_ERROR;
 		}
 	}
 
@@ -33,7 +33,7 @@ public final class ScopeListResult extends ParcelableBase implements Result {
 	public final void writeToParcel(Parcel out, int flags) {
 		// The local token shadows the field, hence this.token below.
 		int token = ParcelWriter.beginHeader(out);
-		ParcelWriter.writeTypedList(out, 1, scopes, false);
+		ParcelWriter.writeStringList(out, 1, scopes, false);
 		ParcelWriter.writeString(out, 2, this.token, false);
 		ParcelWriter.finishHeader(out, token);
 	}

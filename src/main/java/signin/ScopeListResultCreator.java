@@ -18,7 +18,7 @@ public final class ScopeListResultCreator implements Parcelable.Creator {
 		String token = null;
 
 		// Fields may arrive in any order, and unknown ids are skipped. A parcel without field 2
-		// leaves token null, so the result reports Status.p.
+		// leaves token null, so the result reports an error status.
 		int blockEndPosition = ParcelReader.readHeaderEnd(in);
 		while (in.dataPosition() < blockEndPosition) {
 			int fieldHeader = ParcelReader.readFieldHeader(in);

@@ -29,12 +29,12 @@ public final class SignInResult extends ParcelableBase implements Result {
 
 	@Override
 	public final Status getStatus() {
-		// Only a result code of exactly zero gives Status.l; every other code, negative ones
-		// included, gives Status.p.
+		// Only a result code of exactly zero gives success; every other code, negative ones
+		// included, gives an error status.
 		if (resultCode == 0) {
-			return Status.l;
+			return Status.RESULT_SUCCESS;
 		} else {
-			return Status.p;
+			return Status.RESULT_INTERNAL_ERROR;
 		}
 	}
 

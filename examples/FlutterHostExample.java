@@ -8,6 +8,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.twilio.TwilioConversationsPlugin;
+import java.util.Map;
 import sollavia.platform.PlatformVersionPlugin;
 
 /** Plays the Flutter engine: attaches the plug-ins to a messenger, calls them as Dart would and prints the replies. */
@@ -33,5 +35,20 @@ public class FlutterHostExample {
         new PlatformVersionPlugin().onAttachedToEngine(binding);
         call("sollavia_platform_interface", "getPlatformVersion", null);
         call("sollavia_platform_interface", "getBatteryLevel", null);
+    }
+
+    @Test
+    public void twilioConversationsPlugin() {
+        new TwilioConversationsPlugin().onAttachedToEngine(binding);
+        call("twilio_conversations", "updateToken", Map.of("token", "token-1"));
+        System.out.println("-> listen twilio_conversations/conversation");
+        messenger.listen("twilio_conversations/conversation", null, event -> System.out.println("<- event " + event));
+        call("twilio_conversations", "createConversation", Map.of("friendlyName", "Lobby"));
+        String sid = TwilioConversationsPlugin.Companion.getConversations().keySet().iterator().next();
+        System.out.println("-> listen twilio_conversations/conversation/" + sid);
+        messenger.listen("twilio_conversations/conversation/" + sid, null, event -> System.out.println("<- event " + event));
+        System.out.println("(the service delivers a message from ann)");
+        TwilioConversationsPlugin.Companion.getConversations().get(sid).sendMessage("ann", "hello");
+        call("twilio_conversations", "createConversation", Map.of());
     }
 }

@@ -42,7 +42,7 @@ class TwilioConversationsPlugin : FlutterPlugin {
         client?.removeAllListeners()
         // eventSink must not be null here, or detaching throws before the stream handler is
         // cleared.
-        eventSink!!.events = null
+        eventSink!!.setEvents(null)
         conversationChannel.setStreamHandler(null)
     }
 
@@ -52,7 +52,7 @@ class TwilioConversationsPlugin : FlutterPlugin {
             if (eventSink == null) {
                 return
             }
-            eventSink!!.events = events
+            eventSink!!.setEvents(events)
             // Removing all listeners first keeps repeated listens from adding the sink twice.
             client?.removeAllListeners()
             client?.addListener(eventSink!!)
@@ -65,7 +65,7 @@ class TwilioConversationsPlugin : FlutterPlugin {
             if (eventSink == null) {
                 return
             }
-            eventSink!!.events = null
+            eventSink!!.setEvents(null)
             log("Events detached from conversation event channel.")
         }
     }

@@ -25,9 +25,9 @@ class ConversationHandlers {
             if (friendlyName.isNullOrEmpty()) {
                 result.error("404", "Friendly name is required.", null);
             } else {
-                // Only the call made inside guard is wrapped. The callbacks below run later and
+                // Only the call made inside runSafely is wrapped. The callbacks below run later and
                 // reply through result themselves.
-                ErrorHandler.guard(result) {
+                ErrorHandler.runSafely(result) {
                     client?.createConversation(friendlyName, object : CallbackListener<Conversation?> {
                         override fun onSuccess(conversation: Conversation?) {
                             // If the SDK reports success with no conversation, the reply is still

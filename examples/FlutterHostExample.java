@@ -1,4 +1,5 @@
 import org.robolectric.RuntimeEnvironment;
+import static org.robolectric.Shadows.shadowOf;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.BinaryMessenger;
@@ -8,7 +9,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Looper;
+
 import app.twilio.TwilioConversationsPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import miwa.lock.MiwaLockPlugin;
+import org.robolectric.Robolectric;
 import java.util.Map;
 import sollavia.platform.PlatformVersionPlugin;
 
@@ -50,5 +59,26 @@ public class FlutterHostExample {
         System.out.println("(the service delivers a message from ann)");
         TwilioConversationsPlugin.Companion.getConversations().get(sid).sendMessage("ann", "hello");
         call("twilio_conversations", "createConversation", Map.of());
+    }
+
+    @Test
+    public void miwaLockPlugin() {
+        MiwaLockPlugin plugin = new MiwaLockPlugin();
+        plugin.onAttachedToEngine(binding);
+        plugin.onAttachedToActivity(new ActivityPluginBinding(Robolectric.buildActivity(Activity.class).setup().get()));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        messenger.listen("miwa_lock_plugin/receive_result", null, event -> System.out.println("<- receive_result " + event));
+        call("miwa_lock_plugin/methods", "addKey", Map.of("basic", "000001F5", "ext1", "AB".repeat(48), "ext2", "",
+                "name", "Room 501", "room", 501, "checkInMillis", 0L, "checkOutMillis", 4_102_444_800_000L));
+        call("miwa_lock_plugin/methods", "loadKeyData", null);
+        call("miwa_lock_plugin/methods", "startAuth", Map.of("keyId", 1));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        System.out.println("   (lock service started: " + started.getAction() + " " + started.getExtras() + ")");
+        System.out.println("(the lock service broadcasts result 0)");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.zallania.miwasppservice.action_notify")
+                .putExtra("ext_notify_type", 100).putExtra("ext_result", 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        call("miwa_lock_plugin/methods", "getNgInfo", null);
+        call("miwa_lock_plugin/methods", "stopService", null);
     }
 }

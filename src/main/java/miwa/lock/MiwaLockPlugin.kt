@@ -12,11 +12,12 @@ import android.net.Uri
 import android.provider.Settings
 import android.util.Log
 import androidx.core.content.ContextCompat
-import bytes.ByteUtil
+import util.ByteUtil
+import com.zallania.alv2core.ble.RoomKey
 import com.zallania.alv2core.ble.a_2
-import database.CardKey
-import database.DbHelper
-import database.ErrorRecord
+import data.DbHelper
+import ma.CardKey
+import ma.ErrorRecord
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
@@ -260,13 +261,13 @@ class MiwaLockPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, RequestPe
       val key = CardKey(basicBuffer, ext1Buffer, ext2Buffer)
       key.setName(name)
 
-      key.setRoom(room)
+      key.setRoomId(room)
       calendar.setTimeInMillis(checkIn)
-      key.setCheckIn(calendar.time)
+      key.setStartDate(calendar.time)
       calendar.setTimeInMillis(checkOut)
-      key.setCheckOut(calendar.time)
+      key.setEndDate(calendar.time)
 
-      key.insert(helper.writableDatabase)
+      key.save(helper.writableDatabase)
     } finally {
       helper.close()
     }
@@ -358,7 +359,7 @@ class MiwaLockPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, RequestPe
 
     try {
       val db = helper.writableDatabase
-      val key = CardKey.findById(db, id)
+      val key = RoomKey.loadById(db, id)
 
       if (key != null) {
         key.delete(db)
@@ -381,18 +382,18 @@ class MiwaLockPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, RequestPe
    * uppercase hex: 31 gives "1F" and 10 gives " A".
    */
   private fun getNgInfo(): HashMap<String, Any>? {
-    val errRecord = ErrorRecord.get(activity)
-    if (errRecord.errorCode() == 0) {
+    val errRecord = ErrorRecord.load(activity)
+    if (errRecord.errorCode == 0) {
       return null
     }
 
-    val data = hashMapOf(
-      "error" to String.format(Locale.US, "%2X", errRecord.errorCode()),
-      "lockType" to errRecord.lockType(),
-      "room" to errRecord.room(),
-      "sp" to errRecord.sp(),
-      "dateMillis" to errRecord.date().time,
-      "battery" to errRecord.battery()
+    val data = hashMapOf<String, Any>(
+      "error" to String.format(Locale.US, "%2X", errRecord.errorCode),
+      "lockType" to errRecord.roomType,
+      "room" to errRecord.roomId,
+      "sp" to errRecord.spNo,
+      "dateMillis" to errRecord.date.time,
+      "battery" to errRecord.battery
     )
 
     return data
@@ -523,18 +524,18 @@ class MiwaLockPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, RequestPe
       val helper = DbHelper(activity)
 
       try {
-        val keyList = CardKey.findAll(helper.readableDatabase)
+        val keyList = CardKey.loadAll(helper.readableDatabase)
         val mapList = arrayListOf<HashMap<String, *>>()
 
         for (key in keyList) {
           val map = hashMapOf(
             "id" to key.id(),
-            "keyName" to key.keyName(),
-            "checkInMillis" to key.checkIn().time,
-            "checkOutMillis" to key.checkOut().time,
+            "keyName" to key.name,
+            "checkInMillis" to key.startDate.time,
+            "checkOutMillis" to key.endDate.time,
             "staffCode" to key.staffCode(),
             "staffLevel" to key.staffLevel(),
-            "room" to key.room(),
+            "room" to key.roomId,
             "room2" to key.room2(),
             "pos" to key.pos()
           )
@@ -588,7 +589,7 @@ class MiwaLockPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, RequestPe
       alv2.d()
     }
     catch (error: Throwable) {
-      analyticsSink?.success(mapOf("event" to "start auth error", "error" to error.toString(), "errorMessage" to error.message))
+      analyticsSink?.success(mapOf("event" to "stop service error", "error" to error.toString(), "errorMessage" to error.message))
     }
   }
 }

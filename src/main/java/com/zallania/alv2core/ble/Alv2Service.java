@@ -20,11 +20,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import la.ByteUtil;
+import util.ByteUtil;
 import la.StateCallback;
 import ma.AccessRecord;
 import ma.CardKey;
-import ma.DbHelper;
+import data.DbHelper;
 import ma.ErrorRecord;
 import ma.KeyStore2;
 import ma.ReaderSession;
@@ -572,7 +572,7 @@ public class Alv2Service extends BaseBleService {
 				Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 				cal.clear();
 				cal.set(2099, Calendar.DECEMBER, 31, 23, 59);
-				key.setExpiry(cal.getTime());
+				key.setEndDate(cal.getTime());
 				CardKey.createTable(db);
 				return key.save(db);
 			}
@@ -633,21 +633,21 @@ public class Alv2Service extends BaseBleService {
 
 		ScanDevice device = super.parseAdvertisement(value, rssi);
 		if (device != null) {
-			String msg = String.format(Locale.ROOT, "ADV:roomType=%d, room=%d, rssi_offset=%d, recvRssi=%d", device.adType, device.deviceId, device.rssiOffset, rssi);
+			String msg = String.format(Locale.ROOT, "ADV:roomType=%d, room=%d, rssi_offset=%d, recvRssi=%d", device.adType, device.deviceId, device.mode, rssi);
 			Log.d(BaseBleService.TAG, msg);
 			log(msg);
 
 			log(String.format(Locale.US, "rssiTh:%d, commonRssiTh:%d", rssiThreshold, commonRssiThreshold));
 			// Receive mode accepts only type 255 advertisements for the requested room. Example:
-			// threshold -70 and rssiOffset 5 need rssi >= -65.
+			// threshold -70 and an offset (mode byte) of 5 need rssi >= -65.
 			if (handler2 == recvCallback) {
-				if (rssiThreshold + device.rssiOffset <= rssi && CardKey.CardType.fromCode(device.adType) == 255 &&
+				if (rssiThreshold + device.mode <= rssi && CardKey.CardType.fromCode(device.adType) == 255 &&
 						(device.deviceId == recvRoomId)) {
 					return device;
 				}
 			}
 			else if (handler2 == rssiCallback) {
-				if (rssiThreshold + device.rssiOffset <= rssi &&
+				if (rssiThreshold + device.mode <= rssi &&
 						CardKey.CardType.fromCode(device.adType) != 255) {
 					return device;
 				}
@@ -664,7 +664,7 @@ public class Alv2Service extends BaseBleService {
 							th = commonRssiThreshold;
 						}
 
-						if (th + device.rssiOffset <= rssi) {
+						if (th + device.mode <= rssi) {
 							scanCount = 2;
 							return device;
 						}
@@ -672,7 +672,7 @@ public class Alv2Service extends BaseBleService {
 					return null;
 				}
 
-				if (rssiThreshold + device.rssiOffset <= rssi) {
+				if (rssiThreshold + device.mode <= rssi) {
 					boolean hit = false;
 
 					// Type 250 matches only by room id, and never when the stored room id is 0.

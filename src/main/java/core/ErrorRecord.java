@@ -10,6 +10,11 @@ public class ErrorRecord {
         this.status = status;
     }
 
+    /** Whether the status tells success: a code below 30000. */
+    public boolean isSuccess() {
+        return app.backend.ApiUtils.isStatusOk(status);
+    }
+
     public Kind getKind() {
         return kind;
     }
@@ -28,7 +33,9 @@ public class ErrorRecord {
         BACKEND_HTTP_ERROR,
         /** The backend could not be reached or its answer could not be read. */
         BACKEND_ERROR,
-        /** The backend answered with an error status of its own. */
-        BACKEND_REMOTE_ERROR
+        /** The backend answered with a status of its own (an error unless the code is below 30000). */
+        BACKEND_REMOTE_ERROR,
+        /** A failure inside the SDK core. */
+        CORE_ERROR
     }
 }

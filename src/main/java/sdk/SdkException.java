@@ -11,7 +11,11 @@ public class SdkException extends Exception {
     }
 
     public SdkException(ErrorRecord errorRecord, Throwable cause) {
-        super(errorRecord.getStatus().getMessage(), cause);
+        this(errorRecord, errorRecord.getStatus().getMessage(), cause);
+    }
+
+    protected SdkException(ErrorRecord errorRecord, String message, Throwable cause) {
+        super(message, cause);
         this.errorRecord = errorRecord;
     }
 

@@ -445,12 +445,12 @@ public class FileManager {
         clearFiles();
     }
 
-    public List<DeployableFile> getFiles() {
+    public List<DeployableFile> getFiles() throws DeployException {
         // Shallow copy: changes to the returned entries affect this manager's entries.
         return new ArrayList<>(this.files);
     }
 
-    public void resetFile(DeployableFile target) {
+    public void resetFile(DeployableFile target) throws DeployException {
         // Acts on the argument directly, with no lookup in the list.
         target.reset();
     }

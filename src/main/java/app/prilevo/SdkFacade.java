@@ -2,7 +2,6 @@ package app.prilevo;
 
 import android.content.Context;
 
-import a8.FileSummary;
 import a8.OutputPower;
 
 import errors.ErrorCode;
@@ -10,7 +9,7 @@ import errors.ErrorCode;
 import c8.LcMessageException;
 
 import core.ErrorRecord;
-import ca.FileKey;
+import common.FileKey;
 import ca.InterfaceSet;
 import ca.KeyStore2;
 
@@ -18,23 +17,23 @@ import f8.PluginException;
 
 import fa.DeviceInfoException;
 
-import g9.ActionMode;
+import lib.AidMode;
 import g9.DeviceInfo;
-import g9.FileMode;
+import scope.DefaultScope;
 import g9.InterfaceType;
 import g9.PayloadType;
 import g9.StateKind;
 
 import j9.DeviceSettings;
 import j9.Endpoint;
-import j9.FileDefinitionId;
-import j9.FileFilter;
-import j9.FileRef;
+import files.FileDefinitionId;
+import files.FileState;
+import files.FileName;
 import j9.LcMessage;
 import j9.MessageType;
 import j9.OsType;
 import j9.PowerLevel;
-import j9.SdkFile;
+import files.DeployableFile;
 import j9.TaskType;
 
 import app.deploy.DeployException;
@@ -55,8 +54,8 @@ import org.json.JSONArray;
 import r8.StorageException;
 
 import t9.Callback;
-import t9.FileInfo;
-import t9.FileUpdate;
+import fileinfo.FileInfo;
+import fileinfo.FileRequest;
 
 import v7.InterfaceException;
 
@@ -116,7 +115,7 @@ public class SdkFacade implements SdkCore {
             try {
                 this.lcMessageManager.e();
             } catch (LcMessageException e) {
-                throw new StateException(e.a(), "Error while setting lc Message counter");
+                throw new StateException(e.getError(), "Error while setting lc Message counter");
             }
             configureDeviceId();
             checkMetaData();
@@ -217,17 +216,17 @@ public class SdkFacade implements SdkCore {
         try {
             settings = storage.a0();
         } catch (StorageException e) {
-            throw new StateException(e.a(), "Error while fetch pending LC Message");
+            throw new StateException(e.getError(), "Error while fetch pending LC Message");
         }
         return settings;
     }
 
     @Override
-    public boolean checkTimedAction(long a, ActionMode c, InterfaceType d) throws StateException {
+    public boolean checkTimedAction(long a, AidMode c, InterfaceType d) throws StateException {
         try {
             return pluginBridge.y(a, c, d);
         } catch (PluginException ex) {
-            throw new StateException(ex.a(), "Error while activate the interface", ex);
+            throw new StateException(ex.getError(), "Error while activate the interface", ex);
         }
     }
 
@@ -236,36 +235,36 @@ public class SdkFacade implements SdkCore {
         try {
             return storage.o0();
         } catch (StorageException ex) {
-            throw new StateException(ex.a(), "Error while retrieving device infos", ex);
+            throw new StateException(ex.getError(), "Error while retrieving device infos", ex);
         }
     }
 
     @Override
-    public void saveEntry(SdkFile a) throws StateException {
+    public void saveEntry(DeployableFile a) throws StateException {
         try {
             storage.s(a);
         } catch (StorageException ex) {
-            throw new StateException(ex.a(), "Error while removing file " + a, ex);
+            throw new StateException(ex.getError(), "Error while removing file " + a, ex);
         }
     }
 
     @Override
-    public SdkFile loadEntry(FileRef a) throws StateException {
+    public DeployableFile loadEntry(FileName a) throws StateException {
         try {
-            return fileManager.c(a);
+            return fileManager.findByFileName(a);
         } catch (DeployException ex) {
-            throw new StateException(ex.a(), "Error while getting file " + a, ex);
+            throw new StateException(ex.getError(), "Error while getting file " + a, ex);
         }
     }
 
     /**
-     * When a.c() is false while a refresh was requested, resyncRequired is set so the next
+     * When a.isSuccess() is false while a refresh was requested, resyncRequired is set so the next
      * resume() asks for a refresh again. Both flags are cleared, which lets resume() start the
      * backend again.
      */
     @Override
     public void addErrorHandler(ErrorRecord a) {
-        if (!a.c()) {
+        if (!a.isSuccess()) {
             if (refreshRequested) {
                 resyncRequired = true;
             }
@@ -280,7 +279,7 @@ public class SdkFacade implements SdkCore {
         try {
             return storage.m0();
         } catch (StorageException ex) {
-            throw new StateException(ex.a(), "Error while retrieving device infos", ex);
+            throw new StateException(ex.getError(), "Error while retrieving device infos", ex);
         }
     }
 
@@ -293,9 +292,9 @@ public class SdkFacade implements SdkCore {
     @Override
     public void cancelRequest(InterfaceType a) throws StateException {
         try {
-            interfaceManager.b(mobileAppId, ActionMode.MobileAppIdMode, a);
+            interfaceManager.b(mobileAppId, AidMode.MobileAppIdMode, a);
         } catch (v7.InterfaceException ex) {
-            throw new StateException(ex.a(), "Error while activating the interface", ex);
+            throw new StateException(ex.getError(), "Error while activating the interface", ex);
         }
     }
 
@@ -315,7 +314,7 @@ public class SdkFacade implements SdkCore {
             this.backend.m(this);
             this.backend.f(readLabel());
         } catch (BackendException e) {
-            throw new StateException(e.a(), "Error while initialize the SDK", e);
+            throw new StateException(e.getError(), "Error while initialize the SDK", e);
         }
     }
 
@@ -324,7 +323,7 @@ public class SdkFacade implements SdkCore {
         try {
             return interfaceManager.h(a);
         } catch (v7.InterfaceException e) {
-            throw new StateException(e.a(), "Error while check if the interface is activated", e);
+            throw new StateException(e.getError(), "Error while check if the interface is activated", e);
         }
     }
 
@@ -333,7 +332,7 @@ public class SdkFacade implements SdkCore {
         try {
             return storage.c();
         } catch (StorageException e) {
-            throw new StateException(e.a(), "Error while getting the SDK version from storage", e);
+            throw new StateException(e.getError(), "Error while getting the SDK version from storage", e);
         }
     }
 
@@ -342,25 +341,25 @@ public class SdkFacade implements SdkCore {
         try {
             return lcMessageManager.c();
         } catch (LcMessageException e) {
-            throw new StateException(e.a(), "Error while fetch pending Lc Messages");
+            throw new StateException(e.getError(), "Error while fetch pending Lc Messages");
         }
     }
 
     @Override
-    public void removeEntry(SdkFile a) throws StateException {
+    public void removeEntry(DeployableFile a) throws StateException {
         try {
             pluginBridge.u(a);
         } catch (PluginException ex) {
-            throw new StateException(ex.a(), "Error while setting file state " + a, ex);
+            throw new StateException(ex.getError(), "Error while setting file state " + a, ex);
         }
     }
 
     @Override
-    public SdkFile findEntry(FileDefinitionId a) throws StateException {
+    public DeployableFile findEntry(FileDefinitionId a) throws StateException {
         try {
-            return fileManager.b(a);
+            return fileManager.findByDefinitionId(a);
         } catch (DeployException ex) {
-            throw new StateException(ex.a(), "Error getting file with file definition id " + a, ex);
+            throw new StateException(ex.getError(), "Error getting file with file definition id " + a, ex);
         }
     }
 
@@ -389,7 +388,7 @@ public class SdkFacade implements SdkCore {
             ArrayList<FileKey> files = pluginBridge.a();
             for (FileKey file : files) {
                 try {
-                    fileManager.a(file);
+                    fileManager.findByFileKey(file);
                 } catch (DeployException ex) {
                     fileError = true;
                     break;
@@ -399,7 +398,7 @@ public class SdkFacade implements SdkCore {
             if (fileError)
                 resyncRequired = true;
         } catch (PluginException ex) {
-            throw new StateException(ex.a(), "Error while checking meta data ", ex);
+            throw new StateException(ex.getError(), "Error while checking meta data ", ex);
         } catch (Exception ex) {
             ErrorRecord coreError = CodecUtils.buildCoreErrorWithCause(ResultCode.GENERAL_ERROR, "Error", ex);
             throw new StateException(coreError, "Error while checking meta data", ex);
@@ -407,11 +406,11 @@ public class SdkFacade implements SdkCore {
     }
 
     @Override
-    public void updateEntry(SdkFile a) throws StateException {
+    public void updateEntry(DeployableFile a) throws StateException {
         try {
-            fileManager.r(a);
+            fileManager.resetFile(a);
         } catch (DeployException ex) {
-            throw new StateException(ex.a(), "Error while resetting file states" + a, ex);
+            throw new StateException(ex.getError(), "Error while resetting file states" + a, ex);
         }
     }
 
@@ -422,29 +421,29 @@ public class SdkFacade implements SdkCore {
      */
     public void checkFiles() throws StateException {
         try {
-            List<SdkFile> meta = fileManager.l();
-            for (SdkFile m : meta) {
-                if (!m.A()) {
+            List<DeployableFile> meta = fileManager.getVisibleFiles();
+            for (DeployableFile m : meta) {
+                if (!m.isDeployed()) {
                     continue;
                 }
 
-                FileKey filekey = new FileKey(m.t().f(), m.t().e());
+                FileKey filekey = new FileKey(m.getFileName().getTypeCode(), m.getFileName().getNameBytes());
                 boolean activeFile = true;
 
                 try {
                     activeFile = !pluginBridge.c(filekey).e();
                 } catch (PluginException ex) {
-                    if (ex.a().b().a() != ErrorCode.FILE_NOT_FOUND.b()) {
-                        throw new PluginException(ex.a());
+                    if (ex.getError().getStatus().getCode() != ErrorCode.FILE_NOT_FOUND.getCode()) {
+                        throw new PluginException(ex.getError());
                     }
                 }
 
                 if (activeFile) {
-                    fileManager.q(m);
+                    fileManager.hideFile(m);
                 }
             }
         } catch (DeployException | PluginException ex) {
-            throw new StateException(ex.a(), "Error while checking files ", ex);
+            throw new StateException(ex.getError(), "Error while checking files ", ex);
         } catch (Exception ex) {
             ErrorRecord coreError = CodecUtils.buildCoreErrorWithCause(ResultCode.GENERAL_ERROR, "Error", ex);
             throw new StateException(coreError, "Error while checking files", ex);
@@ -452,16 +451,16 @@ public class SdkFacade implements SdkCore {
     }
 
     @Override
-    public boolean submitTimedCommand(long a, ActionMode c, InterfaceType d) throws StateException {
+    public boolean submitTimedCommand(long a, AidMode c, InterfaceType d) throws StateException {
         try {
             return pluginBridge.s(a, c, d);
         } catch (PluginException ex) {
-            throw new StateException(ex.a(), "Error while deactivate the interface", ex);
+            throw new StateException(ex.getError(), "Error while deactivate the interface", ex);
         }
     }
 
     /**
-     * Returns early when nothing is queued. When a.c() is false, the request is handed back to
+     * Returns early when nothing is queued. When a.isSuccess() is false, the request is handed back to
      * deviceInfoManager and nothing is stored. The finally block always leaves sendingDeviceInfo
      * false, and other errors are swallowed.
      */
@@ -472,7 +471,7 @@ public class SdkFacade implements SdkCore {
             if (request == null)
                 return;
 
-            if (a.c()) {
+            if (a.isSuccess()) {
                 if (storage.g()) {
                     storage.U();
                 }
@@ -537,7 +536,7 @@ public class SdkFacade implements SdkCore {
      */
     public void cleanUpSession() throws StateException {
         try {
-            fileManager.e();
+            fileManager.clear();
             interfaceManager.a();
             registered = false;
             storedData = "";
@@ -545,7 +544,7 @@ public class SdkFacade implements SdkCore {
             storage.P();
             storage.H(storage.d0());
         } catch (StorageException | PluginException ex) {
-            throw new StateException(ex.a(), "Error while clean up", ex);
+            throw new StateException(ex.getError(), "Error while clean up", ex);
         }
     }
 
@@ -567,7 +566,7 @@ public class SdkFacade implements SdkCore {
 
             pluginBridge.z(MetricKey.SDK_VERSION, getSdkVersionBase64());
         } catch (PluginException | StorageException | InterfaceException ex) {
-            throw new StateException(ex.a(), "Error while configure plugin", ex);
+            throw new StateException(ex.getError(), "Error while configure plugin", ex);
         }
     }
 
@@ -576,7 +575,7 @@ public class SdkFacade implements SdkCore {
         try {
             return storage.n0();
         } catch (StorageException ex) {
-            throw new StateException(ex.a(), "Error while retrieving device infos", ex);
+            throw new StateException(ex.getError(), "Error while retrieving device infos", ex);
         }
     }
 
@@ -585,7 +584,7 @@ public class SdkFacade implements SdkCore {
             String deviceId = getStoredDeviceId();
             pluginBridge.z(MetricKey.DEVICE_ID, deviceId);
         } catch (PluginException ex) {
-            throw new StateException(ex.a(), "Error while configure plugin", ex);
+            throw new StateException(ex.getError(), "Error while configure plugin", ex);
         }
     }
 
@@ -594,7 +593,7 @@ public class SdkFacade implements SdkCore {
         try {
             storage.t(a);
         } catch (StorageException e) {
-            throw new StateException(e.a(), "Error while store LC Message");
+            throw new StateException(e.getError(), "Error while store LC Message");
         }
     }
 
@@ -603,11 +602,11 @@ public class SdkFacade implements SdkCore {
      * session data.
      */
     @Override
-    public void sendData(byte[] a, InterfaceType p, FileRef f) throws StateException {
+    public void sendData(byte[] a, InterfaceType p, FileName f) throws StateException {
         try {
             lcMessageManager.b(Endpoint.HOST, MessageType.LCPROJ, f, mobileAppId, describe(), p, a);
         } catch (LcMessageException e) {
-            throw new StateException(e.a(), "Error while store LC message from reader");
+            throw new StateException(e.getError(), "Error while store LC message from reader");
         }
     }
 
@@ -615,16 +614,16 @@ public class SdkFacade implements SdkCore {
         try {
             return storage.g0();
         } catch (StorageException ex) {
-            throw new StateException(ex.a(), "Error while retrieve stored data", ex);
+            throw new StateException(ex.getError(), "Error while retrieve stored data", ex);
         }
     }
 
     @Override
-    public List<SdkFile> listEntries() throws StateException {
+    public List<DeployableFile> listEntries() throws StateException {
         try {
-            return fileManager.o();
+            return fileManager.getFiles();
         } catch (DeployException ex) {
-            throw new StateException(ex.a(), "Error while getting files", ex);
+            throw new StateException(ex.getError(), "Error while getting files", ex);
         }
     }
 
@@ -632,7 +631,7 @@ public class SdkFacade implements SdkCore {
         try {
             return storage.j0();
         } catch (StorageException ex) {
-            throw new StateException(ex.a(), "Error while retrieve stored data", ex);
+            throw new StateException(ex.getError(), "Error while retrieve stored data", ex);
         }
     }
 
@@ -640,7 +639,7 @@ public class SdkFacade implements SdkCore {
         try {
             return storage.h0();
         } catch (StorageException e) {
-            throw new StateException(e.a(), "Error while retrieve stored data", e);
+            throw new StateException(e.getError(), "Error while retrieve stored data", e);
         }
     }
 
@@ -648,7 +647,7 @@ public class SdkFacade implements SdkCore {
         try {
             return CodecUtils.encodeIpAddress(readLabel());
         } catch (EncodingException ex) {
-            throw new StateException(ex.a(), "Error while converting sdk version to base64", ex);
+            throw new StateException(ex.getError(), "Error while converting sdk version to base64", ex);
         }
     }
 
@@ -657,15 +656,15 @@ public class SdkFacade implements SdkCore {
         try {
             return storage.e();
         } catch (StorageException ex) {
-            throw new StateException(ex.a(), "Error getting security category", ex);
+            throw new StateException(ex.getError(), "Error getting security category", ex);
         }
     }
 
     public void loadFiles() throws StateException {
         try {
-            fileManager.s();
+            fileManager.reloadFiles();
         } catch (DeployException ex) {
-            throw new StateException(ex.a(), "Error while loading files from storage", ex);
+            throw new StateException(ex.getError(), "Error while loading files from storage", ex);
         }
     }
 
@@ -673,7 +672,7 @@ public class SdkFacade implements SdkCore {
         try {
             mobileAppId = storage.i0();
         } catch (StorageException e) {
-            throw new StateException(e.a(), "Error while loading settings from storage", e);
+            throw new StateException(e.getError(), "Error while loading settings from storage", e);
         }
     }
 
@@ -682,7 +681,7 @@ public class SdkFacade implements SdkCore {
         try {
             lcMessageManager.f();
         } catch (LcMessageException e) {
-            throw new StateException(e.a(), "Error while mark LC messages pending");
+            throw new StateException(e.getError(), "Error while mark LC messages pending");
         }
     }
 
@@ -717,7 +716,7 @@ public class SdkFacade implements SdkCore {
                 pluginBridge.z(MetricKey.POWER_LEVEL, value.toString());
             }
         } catch (PluginException | StorageException | InterfaceException ex) {
-            throw new StateException(ex.a(), "Error while setting BLE output power", ex);
+            throw new StateException(ex.getError(), "Error while setting BLE output power", ex);
         }
     }
 
@@ -726,16 +725,16 @@ public class SdkFacade implements SdkCore {
         try {
             return storage.a();
         } catch (StorageException ex) {
-            throw new StateException(ex.a(), "Error while retrieving device infos", ex);
+            throw new StateException(ex.getError(), "Error while retrieving device infos", ex);
         }
     }
 
     @Override
-    public void setEntryFlag(SdkFile a, boolean b) throws StateException {
+    public void setEntryFlag(DeployableFile a, boolean b) throws StateException {
         try {
-            fileManager.h(a, b);
+            fileManager.undeployFile(a, b);
         } catch (DeployException ex) {
-            throw new StateException(ex.a(), "Error while deactivate file " + a, ex);
+            throw new StateException(ex.getError(), "Error while deactivate file " + a, ex);
         }
     }
 
@@ -750,7 +749,7 @@ public class SdkFacade implements SdkCore {
                 this.mobileAppId = mobileAppId;
             }
         } catch (StorageException ex) {
-            throw new StateException(ex.a(), "Error storing mobile app id", ex);
+            throw new StateException(ex.getError(), "Error storing mobile app id", ex);
         }
     }
 
@@ -759,16 +758,16 @@ public class SdkFacade implements SdkCore {
         try {
             return pluginBridge.g();
         } catch (PluginException ex) {
-            throw new StateException(ex.a(), "Error while the supported interfaces from plugin", ex);
+            throw new StateException(ex.getError(), "Error while the supported interfaces from plugin", ex);
         }
     }
 
     @Override
-    public List<FileSummary> queryChannels(FileFilter a) throws StateException {
+    public List<keystore.KeyStore2> queryChannels(FileState a) throws StateException {
         try {
-            return fileManager.d(a);
+            return fileManager.getFilesInState(a);
         } catch (DeployException ex) {
-            throw new StateException(ex.a(), "Error while getting files", ex);
+            throw new StateException(ex.getError(), "Error while getting files", ex);
         }
     }
 
@@ -786,7 +785,7 @@ public class SdkFacade implements SdkCore {
         try {
             storage.Q(array);
         } catch (StorageException ex) {
-            throw new StateException(ex.a(), "Error getting security category", ex);
+            throw new StateException(ex.getError(), "Error getting security category", ex);
         }
     }
 
@@ -805,16 +804,16 @@ public class SdkFacade implements SdkCore {
             storage.z(b);
             pluginBridge.z(MetricKey.RSSI, Integer.toString(b));
         } catch (PluginException | StorageException ex) {
-            throw new StateException(ex.a(), "Error while setting RSSI threshold", ex);
+            throw new StateException(ex.getError(), "Error while setting RSSI threshold", ex);
         }
     }
 
     @Override
-    public void commitEntry(SdkFile a) throws StateException {
+    public void commitEntry(DeployableFile a) throws StateException {
         try {
-            fileManager.f(a);
+            fileManager.deployFile(a);
         } catch (DeployException ex) {
-            throw new StateException(ex.a(), "Error while activate file " + a, ex);
+            throw new StateException(ex.getError(), "Error while activate file " + a, ex);
         }
     }
 
@@ -822,7 +821,7 @@ public class SdkFacade implements SdkCore {
         try {
             storage.u(type);
         } catch (StorageException ex) {
-            throw new StateException(ex.a(), "Error while setting OsType to storage", ex);
+            throw new StateException(ex.getError(), "Error while setting OsType to storage", ex);
         }
     }
 
@@ -831,7 +830,7 @@ public class SdkFacade implements SdkCore {
         try {
             return storage.q0();
         } catch (StorageException ex) {
-            throw new StateException(ex.a(), "Error while getting push token", ex);
+            throw new StateException(ex.getError(), "Error while getting push token", ex);
         }
     }
 
@@ -891,7 +890,7 @@ public class SdkFacade implements SdkCore {
             pendingAppId = application;
             initialized = true;
         } catch (PluginException | StorageException ex) {
-            throw new StateException(ex.a(), "Error while initialize the SDK", ex);
+            throw new StateException(ex.getError(), "Error while initialize the SDK", ex);
         }
     }
 
@@ -899,7 +898,7 @@ public class SdkFacade implements SdkCore {
         try {
             storage.v(type);
         } catch (StorageException ex) {
-            throw new StateException(ex.a(), "Error while setting push token", ex);
+            throw new StateException(ex.getError(), "Error while setting push token", ex);
         }
     }
 
@@ -908,18 +907,19 @@ public class SdkFacade implements SdkCore {
         try {
             return storage.l(a);
         } catch (StorageException ex) {
-            throw new StateException(ex.a(), "Error while mark LC Message as pending");
+            throw new StateException(ex.getError(), "Error while mark LC Message as pending");
         }
     }
 
     public void configureBackend(String backend1, String path2, String data2) throws StateException {
         try {
             backend.e(data2);
-            backend.c(sslPinningEnabled, getCertificates());
+            // The URL goes first: getCertificates() picks the certificates by its host.
             backend.h(backend1);
+            backend.c(sslPinningEnabled, getCertificates());
             backend.j(path2);
         } catch (BackendException ex) {
-            throw new StateException(ex.a(), "Error while configure backend", ex);
+            throw new StateException(ex.getError(), "Error while configure backend", ex);
         }
     }
 
@@ -938,16 +938,16 @@ public class SdkFacade implements SdkCore {
             ErrorRecord error = CodecUtils.buildCoreError(ResultCode.SDK_NOT_REGISTERED, "not registered");
             addStateListener(error);
         } catch (StateException | BackendException ex) {
-            addStateListener(ex.a());
+            addStateListener(ex.getError());
         }
     }
 
     @Override
-    public ArrayList<SdkFile> snapshotEntries() throws StateException {
+    public ArrayList<DeployableFile> snapshotEntries() throws StateException {
         try {
             return storage.b0();
         } catch (StorageException ex) {
-            throw new StateException(ex.a(), "Error while loading files from storage", ex);
+            throw new StateException(ex.getError(), "Error while loading files from storage", ex);
         }
     }
 
@@ -961,17 +961,17 @@ public class SdkFacade implements SdkCore {
             boolean b = sets.d();
             storage.q(new InterfaceSet(n, b));
         } catch (StorageException e) {
-            throw new StateException(e.a(), "Error while store registered interfaces", e);
+            throw new StateException(e.getError(), "Error while store registered interfaces", e);
         }
     }
 
     /**
-     * When a.c() is true or the error is a remote backend error, the local session is wiped before
+     * When a.isSuccess() is true or the error is a remote backend error, the local session is wiped before
      * listeners are told. Cleanup failures are ignored so the notification still goes out.
      */
     @Override
     public void addStateListener(ErrorRecord a) {
-        if (a.c() || a.a() == ErrorRecord.ErrorCategory.BACKEND_REMOTE_ERROR) {
+        if (a.isSuccess() || a.getKind() == ErrorRecord.Kind.BACKEND_REMOTE_ERROR) {
             try {
                 cleanUpSession();
             } catch (StateException ex) {
@@ -995,7 +995,7 @@ public class SdkFacade implements SdkCore {
         try {
             deviceInfoManager.h();
         } catch (DeviceInfoException ex) {
-            throw new StateException(ex.a(), "Error while send device infos to backend");
+            throw new StateException(ex.getError(), "Error while send device infos to backend");
         }
     }
 
@@ -1003,7 +1003,7 @@ public class SdkFacade implements SdkCore {
         try {
             storage.I(data);
         } catch (StorageException ex) {
-            throw new StateException(ex.a(), "Error while store data", ex);
+            throw new StateException(ex.getError(), "Error while store data", ex);
         }
     }
 
@@ -1012,7 +1012,7 @@ public class SdkFacade implements SdkCore {
         try {
             return deviceInfoManager.c();
         } catch (DeviceInfoException ex) {
-            throw new StateException(ex.a(), "Error while retrieving device infos", ex);
+            throw new StateException(ex.getError(), "Error while retrieving device infos", ex);
         }
     }
 
@@ -1035,7 +1035,7 @@ public class SdkFacade implements SdkCore {
             storage.y(a);
             registered = a;
         } catch (StorageException e) {
-            throw new StateException(e.a(), "Error while setting stored data", e);
+            throw new StateException(e.getError(), "Error while setting stored data", e);
         }
     }
 
@@ -1044,7 +1044,7 @@ public class SdkFacade implements SdkCore {
         try {
             return storage.i();
         } catch (StorageException e) {
-            throw new StateException(e.a(), "Error while remove pending lc messages");
+            throw new StateException(e.getError(), "Error while remove pending lc messages");
         }
     }
 
@@ -1061,7 +1061,7 @@ public class SdkFacade implements SdkCore {
             this.pendingDeviceInfo = c;
             backend.b(pendingAppId, b, c, a, currentInterfaces, e);
         } catch (StateException | BackendException ex) {
-            removeStateListener(ex.a());
+            removeStateListener(ex.getError());
         }
     }
 
@@ -1069,7 +1069,7 @@ public class SdkFacade implements SdkCore {
         try {
             storage.B(sets);
         } catch (StorageException e) {
-            throw new StateException(e.a(), "Error while store supported rf Interfaces", e);
+            throw new StateException(e.getError(), "Error while store supported rf Interfaces", e);
         }
     }
 
@@ -1078,7 +1078,7 @@ public class SdkFacade implements SdkCore {
         try {
             return storage.d();
         } catch (StorageException ex) {
-            throw new StateException(ex.a(), "Error while the supported interfaces from storage", ex);
+            throw new StateException(ex.getError(), "Error while the supported interfaces from storage", ex);
         }
     }
 
@@ -1096,7 +1096,7 @@ public class SdkFacade implements SdkCore {
             storedData = data;
             storage.N(data);
         } catch (StorageException ex) {
-            throw new StateException(ex.a(), "Error while store data", ex);
+            throw new StateException(ex.getError(), "Error while store data", ex);
         }
     }
 
@@ -1104,7 +1104,7 @@ public class SdkFacade implements SdkCore {
         try {
             storage.X(data);
         } catch (StorageException ex) {
-            throw new StateException(ex.a(), "Error while setting push token", ex);
+            throw new StateException(ex.getError(), "Error while setting push token", ex);
         }
     }
 
@@ -1121,8 +1121,8 @@ public class SdkFacade implements SdkCore {
             currentInterfaces = null;
             registrationPending = false;
         } catch (StateException ex) {
-            a = ex.a();
-            throw new StateException(ex.a(), "Error while finishing registration", ex);
+            a = ex.getError();
+            throw new StateException(ex.getError(), "Error while finishing registration", ex);
         } finally {
             // Always reports to the listener. On failure, a has been replaced by the record of the
             // exception that caused it.
@@ -1135,17 +1135,17 @@ public class SdkFacade implements SdkCore {
         try {
             return storage.l0();
         } catch (StorageException ex) {
-            throw new StateException(ex.a(), "Error while getting OsType from storage", ex);
+            throw new StateException(ex.getError(), "Error while getting OsType from storage", ex);
         }
     }
 
     @Override
-    public void setRecorder(FileUpdate a) throws StateException {
+    public void setRecorder(FileRequest a) throws StateException {
         try {
-            fileManager.i(a);
+            fileManager.addFile(a);
         } catch (DeployException ex) {
             lastFileError = ex;
-            throw new StateException(ex.a(), "Error while handling file update from server");
+            throw new StateException(ex.getError(), "Error while handling file update from server");
         }
     }
 
@@ -1162,9 +1162,9 @@ public class SdkFacade implements SdkCore {
     @Override
     public List<FileInfo> listRecords() throws StateException {
         try {
-            return fileManager.p();
+            return fileManager.getFileInfos();
         } catch (DeployException e) {
-            throw new StateException(e.a(), "Error while getting file info");
+            throw new StateException(e.getError(), "Error while getting file info");
         }
     }
 
@@ -1178,7 +1178,7 @@ public class SdkFacade implements SdkCore {
         try {
             backend.t(a);
         } catch (BackendException ex) {
-            throw new StateException(ex.a(), "Error while send device infos to backend");
+            throw new StateException(ex.getError(), "Error while send device infos to backend");
         }
     }
 
@@ -1187,16 +1187,16 @@ public class SdkFacade implements SdkCore {
         try {
             return storage.f0();
         } catch (StorageException e) {
-            throw new StateException(e.a(), "Error while retrieve lc message counter");
+            throw new StateException(e.getError(), "Error while retrieve lc message counter");
         }
     }
 
     @Override
-    public void deleteEntry(SdkFile a) throws StateException {
+    public void deleteEntry(DeployableFile a) throws StateException {
         try {
             storage.C(a);
         } catch (StorageException ex) {
-            throw new StateException(ex.a(), "Error while storing file " + a, ex);
+            throw new StateException(ex.getError(), "Error while storing file " + a, ex);
         }
     }
 
@@ -1205,7 +1205,7 @@ public class SdkFacade implements SdkCore {
         try {
             lcMessageManager.a();
         } catch (LcMessageException e) {
-            throw new StateException(e.a(), "Error while remove pending Lc Messages");
+            throw new StateException(e.getError(), "Error while remove pending Lc Messages");
         }
     }
 
@@ -1235,16 +1235,16 @@ public class SdkFacade implements SdkCore {
             backend.k(refreshRequested);
             notifyStateChanged();
         } catch (BackendException e) {
-            addErrorHandler(e.a());
+            addErrorHandler(e.getError());
         }
     }
 
     @Override
-    public void updateFlag(SdkFile a, FileMode b, boolean c) throws StateException {
+    public void updateFlag(DeployableFile a, DefaultScope b, boolean c) throws StateException {
         try {
-            fileManager.g(a, b, c);
+            fileManager.setDefault(a, b, c);
         } catch (DeployException ex) {
-            throw new StateException(ex.a(), "Error while setting file default mode to file " + a, ex);
+            throw new StateException(ex.getError(), "Error while setting file default mode to file " + a, ex);
         }
     }
 
@@ -1253,7 +1253,7 @@ public class SdkFacade implements SdkCore {
         try {
             return deviceInfoManager.e();
         } catch (DeviceInfoException ex) {
-            throw new StateException(ex.a(), "Error while retrieving device infos", ex);
+            throw new StateException(ex.getError(), "Error while retrieving device infos", ex);
         }
     }
 
@@ -1278,11 +1278,11 @@ public class SdkFacade implements SdkCore {
     }
 
     @Override
-    public SdkFile createEntry(FileKey a) throws StateException {
+    public DeployableFile createEntry(FileKey a) throws StateException {
         try {
-            return fileManager.a(a);
+            return fileManager.findByFileKey(a);
         } catch (DeployException ex) {
-            throw new StateException(ex.a(), "Error getting file with filename " + a, ex);
+            throw new StateException(ex.getError(), "Error getting file with filename " + a, ex);
         }
     }
 
@@ -1301,7 +1301,7 @@ public class SdkFacade implements SdkCore {
             ErrorRecord error = CodecUtils.buildCoreError(ResultCode.GENERAL_ERROR, "no pending registration");
             unregisterCallback(error);
         } catch (BackendException e) {
-            unregisterCallback(e.a());
+            unregisterCallback(e.getError());
         }
     }
 
@@ -1324,8 +1324,8 @@ public class SdkFacade implements SdkCore {
         try {
             pluginBridge.v(a, p, d);
         } catch (PluginException ex) {
-            ErrorRecord error = ErrorCode.LC_MESSAGE_QUEUE_FULL.b() == ex.a().b().a() ?
-                    ex.a() :
+            ErrorRecord error = ErrorCode.LC_MESSAGE_QUEUE_FULL.getCode() == ex.getError().getStatus().getCode() ?
+                    ex.getError() :
                     CodecUtils.buildCoreErrorWithCause(ResultCode.GENERAL_ERROR, "Error while sending message", ex);
 
             throw new StateException(error, "Error while sending message", ex);
@@ -1372,7 +1372,7 @@ public class SdkFacade implements SdkCore {
     }
 
     @Override
-    public void scheduleTask(TaskType a, SdkFile b, InterfaceType c, long d, long e) {
+    public void scheduleTask(TaskType a, DeployableFile b, InterfaceType c, long d, long e) {
         eventDispatcher.v(a, b, c, d, e);
     }
 
@@ -1391,7 +1391,7 @@ public class SdkFacade implements SdkCore {
     }
 
     @Override
-    public void postTask(TaskType a, SdkFile b, InterfaceType c, long d, long e) {
+    public void postTask(TaskType a, DeployableFile b, InterfaceType c, long d, long e) {
         eventDispatcher.n(a, b, c, d, e);
     }
 
@@ -1401,7 +1401,7 @@ public class SdkFacade implements SdkCore {
     }
 
     @Override
-    public void flushEntry(SdkFile a) {
+    public void flushEntry(DeployableFile a) {
         eventDispatcher.l(a);
     }
 
@@ -1420,7 +1420,7 @@ public class SdkFacade implements SdkCore {
     }
 
     @Override
-    public void recordMetric(SdkFile a, InterfaceType b, long c, long d) {
+    public void recordMetric(DeployableFile a, InterfaceType b, long c, long d) {
         eventDispatcher.u(a, b, c, d);
     }
 
@@ -1449,7 +1449,7 @@ public class SdkFacade implements SdkCore {
     }
 
     @Override
-    public void reportFailure(SdkFile a, InterfaceType b, long c, long d) {
+    public void reportFailure(DeployableFile a, InterfaceType b, long c, long d) {
         eventDispatcher.m(a, b, c, d);
     }
 
@@ -1458,7 +1458,7 @@ public class SdkFacade implements SdkCore {
     }
 
     @Override
-    public void discardEntry(SdkFile a) {
+    public void discardEntry(DeployableFile a) {
         interfaceManager.e(a);
     }
 
@@ -1468,7 +1468,7 @@ public class SdkFacade implements SdkCore {
     }
 
     @Override
-    public void scheduleAction(long a, ActionMode b, InterfaceType c) {
+    public void scheduleAction(long a, AidMode b, InterfaceType c) {
         eventDispatcher.s(a, b, c);
     }
 
@@ -1498,7 +1498,7 @@ public class SdkFacade implements SdkCore {
     }
 
     @Override
-    public void cancelTimedAction(long a, ActionMode b, InterfaceType c) {
+    public void cancelTimedAction(long a, AidMode b, InterfaceType c) {
         eventDispatcher.h(a, b, c);
     }
 }

@@ -1,0 +1,11 @@
+package app.prilevo;
+
+import core.ErrorRecord;
+import sdk.SdkException;
+
+public class EncodingException extends SdkException {
+
+    public EncodingException(ErrorRecord errorRecord) {
+        super(errorRecord);
+    }
+}

@@ -1,0 +1,218 @@
+package ba;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.security.cert.Certificate;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.backend.ApiClient;
+import app.backend.ApiUtils;
+import app.prilevo.CodecUtils;
+import app.prilevo.ResultCode;
+import app.prilevo.SdkCore;
+import app.prilevo.StateException;
+import ca.InterfaceSet;
+import core.ErrorRecord;
+import fileinfo.FileRequest;
+import g9.DeviceInfo;
+import j9.DeviceSettings;
+import sdk.SdkException;
+import t9.Callback;
+import z9.BackendBridge;
+import z9.BackendException;
+
+/** The backend through app.backend.ApiClient, as the SDK configured it; answers arrive on the main thread. */
+public class BackendBridgeImpl implements BackendBridge {
+    private SdkCore sdk;
+    private String version;
+    private String url;
+    private String user;
+    private String password;
+    private boolean pinning;
+    private Certificate[] certificates;
+
+    /** What to do with an answer: the unwrapped response, or the failure. */
+    private interface Answer {
+        void ok(JSONObject response, ErrorRecord status) throws JSONException, StateException;
+
+        void failed(ErrorRecord error);
+    }
+
+    @Override
+    public void m(SdkCore sdk) {
+        this.sdk = sdk;
+    }
+
+    @Override
+    public void f(String version) {
+        this.version = version;
+    }
+
+    @Override
+    public void h(String url) {
+        this.url = url;
+    }
+
+    @Override
+    public String a() {
+        return url;
+    }
+
+    @Override
+    public void c(boolean pinning, Certificate[] certificates) {
+        this.pinning = pinning;
+        this.certificates = certificates;
+    }
+
+    @Override
+    public void e(String user) {
+        this.user = user;
+    }
+
+    @Override
+    public void j(String password) {
+        this.password = password;
+    }
+
+    private void send(String api, JSONObject request, Answer answer) throws BackendException {
+        ApiClient client;
+        try {
+            client = new ApiClient(new Handler(Looper.getMainLooper()), url, user, password, pinning, certificates, version);
+        } catch (SdkException e) {
+            throw new BackendException(e.getError());
+        }
+        client.sendRequest(api, request, result -> {
+            try {
+                JSONObject response = ApiUtils.unwrap(result);
+                answer.ok(response, new ErrorRecord(ErrorRecord.Kind.BACKEND_REMOTE_ERROR, ApiUtils.parseStatus(response)));
+            } catch (SdkException e) {
+                answer.failed(e.getError());
+            } catch (JSONException e) {
+                answer.failed(CodecUtils.buildCoreErrorWithCause(ResultCode.GENERAL_ERROR, "Unexpected " + api + " response", e));
+            }
+        });
+    }
+
+    private JSONObject session() throws JSONException {
+        return new JSONObject().put("session", sdk.describe());
+    }
+
+    private static BackendException failure(JSONException e) {
+        return new BackendException(CodecUtils.buildCoreErrorWithCause(ResultCode.GENERAL_ERROR, "Request", e));
+    }
+
+    @Override
+    public void b(long applicationId, String pushToken, DeviceSettings deviceType, String registrationCode,
+                  InterfaceSet interfaces, Callback callback) throws BackendException {
+        try {
+            JSONObject request = new JSONObject().put("applicationId", applicationId).put("pushToken", pushToken)
+                    .put("deviceType", String.valueOf(deviceType)).put("registrationCode", registrationCode)
+                    .put("ble", interfaces.c()).put("nfc", interfaces.d());
+            send("register", request, new Answer() {
+                @Override
+                public void ok(JSONObject response, ErrorRecord status) throws JSONException {
+                    sdk.bindCallback(status, response.getString("session"));
+                    callback.onResult(status);
+                }
+
+                @Override
+                public void failed(ErrorRecord error) {
+                    sdk.removeStateListener(error);
+                    callback.onResult(error);
+                }
+            });
+        } catch (JSONException e) {
+            throw failure(e);
+        }
+    }
+
+    @Override
+    public void l(String confirmationCode) throws BackendException {
+        try {
+            send("confirm", new JSONObject().put("session", sdk.readDeviceName()).put("code", confirmationCode), new Answer() {
+                @Override
+                public void ok(JSONObject response, ErrorRecord status) throws JSONException, StateException {
+                    sdk.setCredentials(status, response.getString("credential"));
+                }
+
+                @Override
+                public void failed(ErrorRecord error) {
+                    sdk.unregisterCallback(error);
+                }
+            });
+        } catch (JSONException | StateException e) {
+            throw new BackendException(e instanceof StateException ? ((StateException) e).getError()
+                    : CodecUtils.buildCoreErrorWithCause(ResultCode.GENERAL_ERROR, "Request", e));
+        }
+    }
+
+    @Override
+    public void k(boolean refresh) throws BackendException {
+        try {
+            sdk.start();
+            JSONObject request = session().put("refresh", refresh).put("messages", sdk.loadSettingsJson());
+            send("sync", request, new Answer() {
+                @Override
+                public void ok(JSONObject response, ErrorRecord status) throws JSONException, StateException {
+                    JSONArray files = response.optJSONArray("files");
+                    for (int i = 0; files != null && i < files.length(); i++) {
+                        sdk.setRecorder(new FileRequest(files.getJSONObject(i)));
+                    }
+                    sdk.reset();
+                    sdk.addErrorHandler(status);
+                }
+
+                @Override
+                public void failed(ErrorRecord error) {
+                    sdk.addErrorHandler(error);
+                }
+            });
+        } catch (JSONException e) {
+            throw failure(e);
+        } catch (StateException e) {
+            throw new BackendException(e.getError());
+        }
+    }
+
+    @Override
+    public void t(DeviceInfo info) throws BackendException {
+        try {
+            send("deviceInfo", session().put("info", info.toJson()), new Answer() {
+                @Override
+                public void ok(JSONObject response, ErrorRecord status) {
+                    sdk.removeErrorHandler(status);
+                }
+
+                @Override
+                public void failed(ErrorRecord error) {
+                    sdk.removeErrorHandler(error);
+                }
+            });
+        } catch (JSONException e) {
+            throw failure(e);
+        }
+    }
+
+    @Override
+    public void i() throws BackendException {
+        try {
+            send("unregister", session(), new Answer() {
+                @Override
+                public void ok(JSONObject response, ErrorRecord status) {
+                    sdk.addStateListener(status);
+                }
+
+                @Override
+                public void failed(ErrorRecord error) {
+                    sdk.addStateListener(error);
+                }
+            });
+        } catch (JSONException e) {
+            throw failure(e);
+        }
+    }
+}

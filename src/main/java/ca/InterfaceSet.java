@@ -1,0 +1,27 @@
+package ca;
+
+/** A set of radio interfaces: BLE (c()) and NFC (d()). */
+public final class InterfaceSet {
+    private final boolean ble;
+    private final boolean nfc;
+
+    public InterfaceSet(boolean ble, boolean nfc) {
+        this.ble = ble;
+        this.nfc = nfc;
+    }
+
+    /** BLE is in the set. */
+    public boolean c() {
+        return ble;
+    }
+
+    /** NFC is in the set. */
+    public boolean d() {
+        return nfc;
+    }
+
+    @Override
+    public String toString() {
+        return (ble ? "BLE" : "") + (ble && nfc ? "+" : "") + (nfc ? "NFC" : "");
+    }
+}

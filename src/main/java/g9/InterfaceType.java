@@ -1,0 +1,6 @@
+package g9;
+
+public enum InterfaceType {
+    BLE,
+    NFC
+}

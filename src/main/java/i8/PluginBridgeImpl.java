@@ -1,0 +1,348 @@
+package i8;
+
+import android.content.Context;
+import android.util.Base64;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.EnumMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import app.prilevo.CodecUtils;
+import app.prilevo.ResultCode;
+import app.prilevo.SdkCore;
+import app.prilevo.StateException;
+import ble.BleController;
+import ble.BleException3;
+import ble.BleLibMode;
+import ble.PowerLevel;
+import ca.InterfaceSet;
+import ca.KeyStore2;
+import common.FileKey;
+import core.ErrorRecord;
+import core.Status;
+import errors.ErrorCode;
+import f8.PluginBridge;
+import f8.PluginException;
+import files.DeployableFile;
+import g9.InterfaceType;
+import g9.PayloadType;
+import g9.StateKind;
+import lib.AidMode;
+import lib.BleListener;
+import lib.LibSource;
+import lib.LibState;
+import nfc.hce.HceState;
+import nfc.hce.NfcAdapterState;
+import nfc.hce.NfcCallback;
+import nfc.hce.NfcConnectivity;
+import nfc.hce.NfcException;
+import o8.MetricKey;
+
+/**
+ * The plug-in on this project's BLE library (ble.BleController) and NFC connector
+ * (nfc.hce.NfcConnectivity). Their events go to the SDK: states, readers coming and going, and
+ * the data readers send, which also becomes an LC message.
+ */
+public class PluginBridgeImpl implements PluginBridge, BleListener, NfcCallback {
+    private final Context context;
+    private SdkCore sdk;
+    private BleController ble;
+    private NfcConnectivity nfc;
+    private KeyStore2 securityCategory = KeyStore2.UNKNOWN;
+    private final Map<MetricKey, String> settings = new EnumMap<>(MetricKey.class);
+    private final Map<FileKey, Boolean> files = new LinkedHashMap<>();
+    /** The activated service of each interface: id and mode. */
+    private final Map<InterfaceType, Object[]> active = new EnumMap<>(InterfaceType.class);
+
+    public PluginBridgeImpl(Context context) {
+        this.context = context;
+    }
+
+    private static PluginException failure(String message, Exception cause) {
+        return new PluginException(CodecUtils.buildCoreErrorWithCause(ResultCode.GENERAL_ERROR, message, cause));
+    }
+
+    @Override
+    public void m(SdkCore sdk) throws PluginException {
+        this.sdk = sdk;
+    }
+
+    @Override
+    public void c() throws PluginException {
+        ble = new BleController(context);
+        ble.setListener(this);
+        try {
+            nfc = new NfcConnectivity(context, this);
+        } catch (NfcException e) {
+            nfc = null;
+        }
+    }
+
+    @Override
+    public void d() throws PluginException {
+        try {
+            ble.start(BleLibMode.BleLibModeMaster);
+        } catch (BleException3 e) {
+            throw failure("BLE start", e);
+        }
+        if (nfc != null) {
+            nfc.connect();
+        }
+    }
+
+    @Override
+    public InterfaceSet g() throws PluginException {
+        boolean bleSupported = context.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le");
+        return new InterfaceSet(bleSupported, nfc != null && nfc.isHceSupported());
+    }
+
+    @Override
+    public void A(KeyStore2 securityCategory) throws PluginException {
+        this.securityCategory = securityCategory;
+    }
+
+    @Override
+    public void z(MetricKey key, String value) throws PluginException {
+        try {
+            if (key == MetricKey.POWER_LEVEL) {
+                ble.setPowerLevel(PowerLevel.valueOf("BleLibPowerLevel"
+                        + (value.equals("ultralow") ? "UltraLow" : Character.toUpperCase(value.charAt(0)) + value.substring(1))));
+            } else if (key == MetricKey.RSSI) {
+                ble.setRssi(Integer.parseInt(value));
+            }
+        } catch (BleException3 | IllegalArgumentException e) {
+            throw failure("Setting " + key, e);
+        }
+        settings.put(key, value);
+    }
+
+    @Override
+    public boolean y(long id, AidMode mode, InterfaceType type) throws PluginException {
+        try {
+            boolean done;
+            if (type == InterfaceType.BLE) {
+                done = ble.addService(id, mode) && ble.readCharacteristic(id, mode);
+            } else {
+                requireNfc();
+                nfc.addAid(id, mode);
+                done = nfc.enableAid(id, mode);
+            }
+            active.put(type, new Object[] {id, mode});
+            return done;
+        } catch (BleException3 | NfcException e) {
+            throw failure("Activating " + type, e);
+        }
+    }
+
+    @Override
+    public boolean s(long id, AidMode mode, InterfaceType type) throws PluginException {
+        try {
+            active.remove(type);
+            if (type == InterfaceType.BLE) {
+                return ble.removeService(id, mode);
+            }
+            requireNfc();
+            nfc.removeAid(id, mode, false);
+            return true;
+        } catch (BleException3 | NfcException e) {
+            throw failure("Deactivating " + type, e);
+        }
+    }
+
+    private void requireNfc() throws PluginException {
+        if (nfc == null) {
+            throw new PluginException(CodecUtils.buildCoreError(ResultCode.WRONG_PARAMETER, "No NFC on this device"));
+        }
+    }
+
+    @Override
+    public void v(byte[] data, PayloadType type, InterfaceType to) throws PluginException {
+        Object[] service = active.get(to);
+        if (service == null) {
+            throw new PluginException(CodecUtils.buildCoreError(ResultCode.GENERAL_ERROR, "No active service on " + to));
+        }
+        try {
+            if (to == InterfaceType.BLE) {
+                ble.setServiceData((Long) service[0], (AidMode) service[1], data, data.length);
+            } else {
+                nfc.sendResponse((Long) service[0], (AidMode) service[1], data);
+            }
+        } catch (BleException3 e) {
+            throw failure("Sending to the reader", e);
+        }
+    }
+
+    @Override
+    public ArrayList<FileKey> a() throws PluginException {
+        return new ArrayList<>(files.keySet());
+    }
+
+    @Override
+    public keystore.KeyStore2 c(FileKey key) throws PluginException {
+        Boolean deployed = files.get(key);
+        if (deployed == null) {
+            throw new PluginException(new ErrorRecord(ErrorRecord.Kind.CORE_ERROR,
+                    new Status(ErrorCode.FILE_NOT_FOUND.getCode(), "No file " + key)));
+        }
+        return new keystore.KeyStore2(new files.FileName(key.getTypeCode(), key.getKeyBytes()), null, deployed);
+    }
+
+    @Override
+    public void u(DeployableFile file) throws PluginException {
+        FileKey key = new FileKey(file.getFileName().getTypeCode(), file.getFileName().getNameBytes());
+        if (file.isPendingRemoval()) {
+            files.remove(key);
+        } else {
+            files.put(key, file.isDeployed());
+        }
+    }
+
+    @Override
+    public void b() throws PluginException {
+        files.clear();
+        for (Map.Entry<InterfaceType, Object[]> service : new ArrayList<>(active.entrySet())) {
+            s((Long) service.getValue()[0], (AidMode) service.getValue()[1], service.getKey());
+        }
+    }
+
+    @Override
+    public String e(String encoded) throws PluginException {
+        return new String(Base64.decode(encoded, Base64.NO_WRAP), StandardCharsets.UTF_8);
+    }
+
+    /** Data from a reader: an event for the app and an LC message for the backend. */
+    private void fromReader(byte[] data, PayloadType type, InterfaceType from) {
+        sdk.processBuffer(data, type, from);
+        try {
+            sdk.sendData(data, from, null);
+        } catch (StateException ignore) {
+            // the message queue is full; the app still got the data
+        }
+    }
+
+    @Override
+    public void onLibStateChanged(LibSource source, LibState state) {
+        StateKind kind;
+        switch (state) {
+            case LibStateInitDone:
+                kind = StateKind.READY;
+                break;
+            case LibStateEnabled:
+                kind = StateKind.ACTIVE;
+                break;
+            case LibStateDisabled:
+                kind = StateKind.INACTIVE;
+                break;
+            case LibStateErrorNotSupported:
+                kind = StateKind.NOT_SUPPORTED;
+                break;
+            case LibStateErrorNotActivated:
+                kind = StateKind.SWITCHED_OFF;
+                break;
+            default:
+                kind = StateKind.ERROR;
+        }
+        sdk.notifyStateChange(InterfaceType.BLE, kind);
+    }
+
+    @Override
+    public void onServiceConnected(LibSource source, long id, AidMode mode) {
+        sdk.scheduleAction(id, mode, InterfaceType.BLE);
+    }
+
+    @Override
+    public void onServiceDisconnected(LibSource source, long id, AidMode mode) {
+        sdk.cancelTimedAction(id, mode, InterfaceType.BLE);
+    }
+
+    @Override
+    public boolean onCharacteristicAccess(LibSource source, long id, AidMode mode, UUID clientId) {
+        return true;
+    }
+
+    @Override
+    public void onCharacteristicWrite(LibSource source, long id, AidMode mode, byte[] data, UUID clientId) {
+        sdk.writeBytes(data, InterfaceType.BLE);
+    }
+
+    @Override
+    public void onDescriptorWrite(LibSource source, long id, AidMode mode, byte[] data, UUID clientId) {
+        fromReader(data, PayloadType.DATA, InterfaceType.BLE);
+    }
+
+    @Override
+    public void onDeviceDisconnected(LibSource source, UUID deviceId) {
+        sdk.dispatchEvent(PayloadType.DATA, InterfaceType.BLE);
+    }
+
+    @Override
+    public void onNfcAdapterStateChanged(NfcAdapterState state) {
+        sdk.notifyStateChange(InterfaceType.NFC, state == NfcAdapterState.NfcAdapterStateOn ? StateKind.READY : StateKind.SWITCHED_OFF);
+    }
+
+    @Override
+    public void onHceStateChanged(HceState state) {
+        switch (state) {
+            case HceStateInitDone:
+                sdk.notifyStateChange(InterfaceType.NFC, StateKind.READY);
+                break;
+            case HceStateActive:
+                sdk.notifyStateChange(InterfaceType.NFC, StateKind.ACTIVE);
+                break;
+            case HceStateErrorNotSupported:
+                sdk.notifyStateChange(InterfaceType.NFC, StateKind.NOT_SUPPORTED);
+                break;
+            case HceStateConnected:
+                sdk.scheduleAction(activeId(InterfaceType.NFC), activeMode(InterfaceType.NFC), InterfaceType.NFC);
+                break;
+            case HceStateDisconnected:
+                sdk.cancelTimedAction(activeId(InterfaceType.NFC), activeMode(InterfaceType.NFC), InterfaceType.NFC);
+                break;
+            default:
+                sdk.notifyStateChange(InterfaceType.NFC, StateKind.INACTIVE);
+        }
+    }
+
+    private long activeId(InterfaceType type) {
+        Object[] service = active.get(type);
+        return service == null ? 0 : (Long) service[0];
+    }
+
+    private AidMode activeMode(InterfaceType type) {
+        Object[] service = active.get(type);
+        return service == null ? AidMode.MobileAppIdMode : (AidMode) service[1];
+    }
+
+    @Override
+    public void onServiceAdded(long id, AidMode mode) {
+    }
+
+    @Override
+    public void onServiceEnabled(long id, AidMode mode) {
+    }
+
+    @Override
+    public void onServiceDisabled(long id, AidMode mode) {
+    }
+
+    @Override
+    public void onServiceRemoved(long id, AidMode mode) {
+    }
+
+    @Override
+    public void onApduReceived(long id, AidMode mode, byte[] data, UUID requestId) {
+        fromReader(data, PayloadType.APDU, InterfaceType.NFC);
+    }
+
+    @Override
+    public void onApduDispatched(long id, AidMode mode, UUID requestId) {
+    }
+
+    @Override
+    public void onResponseSent(long id, AidMode mode, byte[] data, UUID requestId) {
+        sdk.writeBytes(data, InterfaceType.NFC);
+    }
+}

@@ -1,0 +1,6 @@
+package j9;
+
+/** Who an LC message goes to. */
+public enum Endpoint {
+    HOST
+}

@@ -1,0 +1,5 @@
+package j9;
+
+public enum OsType {
+    ANDROID
+}

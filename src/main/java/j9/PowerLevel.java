@@ -1,0 +1,9 @@
+package j9;
+
+/** The BLE output power as stored and handed to the plug-in. */
+public enum PowerLevel {
+    high,
+    medium,
+    low,
+    ultralow
+}

@@ -69,13 +69,13 @@ public class BackendBridgeImpl implements BackendBridge {
     }
 
     @Override
-    public void e(String user) {
-        this.user = user;
+    public void e(String password) {
+        this.password = password;
     }
 
     @Override
-    public void j(String password) {
-        this.password = password;
+    public void j(String user) {
+        this.user = user;
     }
 
     private void send(String api, JSONObject request, Answer answer) throws BackendException {

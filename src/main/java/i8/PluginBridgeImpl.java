@@ -166,7 +166,7 @@ public class PluginBridgeImpl implements PluginBridge, BleListener, NfcCallback 
         }
         try {
             if (to == InterfaceType.BLE) {
-                ble.setServiceData((Long) service[0], (AidMode) service[1], data, data.length);
+                ble.setServiceData((Long) service[0], (AidMode) service[1], data, 0);
             } else {
                 nfc.sendResponse((Long) service[0], (AidMode) service[1], data);
             }

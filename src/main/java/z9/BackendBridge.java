@@ -25,11 +25,11 @@ public interface BackendBridge {
     /** TLS: pinning on or off, and the certificates pinned. */
     void c(boolean pinning, Certificate[] certificates) throws BackendException;
 
-    /** Basic auth user. */
-    void e(String user) throws BackendException;
-
     /** Basic auth password. */
-    void j(String password) throws BackendException;
+    void e(String password) throws BackendException;
+
+    /** Basic auth user. */
+    void j(String user) throws BackendException;
 
     /** Registration, first step: answered by bindCallback or removeStateListener, and the callback. */
     void b(long applicationId, String pushToken, DeviceSettings deviceType, String registrationCode, InterfaceSet interfaces,

@@ -1,0 +1,231 @@
+package app.prilevo;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
+import android.bluetooth.BluetoothGattServer;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.UUID;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import a8.OutputPower;
+import backend.BackendServer;
+import ble.BleGattServer;
+import ca.InterfaceSet;
+import common.FileKey;
+import core.ErrorRecord;
+import errors.ErrorCode;
+import files.DeployableFile;
+import files.FileDefinitionId;
+import files.FileName;
+import files.FileState;
+import g9.InterfaceType;
+import g9.PayloadType;
+import j9.DeviceSettings;
+import scope.DefaultScope;
+import z7.AuthListener;
+import z7.ConnectionListener;
+import z7.RecorderListener;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SdkFacadeTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final BackendServer server = new BackendServer();
+    private final List<String> events = new ArrayList<>();
+    private SdkFacade sdk;
+
+    @Before
+    public void start() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+        server.start();
+        sdk = started();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    /** A new SdkFacade started as an app starts it, with listeners that record the events. */
+    private SdkFacade started() throws Exception {
+        SdkFacade facade = new SdkFacade();
+        facade.attachContext(app);
+        facade.resetSession();
+        facade.setAuthListener(new AuthListener() {
+            @Override public void onRegistrationStarted(ErrorRecord result) { events.add("started " + result.isSuccess()); }
+            @Override public void onRegistrationCompleted(ErrorRecord result) { events.add("completed " + result.isSuccess()); }
+            @Override public void onUnregistered(ErrorRecord result) { events.add("unregistered " + result.getStatus().getCode()); }
+        });
+        facade.setConnectionCallback(new ConnectionListener() {
+            @Override public void onSyncFinished(ErrorRecord result) { events.add("synced " + result.isSuccess()); }
+        });
+        facade.setMonitor(new RecorderListener() {
+            @Override public void onFileChanged(DeployableFile file) { events.add("file " + file); }
+        });
+        facade.logEvent(42, server.url(), "user", "secret");
+        return facade;
+    }
+
+    private void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    private void register() throws Exception {
+        sdk.performOperation("INVITE-1", "push-1", new DeviceSettings("phone"), new InterfaceSet(true, false), result -> { });
+        waitFor(() -> events.contains("started true"));
+        sdk.setLabel(server.confirmationCode(sdk.readDeviceName()));
+        waitFor(() -> events.contains("completed true"));
+    }
+
+    private void sync() throws Exception {
+        events.remove("synced true");
+        sdk.resume();
+        waitFor(() -> events.contains("synced true"));
+    }
+
+    @Test
+    public void registersInTwoStepsAndTheRegistrationSurvivesARestart() throws Exception {
+        assertTrue(sdk.isInitialized());
+        assertFalse(sdk.isConnected());
+        register();
+        assertTrue(sdk.isConnected());
+        String session = sdk.describe();
+
+        SdkFacade restarted = started();
+        assertTrue(restarted.isConnected());
+        assertEquals(session, restarted.describe());
+        assertEquals("push-1", restarted.readSessionKey());
+    }
+
+    @Test
+    public void aWrongConfirmationCodeIsReportedAndLeavesTheDeviceUnregistered() throws Exception {
+        sdk.performOperation("INVITE-1", "push-1", new DeviceSettings("phone"), new InterfaceSet(true, false), result -> { });
+        waitFor(() -> events.contains("started true"));
+        sdk.setLabel("000000x");
+        waitFor(() -> events.contains("completed false"));
+        assertFalse(sdk.isConnected());
+    }
+
+    @Test
+    public void syncDeliversReaderMessagesAndDeviceInfoReachesTheBackend() throws Exception {
+        register();
+        sdk.sendData(new byte[] {1, 2, 3}, InterfaceType.BLE, null);
+        sync();
+        assertEquals("AQID", server.messagesOf(sdk.describe()).get(0).getString("data"));
+        assertEquals(0, sdk.loadJsonArray().length());
+
+        sdk.resendDeviceInfo();
+        waitFor(() -> server.infoOf(sdk.describe()) != null);
+        assertEquals("push-1", server.infoOf(sdk.describe()).getString("pushToken"));
+        waitFor(() -> "2.4.4.0".equals(readAddress()));
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    private String readAddress() {
+        try {
+            return sdk.readAddress();
+        } catch (StateException e) {
+            return null;
+        }
+    }
+
+    @Test
+    public void unregistrationWipesTheSessionAndACallBeforeRegistrationIsRefused() throws Exception {
+        sdk.release();
+        assertEquals("unregistered " + ErrorCode.SDK_NOT_REGISTERED.getCode(), events.get(0));
+        register();
+        sdk.release();
+        waitFor(() -> events.contains("unregistered 0"));
+        assertFalse(sdk.isConnected());
+        assertEquals("", sdk.describe());
+    }
+
+    @Test
+    public void serverFilesAreManagedThroughTheFileManager() throws Exception {
+        server.offerFile(new JSONObject().put("typeCode", 1).put("name", "0A0B").put("definitionNumber", 7)
+                .put("definitionKey", "door").put("state", "deployed").put("plugin", "PL1").put("projectId", 3));
+        register();
+        sync();
+        assertTrue(events.contains("file 1:0A0B deployed"));
+
+        DeployableFile file = sdk.loadEntry(new FileName(1, new byte[] {10, 11}));
+        assertEquals(file, sdk.createEntry(new FileKey(1, new byte[] {10, 11})));
+        assertEquals(file, sdk.findEntry(new FileDefinitionId(7, "door")));
+        sdk.commitEntry(file);
+        assertTrue(sdk.listRecords().get(0).isDeployed());
+        sdk.updateFlag(file, DefaultScope.GLOBAL_DEFAULT, true);
+        assertTrue(sdk.listRecords().get(0).isGlobalDefault());
+        sdk.setEntryFlag(file, false);
+        assertFalse(sdk.listRecords().get(0).isDeployed());
+        assertEquals(1, sdk.queryChannels(FileState.deployed).size());
+        sdk.updateEntry(file);
+        assertFalse(sdk.listRecords().get(0).isGlobalDefault());
+        assertEquals(1, sdk.listEntries().size());
+        StateException missing = assertThrows(StateException.class, () -> sdk.loadEntry(new FileName(2, new byte[] {1})));
+        assertEquals(ErrorCode.FILE_NOT_FOUND.getCode(), missing.getError().getStatus().getCode());
+    }
+
+    @Test
+    public void bleSettingsAndActivationReachTheBleLibrary() throws Exception {
+        register();
+        sdk.setSecret(OutputPower.LOW);
+        sdk.setTimeout(-60);
+        assertEquals("low", new r8.StorageManager(app, sdk).c0().name());
+        StateException outOfRange = assertThrows(StateException.class, () -> sdk.setTimeout(200));
+        assertEquals(ErrorCode.WRONG_PARAMETER.getCode(), outOfRange.getError().getStatus().getCode());
+
+        assertThrows(StateException.class, () -> sdk.encryptBuffer(new byte[] {9}, PayloadType.DATA, InterfaceType.BLE));
+        sdk.cancelRequest(InterfaceType.BLE);
+        assertTrue(sdk.hasPendingRequest(InterfaceType.BLE));
+        assertTrue(sdk.isRunning());
+
+        // The BLE library registered the service with the GATT server; the phone's stack reports it added.
+        BleGattServer gatt = (BleGattServer) field(field(field(field(sdk, "pluginBridge"), "ble"), "bleEngine"), "gattController");
+        BluetoothGattServer platform = (BluetoothGattServer) field(gatt, "server");
+        assertEquals(UUID.fromString("0000002A-0001-1110-8000-E83935499F35"), platform.getServices().get(0).getUuid());
+        gatt.onServiceAdded(0, platform.getServices().get(0));
+        sdk.encryptBuffer(new byte[] {9, 8}, PayloadType.DATA, InterfaceType.BLE);
+        Object service = gatt.getServices().get(0);
+        Method characteristics = service.getClass().getMethod("getCharacteristics");
+        characteristics.setAccessible(true);
+        Object readCharacteristic = ((List<?>) characteristics.invoke(service)).get(1);
+        Method readData = readCharacteristic.getClass().getMethod("getReadData");
+        readData.setAccessible(true);
+        assertArrayEquals(new byte[] {9, 8}, (byte[]) readData.invoke(readCharacteristic));
+        StateException noNfc = assertThrows(StateException.class, () -> sdk.cancelRequest(InterfaceType.NFC));
+        assertEquals(ErrorCode.WRONG_PARAMETER.getCode(), noNfc.getError().getStatus().getCode());
+        assertNotNull(sdk.getChannel());
+    }
+}

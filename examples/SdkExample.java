@@ -1,0 +1,104 @@
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import app.prilevo.SdkFacade;
+import backend.BackendServer;
+import ca.InterfaceSet;
+import core.ErrorRecord;
+import files.DeployableFile;
+import g9.InterfaceType;
+import g9.StateKind;
+import j9.DeviceSettings;
+import z7.AuthListener;
+import z7.ConnectionListener;
+import z7.RecorderListener;
+import z7.StateListener;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Drives the SDK as an app would, against the backend replacement on 127.0.0.1, and prints each step and event. */
+@RunWith(RobolectricTestRunner.class)
+public class SdkExample {
+    private boolean answered;
+
+    private void await(String step) throws InterruptedException {
+        for (int i = 0; i < 500 && !answered; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        System.out.println("   " + step + (answered ? " answered" : " timed out"));
+        answered = false;
+    }
+
+    private void event(String text) {
+        System.out.println("<- " + text);
+        answered = true;
+    }
+
+    @Test
+    public void run() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+        BackendServer server = new BackendServer();
+        server.start();
+        server.offerFile(new JSONObject().put("typeCode", 1).put("name", "0A0B").put("definitionNumber", 7)
+                .put("definitionKey", "front door").put("state", "deployed").put("plugin", "PL1"));
+
+        SdkFacade sdk = new SdkFacade();
+        sdk.attachContext(app);
+        sdk.resetSession();
+        sdk.setAuthListener(new AuthListener() {
+            @Override public void onRegistrationStarted(ErrorRecord result) { event("registration started: " + result); }
+            @Override public void onRegistrationCompleted(ErrorRecord result) { event("registration completed: " + result); }
+            @Override public void onUnregistered(ErrorRecord result) { event("unregistered: " + result); }
+        });
+        sdk.setConnectionCallback(new ConnectionListener() {
+            @Override public void onSyncFinished(ErrorRecord result) { event("sync finished: " + result); }
+        });
+        sdk.setMonitor(new RecorderListener() {
+            @Override public void onFileChanged(DeployableFile file) { System.out.println("<- file " + file); }
+        });
+        sdk.setNotifier((InterfaceType type, StateKind state) -> System.out.println("<- " + type + " " + state));
+
+        System.out.println("-> initialise with backend " + server.url());
+        sdk.logEvent(42, server.url(), "app", "secret");
+        System.out.println("-> register with invitation INVITE-1");
+        sdk.performOperation("INVITE-1", "push-token-1", new DeviceSettings("phone"), new InterfaceSet(true, false), result -> { });
+        await("register");
+        String code = server.confirmationCode(sdk.readDeviceName());
+        System.out.println("-> confirm with the code the user received: " + code);
+        sdk.setLabel(code);
+        await("confirm");
+        System.out.println("-> sync");
+        sdk.resume();
+        await("sync");
+        System.out.println("   files: " + sdk.listRecords());
+        System.out.println("-> send device info");
+        sdk.resendDeviceInfo();
+        BooleanSupplier infoStored = () -> server.infoOf(sdk.describe()) != null;
+        for (int i = 0; i < 500 && !infoStored.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        System.out.println("   backend has " + server.infoOf(sdk.describe()));
+        System.out.println("-> activate BLE");
+        sdk.cancelRequest(InterfaceType.BLE);
+        System.out.println("   BLE activated: " + sdk.hasPendingRequest(InterfaceType.BLE));
+        System.out.println("-> unregister");
+        sdk.release();
+        await("unregister");
+        System.out.println("   registered: " + sdk.isConnected());
+        server.stop();
+    }
+}

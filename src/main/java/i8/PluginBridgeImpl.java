@@ -1,6 +1,7 @@
 package i8;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
@@ -40,6 +41,7 @@ import nfc.hce.NfcCallback;
 import nfc.hce.NfcConnectivity;
 import nfc.hce.NfcException;
 import o8.MetricKey;
+import util.ByteUtil;
 
 /**
  * The plug-in on this project's BLE library (ble.BleController) and NFC connector
@@ -53,12 +55,19 @@ public class PluginBridgeImpl implements PluginBridge, BleListener, NfcCallback 
     private NfcConnectivity nfc;
     private KeyStore2 securityCategory = KeyStore2.UNKNOWN;
     private final Map<MetricKey, String> settings = new EnumMap<>(MetricKey.class);
+    /** The files the plug-in holds, by key, and whether each is deployed; kept in preferences. */
     private final Map<FileKey, Boolean> files = new LinkedHashMap<>();
+    private final SharedPreferences stored;
     /** The activated service of each interface: id and mode. */
     private final Map<InterfaceType, Object[]> active = new EnumMap<>(InterfaceType.class);
 
     public PluginBridgeImpl(Context context) {
         this.context = context;
+        this.stored = context.getSharedPreferences("plugin_files", Context.MODE_PRIVATE);
+        for (Map.Entry<String, ?> file : stored.getAll().entrySet()) {
+            String[] key = file.getKey().split(":");
+            files.put(new FileKey(Integer.parseInt(key[0]), ByteUtil.hexToByte(key[1])), (Boolean) file.getValue());
+        }
     }
 
     private static PluginException failure(String message, Exception cause) {
@@ -195,14 +204,17 @@ public class PluginBridgeImpl implements PluginBridge, BleListener, NfcCallback 
         FileKey key = new FileKey(file.getFileName().getTypeCode(), file.getFileName().getNameBytes());
         if (file.isPendingRemoval()) {
             files.remove(key);
+            stored.edit().remove(key.toString()).apply();
         } else {
             files.put(key, file.isDeployed());
+            stored.edit().putBoolean(key.toString(), file.isDeployed()).apply();
         }
     }
 
     @Override
     public void b() throws PluginException {
         files.clear();
+        stored.edit().clear().apply();
         for (Map.Entry<InterfaceType, Object[]> service : new ArrayList<>(active.entrySet())) {
             s((Long) service.getValue()[0], (AidMode) service.getValue()[1], service.getKey());
         }

@@ -122,6 +122,8 @@ public class SdkFacadeTest {
         assertTrue(restarted.isConnected());
         assertEquals(session, restarted.describe());
         assertEquals("push-1", restarted.readSessionKey());
+        // A registered SDK sends its device info when it starts.
+        waitFor(() -> server.infoOf(session) != null);
     }
 
     @Test
@@ -193,6 +195,7 @@ public class SdkFacadeTest {
         sdk.updateEntry(file);
         assertFalse(sdk.listRecords().get(0).isGlobalDefault());
         assertEquals(1, sdk.listEntries().size());
+
         StateException missing = assertThrows(StateException.class, () -> sdk.loadEntry(new FileName(2, new byte[] {1})));
         assertEquals(ErrorCode.FILE_NOT_FOUND.getCode(), missing.getError().getStatus().getCode());
     }
@@ -203,6 +206,7 @@ public class SdkFacadeTest {
         sdk.setSecret(OutputPower.LOW);
         sdk.setTimeout(-60);
         assertEquals("low", new r8.StorageManager(app, sdk).c0().name());
+        assertEquals(-60, ((ble.BleController) field(field(sdk, "pluginBridge"), "ble")).getRssi());
         StateException outOfRange = assertThrows(StateException.class, () -> sdk.setTimeout(200));
         assertEquals(ErrorCode.WRONG_PARAMETER.getCode(), outOfRange.getError().getStatus().getCode());
 

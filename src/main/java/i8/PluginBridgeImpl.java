@@ -54,7 +54,6 @@ public class PluginBridgeImpl implements PluginBridge, BleListener, NfcCallback 
     private BleController ble;
     private NfcConnectivity nfc;
     private KeyStore2 securityCategory = KeyStore2.UNKNOWN;
-    private final Map<MetricKey, String> settings = new EnumMap<>(MetricKey.class);
     /** The files the plug-in holds, by key, and whether each is deployed; kept in preferences. */
     private final Map<FileKey, Boolean> files = new LinkedHashMap<>();
     private final SharedPreferences stored;
@@ -115,17 +114,29 @@ public class PluginBridgeImpl implements PluginBridge, BleListener, NfcCallback 
 
     @Override
     public void z(MetricKey key, String value) throws PluginException {
+        // The BLE library takes the power level and RSSI; nothing here uses the SDK version or device id.
         try {
             if (key == MetricKey.POWER_LEVEL) {
-                ble.setPowerLevel(PowerLevel.valueOf("BleLibPowerLevel"
-                        + (value.equals("ultralow") ? "UltraLow" : Character.toUpperCase(value.charAt(0)) + value.substring(1))));
+                ble.setPowerLevel(blePowerLevel(j9.PowerLevel.valueOf(value)));
             } else if (key == MetricKey.RSSI) {
                 ble.setRssi(Integer.parseInt(value));
             }
         } catch (BleException3 | IllegalArgumentException e) {
             throw failure("Setting " + key, e);
         }
-        settings.put(key, value);
+    }
+
+    private static PowerLevel blePowerLevel(j9.PowerLevel level) {
+        switch (level) {
+            case high:
+                return PowerLevel.BleLibPowerLevelHigh;
+            case medium:
+                return PowerLevel.BleLibPowerLevelMedium;
+            case low:
+                return PowerLevel.BleLibPowerLevelLow;
+            default:
+                return PowerLevel.BleLibPowerLevelUltraLow;
+        }
     }
 
     @Override

@@ -144,9 +144,10 @@ public class BackendBridgeImpl implements BackendBridge {
                     sdk.unregisterCallback(error);
                 }
             });
-        } catch (JSONException | StateException e) {
-            throw new BackendException(e instanceof StateException ? ((StateException) e).getError()
-                    : CodecUtils.buildCoreErrorWithCause(ResultCode.GENERAL_ERROR, "Request", e));
+        } catch (JSONException e) {
+            throw failure(e);
+        } catch (StateException e) {
+            throw new BackendException(e.getError());
         }
     }
 

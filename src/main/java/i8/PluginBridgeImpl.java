@@ -2,6 +2,7 @@ package i8;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
@@ -103,7 +104,7 @@ public class PluginBridgeImpl implements PluginBridge, BleListener, NfcCallback 
 
     @Override
     public InterfaceSet g() throws PluginException {
-        boolean bleSupported = context.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le");
+        boolean bleSupported = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
         return new InterfaceSet(bleSupported, nfc != null && nfc.isHceSupported());
     }
 

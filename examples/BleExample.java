@@ -2,16 +2,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothGattServer;
-import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 
-import java.lang.reflect.Field;
 import java.util.UUID;
 
 import ble.BleController;
 import ble.BleLibMode;
+import ble.ShadowPhoneGattServer;
 import lib.AidMode;
 import lib.BleListener;
 import lib.LibSource;
@@ -21,9 +19,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
-/** Starts the BLE library as a caller would, with Robolectric as the phone, and prints the listener's events. */
+/**
+ * Starts the BLE library as a caller would, with Robolectric as the phone (its Bluetooth stack
+ * reporting added GATT services from its own thread), and prints the listener's events.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPhoneGattServer.class)
 public class BleExample {
 
     @Test
@@ -46,28 +49,9 @@ public class BleExample {
         ble.start(BleLibMode.BleLibModeMaster);
         System.out.println("-> add service 42 -> " + ble.addService(42, AidMode.ProjectIdMode));
 
-        // The phone's Bluetooth stack reports the added GATT service from its own thread.
-        Object engine = field(ble, "bleEngine");
-        BluetoothGattServer server = (BluetoothGattServer) field(field(engine, "gattController"), "server");
-        Thread stack = new Thread(() -> {
-            while (server.getServices().isEmpty()) {
-                Thread.onSpinWait();
-            }
-            for (BluetoothGattService service : server.getServices()) {
-                shadowOf(server).getGattServerCallback().onServiceAdded(0, service);
-            }
-        });
-        stack.start();
         System.out.println("-> enable service 42 -> " + ble.readCharacteristic(42, AidMode.ProjectIdMode));
-        stack.join();
         System.out.println("-> publish data -> " + ble.setServiceData(42, AidMode.ProjectIdMode, "hello".getBytes(), 0));
         System.out.println("-> release");
         ble.release();
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 }

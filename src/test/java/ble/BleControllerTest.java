@@ -12,13 +12,11 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattServer;
-import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -34,9 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothGattServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPhoneGattServer.class)
 public class BleControllerTest {
     static final UUID WRITE_CHAR = UUID.fromString("6B489E0E-97DE-4D4D-9C06-2505E7BC66BF");
     static final UUID READ_CHAR = UUID.fromString("B0F8EDAA-60EB-4EE8-A543-E235A0B6CC52");
@@ -62,42 +62,15 @@ public class BleControllerTest {
         });
     }
 
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
+    private BluetoothGattServer gattServer() {
+        return ShadowPhoneGattServer.opened();
     }
 
-    private BluetoothGattServer gattServer() throws Exception {
-        return (BluetoothGattServer) field(field(field(controller, "bleEngine"), "gattController"), "server");
-    }
-
-    private ShadowBluetoothGattServer server() throws Exception {
+    private ShadowBluetoothGattServer server() {
         return shadowOf(gattServer());
     }
 
-    /** Enables a service while a second thread plays the Bluetooth stack, which reports the added service. */
-    private boolean enable(long id, AidMode mode) throws Exception {
-        BluetoothGattServer server = gattServer();
-        Thread stack = new Thread(() -> {
-            for (int i = 0; i < 200 && server.getServices().isEmpty(); i++) {
-                try {
-                    Thread.sleep(5);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-            for (BluetoothGattService service : new ArrayList<>(server.getServices())) {
-                shadowOf(server).getGattServerCallback().onServiceAdded(0, service);
-            }
-        });
-        stack.start();
-        boolean enabled = controller.readCharacteristic(id, mode);
-        stack.join();
-        return enabled;
-    }
-
-    private BluetoothGattCharacteristic characteristic(UUID uuid) throws Exception {
+    private BluetoothGattCharacteristic characteristic(UUID uuid) {
         return gattServer().getServices().get(0).getCharacteristic(uuid);
     }
 
@@ -106,7 +79,7 @@ public class BleControllerTest {
         controller.start(BleLibMode.BleLibModeMaster);
         assertEquals(List.of("LibStateInitDone"), events);
         assertTrue(controller.addService(7, AidMode.ProjectIdMode));
-        assertTrue(enable(7, AidMode.ProjectIdMode));
+        assertTrue(controller.readCharacteristic(7, AidMode.ProjectIdMode));
         assertEquals(List.of("LibStateInitDone", "connected 7 ProjectIdMode", "LibStateEnabled"), events);
         assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().size());
 
@@ -122,7 +95,7 @@ public class BleControllerTest {
     public void slaveAdvertisesAndACentralWritesThenReadsPublishedData() throws Exception {
         controller.start(BleLibMode.BleLibModeSlave);
         controller.addService(0x1234, AidMode.MobileAppIdMode);
-        assertTrue(enable(0x1234, AidMode.MobileAppIdMode));
+        assertTrue(controller.readCharacteristic(0x1234, AidMode.MobileAppIdMode));
         assertEquals(BleLibMode.BleLibModeSlave, controller.getMode());
         assertEquals(UUID.fromString("00001234-0001-1010-8000-E83935499F35"), gattServer().getServices().get(0).getUuid());
         shadowOf(Looper.getMainLooper()).idle();
@@ -162,7 +135,7 @@ public class BleControllerTest {
     public void releaseRemovesEnabledServicesAndWorksOnce() throws Exception {
         controller.start(BleLibMode.BleLibModeMaster);
         controller.addService(9, AidMode.ProjectIdMode);
-        enable(9, AidMode.ProjectIdMode);
+        controller.readCharacteristic(9, AidMode.ProjectIdMode);
         BluetoothGattServer server = gattServer();
         controller.release();
         assertTrue(events.contains("disconnected 9 ProjectIdMode"));

@@ -10,9 +10,9 @@ public class ErrorRecord {
         this.status = status;
     }
 
-    /** Whether the status tells success: a code below 30000. */
+    /** Whether the status tells success: a code below 30000, and no HTTP error whatever its code. */
     public boolean isSuccess() {
-        return app.backend.ApiUtils.isStatusOk(status);
+        return kind != Kind.BACKEND_HTTP_ERROR && app.backend.ApiUtils.isStatusOk(status);
     }
 
     public Kind getKind() {

@@ -5,7 +5,11 @@ public class ReaderSession extends Exception {
     private final ErrorRecord errorRecord;
 
     public ReaderSession(ErrorRecord errorRecord) {
-        super(errorRecord.getStatus().getMessage());
+        this(errorRecord, errorRecord.getStatus().getMessage(), null);
+    }
+
+    protected ReaderSession(ErrorRecord errorRecord, String message, Throwable cause) {
+        super(message, cause);
         this.errorRecord = errorRecord;
     }
 

@@ -60,6 +60,9 @@ public class PluginBridgeImpl implements PluginBridge, BleListener, NfcCallback 
     private final SharedPreferences stored;
     /** The activated service of each interface: id and mode. */
     private final Map<InterfaceType, Object[]> active = new EnumMap<>(InterfaceType.class);
+    /** The power level and RSSI handed in; applied again once the BLE library has started. */
+    private PowerLevel powerLevel;
+    private Integer rssi;
 
     public PluginBridgeImpl(Context context) {
         this.context = context;
@@ -94,6 +97,12 @@ public class PluginBridgeImpl implements PluginBridge, BleListener, NfcCallback 
     public void d() throws PluginException {
         try {
             ble.start(BleLibMode.BleLibModeMaster);
+            if (powerLevel != null) {
+                ble.setPowerLevel(powerLevel);
+            }
+            if (rssi != null) {
+                ble.setRssi(rssi);
+            }
         } catch (BleException3 e) {
             throw failure("BLE start", e);
         }
@@ -118,9 +127,12 @@ public class PluginBridgeImpl implements PluginBridge, BleListener, NfcCallback 
         // The BLE library takes the power level and RSSI; nothing here uses the SDK version or device id.
         try {
             if (key == MetricKey.POWER_LEVEL) {
-                ble.setPowerLevel(blePowerLevel(j9.PowerLevel.valueOf(value)));
+                powerLevel = blePowerLevel(j9.PowerLevel.valueOf(value));
+                ble.setPowerLevel(powerLevel);
             } else if (key == MetricKey.RSSI) {
-                ble.setRssi(Integer.parseInt(value));
+                int threshold = Integer.parseInt(value);
+                ble.setRssi(threshold);
+                rssi = threshold;
             }
         } catch (BleException3 | IllegalArgumentException e) {
             throw failure("Setting " + key, e);

@@ -129,10 +129,10 @@ public class StorageManager {
         return id;
     }
 
-    /** Forgets the registration: session, data and the device info last sent. */
+    /** Forgets the registration: the registered flag, session, data and the device info last sent. */
     public void P() throws StorageException {
         SharedPreferences.Editor editor = preferences.edit();
-        for (String key : new String[] {"session", "data", "os_version", "model", "serial", "sdk_version", "push_token",
+        for (String key : new String[] {"registered", "session", "data", "os_version", "model", "serial", "sdk_version", "push_token",
                 "device_type", "rf_interfaces", "interfaces", "os_type", "security", "files", "lc_messages", "info_sent"}) {
             editor.remove(key);
         }

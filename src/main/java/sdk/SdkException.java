@@ -1,10 +1,10 @@
 package sdk;
 
 import core.ErrorRecord;
+import core.ReaderSession;
 
 /** A failure of the SDK or its backend, described by its error record. */
-public class SdkException extends Exception {
-    private final ErrorRecord errorRecord;
+public class SdkException extends ReaderSession {
 
     public SdkException(ErrorRecord errorRecord) {
         this(errorRecord, null);
@@ -15,11 +15,10 @@ public class SdkException extends Exception {
     }
 
     protected SdkException(ErrorRecord errorRecord, String message, Throwable cause) {
-        super(message, cause);
-        this.errorRecord = errorRecord;
+        super(errorRecord, message, cause);
     }
 
     public ErrorRecord getError() {
-        return errorRecord;
+        return getErrorRecord();
     }
 }

@@ -58,8 +58,12 @@ public class InterfaceManager {
         supported = supportedSet;
     }
 
+    /** Records the state an interface reported; an interface that became INACTIVE is no longer activated. */
     public synchronized void d(InterfaceType type, StateKind state) {
         states.put(type, state);
+        if (state == StateKind.INACTIVE) {
+            activated.remove(type);
+        }
     }
 
     /** Hands a deployed or withdrawn file to the plug-in while an interface runs. */

@@ -22,7 +22,7 @@ public class ApiUtils {
         if (error instanceof SdkException) {
             SdkException sdkException = (SdkException) error;
             // An SdkException keeps its own status; kind only decides the record kind.
-            status = sdkException.getError().getStatus();
+            status = sdkException.getErrorRecord().getStatus();
         } else {
             String errorClass = error.getClass().getName();
             // Class names are matched case-insensitively, most specific first. For example,

@@ -1,6 +1,7 @@
 package app.backend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -94,6 +95,17 @@ public class ApiClientTest {
         ErrorRecord malformed = errorOf(send(client, "sync", new JSONObject()));
         assertEquals(ErrorCode.INVALID_RESPONSE.getCode(), malformed.getStatus().getCode());
         assertEquals("Problem parsing/unwrapping response", malformed.getStatus().getMessage());
+    }
+
+    @Test
+    public void anHttpErrorKeepsItsKindThroughUnwrapAndIsNoSuccess() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(401));
+        Result<JSONObject> result = send(client(false), "register", new JSONObject());
+
+        SdkException refused = assertThrows(SdkException.class, () -> ApiUtils.unwrap(result));
+        assertEquals(ErrorRecord.Kind.BACKEND_HTTP_ERROR, refused.getError().getKind());
+        assertEquals(401, refused.getError().getStatus().getCode());
+        assertFalse(refused.getError().isSuccess());
     }
 
     @Test

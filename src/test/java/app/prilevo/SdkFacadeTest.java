@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
-import android.bluetooth.BluetoothGattServer;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
@@ -25,6 +24,7 @@ import java.util.function.BooleanSupplier;
 import a8.OutputPower;
 import backend.BackendServer;
 import ble.BleGattServer;
+import ble.ShadowPhoneGattServer;
 import ca.InterfaceSet;
 import common.FileKey;
 import core.ErrorRecord;
@@ -48,8 +48,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPhoneGattServer.class)
 public class SdkFacadeTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final BackendServer server = new BackendServer();
@@ -172,6 +174,22 @@ public class SdkFacadeTest {
         waitFor(() -> events.contains("unregistered 0"));
         assertFalse(sdk.isConnected());
         assertEquals("", sdk.describe());
+        assertFalse(started().isConnected());
+    }
+
+    @Test
+    public void storedRssiIsInEffectAfterARestart() throws Exception {
+        sdk.setTimeout(-60);
+        assertEquals(-60, ((ble.BleController) field(field(started(), "pluginBridge"), "ble")).getRssi());
+    }
+
+    @Test
+    public void aDeactivatedInterfaceIsNoLongerActive() throws Exception {
+        register();
+        sdk.cancelRequest(InterfaceType.BLE);
+        sdk.submitTimedCommand(42, lib.AidMode.MobileAppIdMode, InterfaceType.BLE);
+        assertFalse(sdk.hasPendingRequest(InterfaceType.BLE));
+        assertFalse(sdk.isRunning());
     }
 
     @Test
@@ -215,11 +233,10 @@ public class SdkFacadeTest {
         assertTrue(sdk.hasPendingRequest(InterfaceType.BLE));
         assertTrue(sdk.isRunning());
 
-        // The BLE library registered the service with the GATT server; the phone's stack reports it added.
+        // The BLE library registered the service with the GATT server; the phone's stack reported it added.
         BleGattServer gatt = (BleGattServer) field(field(field(field(sdk, "pluginBridge"), "ble"), "bleEngine"), "gattController");
-        BluetoothGattServer platform = (BluetoothGattServer) field(gatt, "server");
-        assertEquals(UUID.fromString("0000002A-0001-1110-8000-E83935499F35"), platform.getServices().get(0).getUuid());
-        gatt.onServiceAdded(0, platform.getServices().get(0));
+        assertEquals(UUID.fromString("0000002A-0001-1110-8000-E83935499F35"),
+                ShadowPhoneGattServer.opened().getServices().get(0).getUuid());
         sdk.encryptBuffer(new byte[] {9, 8}, PayloadType.DATA, InterfaceType.BLE);
         Object service = gatt.getServices().get(0);
         Method characteristics = service.getClass().getMethod("getCharacteristics");

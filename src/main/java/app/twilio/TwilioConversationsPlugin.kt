@@ -40,9 +40,8 @@ class TwilioConversationsPlugin : FlutterPlugin {
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel.setMethodCallHandler(null)
         client?.removeAllListeners()
-        // eventSink must not be null here, or detaching throws before the stream handler is
-        // cleared.
-        eventSink!!.setEvents(null)
+        // Without a client listener there is no eventSink, and the stream handler is still cleared.
+        eventSink?.setEvents(null)
         conversationChannel.setStreamHandler(null)
     }
 

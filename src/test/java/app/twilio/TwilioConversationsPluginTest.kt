@@ -121,4 +121,10 @@ class TwilioConversationsPluginTest {
         })
         assertTrue(clientEvents.isEmpty())
     }
+
+    @Test
+    fun detachingBeforeAnyClientStillClearsTheStreamHandler() {
+        plugin.onDetachedFromEngine(binding)
+        assertFalse(listen("twilio_conversations/conversation", clientEvents))
+    }
 }

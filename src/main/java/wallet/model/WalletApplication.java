@@ -61,7 +61,7 @@ public class WalletApplication implements Serializable, Parcelable {
             walletApplication.qualifier = dataInputStream.readInt();
             int metadataSize = dataInputStream.readInt();
             byte[] metadataByteArray = new byte[metadataSize];
-            dataInputStream.read(metadataByteArray, 0,metadataSize);
+            dataInputStream.readFully(metadataByteArray, 0,metadataSize);
             walletApplication.metadata = WalletMetadata.deserialize(metadataByteArray);
 
         } finally {
@@ -84,6 +84,9 @@ public class WalletApplication implements Serializable, Parcelable {
     }
 
     public boolean isWalletAppIdValid() {
+        if (walletAppId == null) {
+            return false;
+        }
         String[] idDetails = walletAppId.split("#");
         if (idDetails.length != 3) {
             return false;

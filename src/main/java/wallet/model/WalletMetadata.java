@@ -1,5 +1,6 @@
 package wallet.model;
 
+import android.os.BadParcelableException;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -188,6 +189,7 @@ public class WalletMetadata implements Serializable, Parcelable {
         try {
             ObjectOutputStream objectOutputStream = new ObjectOutputStream(byteArrayOutputStream);
             objectOutputStream.writeObject(customParameters);
+            objectOutputStream.flush();
             byte[] customParametersByteArray = byteArrayOutputStream.toByteArray();
             dest.writeInt(customParametersByteArray.length);
             dest.writeByteArray(customParametersByteArray);
@@ -222,6 +224,7 @@ public class WalletMetadata implements Serializable, Parcelable {
             ObjectInputStream objectInputStream = new ObjectInputStream(byteArrayInputStream);
             customParameters = (Map<String, Object>) objectInputStream.readObject();
         } catch (IOException | ClassNotFoundException e) {
+            throw new BadParcelableException(e);
         }
     }
 

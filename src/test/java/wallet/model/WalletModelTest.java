@@ -115,6 +115,7 @@ public class WalletModelTest {
         assertTrue(app.isWalletAppIdValid());
         assertFalse(WalletApplication.deserialize(application("site##door", metadata(false))).isWalletAppIdValid());
         assertFalse(WalletApplication.deserialize(application("site#42", metadata(false))).isWalletAppIdValid());
+        assertFalse(WalletApplication.deserialize(application(null, metadata(false))).isWalletAppIdValid());
     }
 
     @Test

@@ -113,10 +113,11 @@ public class RequestTask extends AsyncTask<Object, Void, Result<JSONObject>> {
             request = apiClient.addAuthHeader(request);
             request = apiClient.addUserAgent(request);
 
-            Response response = apiClient.getClient().newCall(request).execute();
-            JSONObject resp = parseResponse(response, apiName);
+            try (Response response = apiClient.getClient().newCall(request).execute()) {
+                JSONObject resp = parseResponse(response, apiName);
 
-            return new Result<>(resp);
+                return new Result<>(resp);
+            }
         } catch (Exception ex) {
             // Only the immediate cause is checked. A certificate failure while custom certificates
             // are used is reported as HTTP_SSL_PINNING; every other error is passed on unchanged.

@@ -221,19 +221,20 @@ public class FileManager {
      * the list.
      */
     public void deployFile(DeployableFile fileParam) throws DeployException {
-        try {
-            validateRemovable(fileParam);
-            DeployableFile file = findFile(fileParam);
-            file.setDeployed(true);
-            updateFlagged();
-            // The entry is discarded only while the deployer is running.
-            if (deployer.isRunning()) {
-                deployer.discardEntry(file);
+        synchronized (lock) {
+            try {
+                validateRemovable(fileParam);
+                DeployableFile file = findFile(fileParam);
+                file.setDeployed(true);
+                updateFlagged();
+                // The entry is discarded only while the deployer is running.
+                if (deployer.isRunning()) {
+                    deployer.discardEntry(file);
+                }
+            } catch (StateException ex) {
+                throw new DeployException(ex.getError());
             }
-        } catch (StateException ex) {
-            throw new DeployException(ex.getError());
         }
-
     }
 
     /**
@@ -292,21 +293,22 @@ public class FileManager {
     }
 
     public void undeployFile(DeployableFile fileParam, boolean force) throws DeployException {
-        try {
-            // force skips the state check only; the file must still be in the list.
-            if (!force) {
-                validateStateForUpdate(fileParam);
+        synchronized (lock) {
+            try {
+                // force skips the state check only; the file must still be in the list.
+                if (!force) {
+                    validateStateForUpdate(fileParam);
+                }
+                DeployableFile file = findFile(fileParam);
+                file.setDeployed(false);
+                updateFlagged();
+                if (deployer.isRunning()) {
+                    deployer.discardEntry(file);
+                }
+            } catch (StateException ex) {
+                throw new DeployException(ex.getError());
             }
-            DeployableFile file = findFile(fileParam);
-            file.setDeployed(false);
-            updateFlagged();
-            if (deployer.isRunning()) {
-                deployer.discardEntry(file);
-            }
-        } catch (StateException ex) {
-            throw new DeployException(ex.getError());
         }
-
     }
 
     /**
@@ -421,23 +423,27 @@ public class FileManager {
      * getVisibleFiles.
      */
     public void hideFile(DeployableFile deployableFile) throws DeployException {
-        try {
-            DeployableFile file = findFile(deployableFile);
-            file.setHidden(true);
+        synchronized (lock) {
+            try {
+                DeployableFile file = findFile(deployableFile);
+                file.setHidden(true);
 
-            deployer.deleteEntry(file);
-        } catch (StateException ex) {
-            throw new DeployException(ex.getError());
+                deployer.deleteEntry(file);
+            } catch (StateException ex) {
+                throw new DeployException(ex.getError());
+            }
         }
     }
 
     public void reloadFiles() throws DeployException {
-        try {
-            ArrayList<DeployableFile> list = deployer.snapshotEntries();
-            // The field now refers to the snapshot list itself; nothing is copied.
-            files = list;
-        } catch (StateException ex) {
-            throw new DeployException(ex.getError());
+        synchronized (lock) {
+            try {
+                ArrayList<DeployableFile> list = deployer.snapshotEntries();
+                // The field now refers to the snapshot list itself; nothing is copied.
+                files = list;
+            } catch (StateException ex) {
+                throw new DeployException(ex.getError());
+            }
         }
     }
 
@@ -446,8 +452,10 @@ public class FileManager {
     }
 
     public List<DeployableFile> getFiles() throws DeployException {
-        // Shallow copy: changes to the returned entries affect this manager's entries.
-        return new ArrayList<>(this.files);
+        synchronized (lock) {
+            // Shallow copy: changes to the returned entries affect this manager's entries.
+            return new ArrayList<>(this.files);
+        }
     }
 
     public void resetFile(DeployableFile target) throws DeployException {

@@ -95,6 +95,10 @@ public class ApiClientTest {
         ErrorRecord malformed = errorOf(send(client, "sync", new JSONObject()));
         assertEquals(ErrorCode.INVALID_RESPONSE.getCode(), malformed.getStatus().getCode());
         assertEquals("Problem parsing/unwrapping response", malformed.getStatus().getMessage());
+        // Each response was closed, so all three requests went over one connection.
+        server.takeRequest();
+        server.takeRequest();
+        assertEquals(2, server.takeRequest().getSequenceNumber());
     }
 
     @Test

@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import a8.OutputPower;
+import app.deploy.FileManager;
 import backend.BackendServer;
 import ble.BleGattServer;
 import ble.ShadowPhoneGattServer;
@@ -33,6 +34,7 @@ import files.DeployableFile;
 import files.FileDefinitionId;
 import files.FileName;
 import files.FileState;
+import fileinfo.FileRequest;
 import g9.InterfaceType;
 import g9.PayloadType;
 import j9.DeviceSettings;
@@ -216,6 +218,39 @@ public class SdkFacadeTest {
 
         StateException missing = assertThrows(StateException.class, () -> sdk.loadEntry(new FileName(2, new byte[] {1})));
         assertEquals(ErrorCode.FILE_NOT_FOUND.getCode(), missing.getError().getStatus().getCode());
+    }
+
+    @Test
+    public void aFileAddedWhileAnotherIsDeployedWaitsForTheDeploy() throws Exception {
+        // A deployer that, while the manager passes the file up for removal, has another thread add a file.
+        List<Thread> adders = new ArrayList<>();
+        FileManager[] manager = new FileManager[1];
+        SdkCore deployer = (SdkCore) java.lang.reflect.Proxy.newProxyInstance(SdkCore.class.getClassLoader(),
+                new Class<?>[] {SdkCore.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("removeEntry") && adders.isEmpty()) {
+                        Thread adder = new Thread(() -> {
+                            try {
+                                manager[0].addFile(file(2, "deployed"));
+                            } catch (Exception e) {
+                                throw new RuntimeException(e);
+                            }
+                        });
+                        adders.add(adder);
+                        adder.start();
+                        adder.join(300);
+                    }
+                    return method.getReturnType() == boolean.class ? false : null;
+                });
+        manager[0] = new FileManager(deployer);
+        manager[0].addFile(file(1, "request_remove"));
+        manager[0].deployFile(DeployableFile.fromRequest(file(1, "request_remove")));
+        adders.get(0).join();
+        assertEquals(2, manager[0].getFiles().size());
+    }
+
+    private static FileRequest file(int typeCode, String state) throws Exception {
+        return new FileRequest(new JSONObject().put("typeCode", typeCode).put("name", "0A").put("definitionNumber", 7)
+                .put("definitionKey", "door").put("state", state).put("plugin", "PL1"));
     }
 
     @Test

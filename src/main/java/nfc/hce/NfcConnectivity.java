@@ -176,7 +176,9 @@ public final class NfcConnectivity implements HceListener {
 
         nfcEnabled = false;
         stateCheckPending = false;
-        lock = new Object();
+        // The instance itself is the lock, so the synchronized methods and the blocks on lock are
+        // always taken in one order.
+        lock = this;
 
     }
 
@@ -662,18 +664,20 @@ public final class NfcConnectivity implements HceListener {
 
     /**
      * The nested synchronized on the same lock is reentrant. A failed unregister leaves the
-     * service pending, so a later pass or recheck retries it. No callback is made here.
+     * service pending, so a later recheck retries it. No callback is made here.
      */
     private void checkForPendingDisabledServices() {
         synchronized (lock) {
             long currentIdentifier = 0;
             AidMode currentMode = AidMode.MobileAppIdMode;
+            // A service whose attempt failed in this run is skipped, so the others get theirs.
+            final List<AidService> tried = new ArrayList<AidService>();
             final int count = services.size();
             for (int i = 0; i < count; i++) {
                 boolean found = false;
                 synchronized (lock) {
                     for (final AidService service : services) {
-                        if (service.isPendingDisable()) {
+                        if (service.isPendingDisable() && !tried.contains(service)) {
                             currentIdentifier = service.getIdentifier();
                             currentMode = service.getMode();
                             found = true;
@@ -682,6 +686,7 @@ public final class NfcConnectivity implements HceListener {
                 }
                 if (found) {
                     AidService service = getService(currentIdentifier, currentMode);
+                    tried.add(service);
                     if (service != null && unregisterAid(service)) {
                         service.setState(ServiceState.ServiceStateDisabled);
                     }
@@ -694,11 +699,13 @@ public final class NfcConnectivity implements HceListener {
         synchronized (lock) {
             long currentIdentifier = 0;
             AidMode currentMode = AidMode.MobileAppIdMode;
+            // A service whose attempt failed in this run is skipped, so the others get theirs.
+            final List<AidService> tried = new ArrayList<AidService>();
             final int count = services.size();
             for (int i = 0; i < count; i++) {
                 boolean found = false;
                 for (final AidService service : services) {
-                    if (service.isPendingEnable()) {
+                    if (service.isPendingEnable() && !tried.contains(service)) {
                         currentIdentifier = service.getIdentifier();
                         currentMode = service.getMode();
                         found = true;
@@ -708,6 +715,7 @@ public final class NfcConnectivity implements HceListener {
                 // once per run of the loop.
                 if (found) {
                     AidService aidService = getService(currentIdentifier, currentMode);
+                    tried.add(aidService);
                     if (aidService != null && registerAid(aidService)) {
                         if (hceState != HceState.HceStateActive) {
                             hceState = HceState.HceStateActive;
@@ -729,11 +737,13 @@ public final class NfcConnectivity implements HceListener {
         synchronized (lock) {
             long currentIdentifier = 0;
             AidMode currentMode = AidMode.MobileAppIdMode;
+            // A service whose attempt failed in this run is skipped, so the others get theirs.
+            final List<AidService> tried = new ArrayList<AidService>();
             final int count = services.size();
             for (int i = 0; i < count; i++) {
                 boolean found = false;
                 for (final AidService service : services) {
-                    if (service.isPendingHceNotReady()) {
+                    if (service.isPendingHceNotReady() && !tried.contains(service)) {
                         currentIdentifier = service.getIdentifier();
                         currentMode = service.getMode();
                         found = true;
@@ -745,6 +755,7 @@ public final class NfcConnectivity implements HceListener {
                     break;
                 }
                 AidService aidService = getService(currentIdentifier, currentMode);
+                tried.add(aidService);
                 if (aidService != null && registerAid(aidService)) {
                     if (hceState != HceState.HceStateActive) {
                         hceState = HceState.HceStateActive;
@@ -990,18 +1001,20 @@ public final class NfcConnectivity implements HceListener {
     public void sendResponse(final long identifier, final AidMode mode, final byte[] data) {
         try {
             if (serviceBound) {
-                // No local check on data. The callback below fires even when no service is bound
-                // or the remote call failed. currentUuid is null before the first APDU.
+                // No local check on data. The callback below fires only once the bound service took
+                // the response. currentUuid is null before the first APDU.
                 hceService.sendApdu(data);
             } else {
                 if (debug) {
                     log("Service not found...");
                 }
+                return;
             }
         } catch (RemoteException e) {
             if (debug) {
                 logException(e);
             }
+            return;
         }
         if (callback != null) {
             callback.onResponseSent(identifier, mode, data, currentUuid);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -54,13 +55,19 @@ public class NfcConnectivityTest {
     private NfcAdapter adapter;
     private NfcConnectivity nfc;
     private Messenger hceService;
+    /** An AID the phone's card-emulation service refuses to register, if any. */
+    private String refusedAid;
+    private Runnable whenDisabled = () -> { };
 
     private final NfcCallback callback = new NfcCallback() {
         @Override public void onNfcAdapterStateChanged(NfcAdapterState state) { events.add(state.name()); }
         @Override public void onHceStateChanged(HceState state) { events.add(state.name()); }
         @Override public void onServiceAdded(long id, AidMode mode) { events.add("added " + id + " " + mode); }
         @Override public void onServiceEnabled(long id, AidMode mode) { events.add("enabled " + id + " " + mode); }
-        @Override public void onServiceDisabled(long id, AidMode mode) { events.add("disabled " + id + " " + mode); }
+        @Override public void onServiceDisabled(long id, AidMode mode) {
+            events.add("disabled " + id + " " + mode);
+            whenDisabled.run();
+        }
         @Override public void onServiceRemoved(long id, AidMode mode) { events.add("removed " + id + " " + mode); }
         @Override public void onApduReceived(long id, AidMode mode, byte[] data, UUID requestId) {
             events.add("apdu " + id + " " + NfcUtils.toHexString(data));
@@ -87,10 +94,15 @@ public class NfcConnectivityTest {
                 new Class<?>[] {INfcCardEmulation.class}, (proxy, method, args) -> {
                     switch (method.getName()) {
                         case "registerAidGroupForService":
+                            if (((AidGroup) args[2]).getAids().contains(refusedAid)) {
+                                return false;
+                            }
                             registered.put(((AidGroup) args[2]).getCategory(), (AidGroup) args[2]);
                             return true;
                         case "getAidGroupForService":
-                            return registered.get((String) args[2]);
+                            // A copy, as the phone's service hands it over.
+                            AidGroup group = registered.get((String) args[2]);
+                            return group == null ? null : new AidGroup(new ArrayList<>(group.getAids()), group.getCategory());
                         case "removeAidGroupForService":
                             return registered.remove((String) args[2]) != null;
                         default:
@@ -215,6 +227,58 @@ public class NfcConnectivityTest {
         nfcSwitched(true);
         assertTrue(events.contains("NfcAdapterStateOn"));
         assertTrue(events.contains("enabled 5 ProjectIdMode"));
+    }
+
+    @Test
+    public void aRefusedPendingEnableLeavesTheOthersRegistered() throws Exception {
+        nfc.connect();
+        shadowOf(Looper.getMainLooper()).idle();
+        nfc.addAid(5, AidMode.ProjectIdMode);
+        nfc.enableAid(5, AidMode.ProjectIdMode);
+        nfc.addAid(6, AidMode.ProjectIdMode);
+        nfc.addAid(7, AidMode.ProjectIdMode);
+        reader(0, SELECT_PROJECT_5);
+        nfc.enableAid(6, AidMode.ProjectIdMode);
+        nfc.enableAid(7, AidMode.ProjectIdMode);
+        refusedAid = "F00000000007";
+        reader(2, null);
+        assertEquals(List.of("F00000000005", "F00000000006"), registeredAids());
+    }
+
+    @Test
+    public void removingAnActiveAidWhileNfcSwitchesOffEnds() throws Exception {
+        nfc.connect();
+        nfc.addAid(5, AidMode.ProjectIdMode);
+        nfc.enableAid(5, AidMode.ProjectIdMode);
+        BroadcastReceiver adapterReceiver = shadowOf(context).getRegisteredReceivers().stream()
+                .filter(w -> w.intentFilter.hasAction(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED)).findFirst().get().broadcastReceiver;
+        Thread[] adapterChange = new Thread[1];
+        // While the removal reports the disable, NFC is switched off and the broadcast arrives on another thread.
+        whenDisabled = () -> {
+            whenDisabled = () -> { };
+            shadowOf(adapter).setEnabled(false);
+            adapterChange[0] = new Thread(() -> adapterReceiver.onReceive(context, new Intent(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED)));
+            adapterChange[0].setDaemon(true);
+            adapterChange[0].start();
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        };
+        Thread removal = new Thread(() -> {
+            try {
+                nfc.removeAid(5, AidMode.ProjectIdMode, false);
+            } catch (NfcException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        removal.setDaemon(true);
+        removal.start();
+        removal.join(3000);
+        adapterChange[0].join(3000);
+        assertFalse(removal.isAlive() || adapterChange[0].isAlive());
+        assertTrue(events.contains("removed 5 ProjectIdMode"));
     }
 
     @Test

@@ -70,8 +70,10 @@ public class AndroidBleRadio implements BleRadio {
             public void onScanResult(int callbackType, ScanResult result) {
                 super.onScanResult(callbackType, result);
                 if (listener != null) {
-                    // Forwards only the device, the RSSI and the raw scan record bytes.
-                    listener.onScanResult(result.getDevice(), result.getRssi(), result.getScanRecord().getBytes());
+                    // Forwards only the device, the RSSI and the raw scan record bytes, null when the
+                    // result has no scan record.
+                    listener.onScanResult(result.getDevice(), result.getRssi(),
+                            result.getScanRecord() == null ? null : result.getScanRecord().getBytes());
                 }
             }
 

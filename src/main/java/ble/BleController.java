@@ -93,6 +93,8 @@ public final class BleController implements GattCallbackWithState {
 	private UUID buildServiceUuid(long serviceId, AidMode aidMode) throws BleLibException {
 		try {
 			String serviceIdString;
+			// Built here, not in the shared field, so concurrent callers can't mix their role codes.
+			String uuidRoleCode;
 
 			byte[] longBytes = BleUtils.longToBytes(serviceId);
 			serviceIdString = BleUtils.toHex(longBytes);
@@ -498,6 +500,7 @@ public final class BleController implements GattCallbackWithState {
 		try {
 			bleEngine.shutdown();
 			bleEngine = null;
+			enabled = false;
 		} catch (Exception e) {
 			throw new BleLibException("Error during Ble Lib release", e);
 		}

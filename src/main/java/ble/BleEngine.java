@@ -61,13 +61,16 @@ final class BleEngine implements GattCallback {
 
         this.callback = callback;
 
-        if (this.callback == null)
+        if (this.callback == null) {
+            context.unregisterReceiver(adapterStateReceiver);
             throw new BleLibException("Callback Object is not valid");
+        }
 
         // These are starting values. The connection manager below is built with mode and
         // powerLevel, so they must be set first. mode changes only through setMode once the
         // adapter reports On.
         mode = BleLibMode.BleLibModeMaster;
+        requestedMode = mode;
         powerLevel = PowerLevel.BleLibPowerLevelHigh;
         state = BleState.BleStateWaitForRadio;
         adapterState = BleAdapterState.BleAdapterStateUnknown;

@@ -204,15 +204,15 @@ final public class BleGattServer extends BluetoothGattServerCallback {
     }
 
     /**
-     * Holds operationLock only for the removal. The finally block always returns the permit.
+     * Holds operationLock only for the removal. Once taken, the finally block always returns the
+     * permit.
      */
     private boolean removeService(BleGattService gattServiceWrapper) throws AttException {
         synchronized (serviceLock) {
             boolean result;
 
+            acquireLock();
             try {
-                acquireLock();
-
                 result = server.removeService(gattServiceWrapper.getGattService());
 
                 if (!result) {
@@ -540,17 +540,19 @@ final public class BleGattServer extends BluetoothGattServerCallback {
 
     @Override
     public void onExecuteWrite(BluetoothDevice device, int requestId, boolean execute) {
-        // An aborted execute, no pending prepared write, or no target only clears the long-write
-        // flags.
+        // An aborted execute or no pending prepared write is answered and clears the long-write
+        // flags; no target only clears them.
         if (!execute) {
             longWriteActive = false;
             longWriteStarted = false;
+            server.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null);
             return;
         }
 
         if (!longWriteActive) {
             longWriteActive = false;
             longWriteStarted = false;
+            server.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null);
             return;
         }
 
@@ -616,6 +618,10 @@ final public class BleGattServer extends BluetoothGattServerCallback {
                 releaseLock();
             } catch (AttException exc) {
                 // ignore
+            }
+
+            if (status != BluetoothGatt.GATT_SUCCESS) {
+                throw new Exception("Service not added, status " + status);
             }
 
             synchronized (servicesLock) {
@@ -730,19 +736,22 @@ final public class BleGattServer extends BluetoothGattServerCallback {
     }
 
     public void unregisterService(UUID uuid) throws BleConnectionException, AttException {
-        synchronized (servicesLock) {
-            BleGattService service = getServiceByUuid(uuid);
+        // serviceLock is taken before servicesLock, in the order enableService takes them.
+        synchronized (serviceLock) {
+            synchronized (servicesLock) {
+                BleGattService service = getServiceByUuid(uuid);
 
-            if (service == null) {
-                throw new BleConnectionException("Service not found");
+                if (service == null) {
+                    throw new BleConnectionException("Service not found");
+                }
+
+                // An enabled service is taken off the server before it leaves the list.
+                if (service.getState() == BleServiceState.ServiceStateEnabled) {
+                    disableService(uuid);
+                }
+
+                services.remove(service);
             }
-
-            // An enabled service is taken off the server before it leaves the list.
-            if (service.getState() == BleServiceState.ServiceStateEnabled) {
-                disableService(uuid);
-            }
-
-            services.remove(service);
         }
     }
 
@@ -775,16 +784,19 @@ final public class BleGattServer extends BluetoothGattServerCallback {
     public void disableEnabledServices() throws AttException {
         try {
             acquireLock();
+            releaseLock();
         } catch (AttException exc) {
-            // not acquired in time: the release below frees the permit that is held
+            // not acquired in time: there is no permit to give back
         }
-        releaseLock();
 
-        synchronized (servicesLock) {
-            for (BleGattService service : services) {
-                if (service.getState() == BleServiceState.ServiceStateEnabled) {
-                    disableService(service.getUuid());
-                    service.setState(BleServiceState.ServiceStateEnabled_BLE_not_ready);
+        // serviceLock is taken before servicesLock, in the order enableService takes them.
+        synchronized (serviceLock) {
+            synchronized (servicesLock) {
+                for (BleGattService service : services) {
+                    if (service.getState() == BleServiceState.ServiceStateEnabled) {
+                        disableService(service.getUuid());
+                        service.setState(BleServiceState.ServiceStateEnabled_BLE_not_ready);
+                    }
                 }
             }
         }
@@ -881,18 +893,21 @@ final public class BleGattServer extends BluetoothGattServerCallback {
     }
 
     public void removeAllServices() {
-        synchronized (servicesLock) {
-            ArrayList<UUID> serviceUuids = new ArrayList<>(services.size());
+        // serviceLock is taken before servicesLock, in the order enableService takes them.
+        synchronized (serviceLock) {
+            synchronized (servicesLock) {
+                ArrayList<UUID> serviceUuids = new ArrayList<>(services.size());
 
-            for (BleGattService bleGattService : services) {
-                serviceUuids.add(bleGattService.getUuid());
-            }
+                for (BleGattService bleGattService : services) {
+                    serviceUuids.add(bleGattService.getUuid());
+                }
 
-            for (UUID uuid : serviceUuids) {
-                try {
-                    unregisterService(uuid);
-                } catch (BleException3 bleException) {
-                    // ignore
+                for (UUID uuid : serviceUuids) {
+                    try {
+                        unregisterService(uuid);
+                    } catch (BleException3 bleException) {
+                        // ignore
+                    }
                 }
             }
         }

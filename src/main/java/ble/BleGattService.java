@@ -37,7 +37,7 @@ final class BleGattService {
             return false;
         }
 
-        return ((BleGattService) obj).getUuid() == getUuid();
+        return ((BleGattService) obj).getUuid().equals(getUuid());
     }
 
     public final ArrayList<BleCharacteristic> getCharacteristics() {
@@ -94,7 +94,7 @@ final class BleGattService {
 
     @Override
     public int hashCode() {
-        return gattService.hashCode();
+        return getUuid().hashCode();
     }
 
     @Override

@@ -10,13 +10,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -89,6 +94,53 @@ public class BleControllerTest {
         assertEquals(List.of("disconnected 7 ProjectIdMode", "LibStateDisabled"), events);
         assertTrue(gattServer().getServices().isEmpty());
         assertEquals(0, shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().size());
+    }
+
+    @Test
+    public void aServiceTheStackFailsToAddIsNotEnabled() throws Exception {
+        controller.start(BleLibMode.BleLibModeMaster);
+        controller.addService(7, AidMode.ProjectIdMode);
+        ShadowPhoneGattServer.addStatus = BluetoothGatt.GATT_FAILURE;
+        try {
+            assertFalse(controller.readCharacteristic(7, AidMode.ProjectIdMode));
+        } finally {
+            ShadowPhoneGattServer.addStatus = BluetoothGatt.GATT_SUCCESS;
+        }
+        assertFalse(events.contains("connected 7 ProjectIdMode"));
+        assertTrue(controller.readCharacteristic(7, AidMode.ProjectIdMode));
+    }
+
+    @Test
+    public void aScanResultWithoutAScanRecordIsTaken() throws Exception {
+        controller.start(BleLibMode.BleLibModeMaster);
+        controller.addService(7, AidMode.ProjectIdMode);
+        controller.readCharacteristic(7, AidMode.ProjectIdMode);
+        ScanCallback scan = shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().get(0).scanCallback();
+        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
+                new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"), null, -50, 0));
+        // The hit was taken: a connection was tried, and its end was reported.
+        assertTrue(events.contains("device gone"));
+    }
+
+    @Test
+    public void anAdapterOnBeforeAnyModeIsRequestedKeepsTheStartingMode() throws Exception {
+        GattCallbackWithState callback = (GattCallbackWithState) Proxy.newProxyInstance(GattCallbackWithState.class.getClassLoader(),
+                new Class<?>[] {GattCallbackWithState.class}, (proxy, method, args) -> method.getReturnType() == boolean.class ? false : null);
+        BleEngine engine = new BleEngine(context, callback);
+        context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(BleLibMode.BleLibModeMaster, engine.getMode());
+    }
+
+    @Test
+    public void servicesWithEqualUuidsAreEqual() throws Exception {
+        ArrayList<BleCharacteristic> characteristics = new ArrayList<>(List.of(
+                new BleCharacteristic(250, WRITE_CHAR, WRITE_CHAR, BleAccess.BleAccessWriteOnly)));
+        String uuid = "00000007-0001-1100-8000-E83935499F35";
+        BleGattService one = new BleGattService(UUID.fromString(uuid), characteristics, null);
+        BleGattService other = new BleGattService(UUID.fromString(uuid), characteristics, null);
+        assertEquals(one, other);
+        assertEquals(one.hashCode(), other.hashCode());
     }
 
     @Test

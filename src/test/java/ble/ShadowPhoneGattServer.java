@@ -18,6 +18,8 @@ import org.robolectric.shadows.ShadowBluetoothGattServer;
 @Implements(BluetoothGattServer.class)
 public class ShadowPhoneGattServer extends ShadowBluetoothGattServer {
     private static BluetoothGattServer opened;
+    /** The status the stack reports for the services added next; it adds none that fail. */
+    static int addStatus = BluetoothGatt.GATT_SUCCESS;
 
     @RealObject private BluetoothGattServer server;
 
@@ -35,9 +37,10 @@ public class ShadowPhoneGattServer extends ShadowBluetoothGattServer {
     @Implementation
     @Override
     protected boolean addService(BluetoothGattService service) {
-        boolean added = super.addService(service);
+        int status = addStatus;
+        boolean added = status != BluetoothGatt.GATT_SUCCESS || super.addService(service);
         BluetoothGattServerCallback callback = getGattServerCallback();
-        new Thread(() -> callback.onServiceAdded(BluetoothGatt.GATT_SUCCESS, service), "bluetooth-stack").start();
+        new Thread(() -> callback.onServiceAdded(status, service), "bluetooth-stack").start();
         return added;
     }
 }

@@ -1,5 +1,8 @@
 package ma;
 
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+
 import java.util.Date;
 
 import util.ByteUtil;
@@ -31,5 +34,14 @@ public class AccessRecord {
 
     public void setSessionKey(byte[] sessionKey) {
         this.sessionKey = sessionKey;
+    }
+
+    /** Keeps the record, as received, with the session key it came under. */
+    public void save(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE IF NOT EXISTS access_record (id INTEGER PRIMARY KEY AUTOINCREMENT, data BLOB, session_key BLOB)");
+        ContentValues values = new ContentValues();
+        values.put("data", data);
+        values.put("session_key", sessionKey);
+        db.insertOrThrow("access_record", null, values);
     }
 }

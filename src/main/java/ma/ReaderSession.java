@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import data.DbHelper;
 
-/** A read session on the key database: the session key cached most recently for a lock. */
+/** A session on the key database: the session key cached most recently for a lock, and the audit records kept. */
 public class ReaderSession {
     private final DbHelper helper;
     private SQLiteDatabase db;
@@ -16,7 +16,7 @@ public class ReaderSession {
     }
 
     public void open() {
-        db = helper.getReadableDatabase();
+        db = helper.getWritableDatabase();
     }
 
     /** The newest cached session key, or no bytes when none is cached. */
@@ -24,6 +24,10 @@ public class ReaderSession {
         try (Cursor cursor = db.rawQuery("SELECT key FROM key_info ORDER BY date DESC LIMIT 1", null)) {
             return cursor.moveToFirst() ? cursor.getBlob(0) : new byte[0];
         }
+    }
+
+    public void save(AccessRecord record) {
+        record.save(db);
     }
 
     public void close() {

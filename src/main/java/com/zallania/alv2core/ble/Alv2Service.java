@@ -315,10 +315,17 @@ public class Alv2Service extends BaseBleService {
 			}
 			else if (value[2] != 0) {
 				log(String.format("onAuthRes ERROR:res=%02x", value[2]));
+				resultCode = value[2];
+				disconnectOrStop();
 			}
 			else {
 				log("onAuthRes Success:00");
 				storedKeyId = saveKeyAndGetId(keyStore.getCardData(), verifyData);
+				// A key that was not saved (-1) ends the session with no outcome (254).
+				if (storedKeyId < 0) {
+					disconnectOrStop();
+					return;
+				}
 				resultCode = 0;
 				broadcastMntResult(VTYPE_MNT_RES, 0);
 				requestDisconnect(500);
@@ -477,7 +484,7 @@ public class Alv2Service extends BaseBleService {
 	protected void dispatchRecvCommand(byte[] value, int length) {
 
 		// invalid data
-		if (value.length < 2) {
+		if (value.length < 2 || length < 2) {
 			log("データ異常");
 			disconnectOrStop();
 			return;
@@ -503,8 +510,8 @@ public class Alv2Service extends BaseBleService {
 			break;
 
 		case 517:
-			// Logs value[2], the result byte that follows the command.
-			log("受信:有効判定結果通知:" + buffer.get());
+			// Logs value[2], the result byte that follows the command, when it was received.
+			log("受信:有効判定結果通知:" + (buffer.hasRemaining() ? buffer.get() : ""));
 			handler2.onAuthRes(value, length);
 			break;
 
@@ -549,6 +556,7 @@ public class Alv2Service extends BaseBleService {
 					dateFormat.format(record.getDate()), record.getRoomType(), record.getRoomId(), record.getBattery()));
 
 			record.setSessionKey(session.readKey());
+			session.save(record);
 		}
 		catch (Exception e) {
 			log(Log.getStackTraceString(e));

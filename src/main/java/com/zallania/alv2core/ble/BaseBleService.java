@@ -955,6 +955,10 @@ public class BaseBleService extends Service implements BluetoothAdapter.LeScanCa
         stopForeground(true);
         stopScan();
         disconnectGatt();
+        if (gatt != null) {
+            gatt.close();
+            gatt = null;
+        }
         onShutdown();
         if (timer != null) {
             try {
@@ -1149,105 +1153,108 @@ public class BaseBleService extends Service implements BluetoothAdapter.LeScanCa
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // 定期的にステートをチェックしてタイムアウト監視を行う
-                Date date = new Date();
-                switch (state) {
-                    case SCAN:
-                        if (scanTimeout < date.getTime() - lastActivityTime.getTime()) {
-                            log("scan timeout");
-                            stopScan();
-                            disconnectOrStop();
-                        }
-                        break;
-                    case WAIT_CONNECT:
-                        if (7000L < date.getTime() - lastActivityTime.getTime()) {
-                            log("connect timeout");
-                            disconnectOrStop();
-                        }
-                        break;
-                    case INIT_GATT:
-                        if (2500L < date.getTime() - lastActivityTime.getTime() && retryCount++ < 10) {
-                            log("DISCOVER RETRY:" + retryCount);
-                            lastActivityTime = new Date();
-                            gatt.discoverServices();
-                        } else if (2500L < date.getTime() - lastActivityTime.getTime()) {
-                            log("discover retry over");
-                            disconnectOrStop();
-                        }
-                        break;
-                    case WAIT_UPDATE_CCCD:
-                        if (2000L < date.getTime() - lastActivityTime.getTime()) {
-                            log("update cccd failed");
-                            disconnectOrStop();
-                        }
-                        break;
-                    case RX:
-                        if (300L < date.getTime() - lastActivityTime.getTime()) {
-                            lastActivityTime = new Date();
-                            if (retryCount++ < 10) {
-                                log("RX timeout RETRY:" + retryCount);
-                                sendCommand((short) 21, new byte[]{});
-                            } else {
-                                log("rx retry over");
+                // The timer and the GATT callbacks take turns on this service's state.
+                synchronized (BaseBleService.this) {
+                    // 定期的にステートをチェックしてタイムアウト監視を行う
+                    Date date = new Date();
+                    switch (state) {
+                        case SCAN:
+                            if (scanTimeout < date.getTime() - lastActivityTime.getTime()) {
+                                log("scan timeout");
+                                stopScan();
                                 disconnectOrStop();
                             }
-                        }
-                        break;
-                    case TX:
-                        // ackTimeout設定時は、書き込み完了後一定時間で次のシーケンスを送信する
-                        if (ackTimeout != 0 &&
-                                ackTimeout < date.getTime() - lastActivityTime.getTime() && !writePending) {
-                            int pos = (sendSeq - 1) * 19 + 16;
-                            if (targetDevice.v3) {
-                                pos = (sendSeq - 1) * 18 + 14;
+                            break;
+                        case WAIT_CONNECT:
+                            if (7000L < date.getTime() - lastActivityTime.getTime()) {
+                                log("connect timeout");
+                                disconnectOrStop();
                             }
-                            if (pos < sendBuffer.length) {
-                                sendFragment();
-                            }
-                        }
-                        break;
-                    case TX_END:
-                        if (txTimeout < date.getTime() - lastActivityTime.getTime()) {
-                            if (retryCount++ < 10) {
-                                log("TX RETRY:" + retryCount);
-                                // リトライ
+                            break;
+                        case INIT_GATT:
+                            if (2500L < date.getTime() - lastActivityTime.getTime() && retryCount++ < 10) {
+                                log("DISCOVER RETRY:" + retryCount);
                                 lastActivityTime = new Date();
+                                gatt.discoverServices();
+                            } else if (2500L < date.getTime() - lastActivityTime.getTime()) {
+                                log("discover retry over");
+                                disconnectOrStop();
+                            }
+                            break;
+                        case WAIT_UPDATE_CCCD:
+                            if (2000L < date.getTime() - lastActivityTime.getTime()) {
+                                log("update cccd failed");
+                                disconnectOrStop();
+                            }
+                            break;
+                        case RX:
+                            if (300L < date.getTime() - lastActivityTime.getTime()) {
+                                lastActivityTime = new Date();
+                                if (retryCount++ < 10) {
+                                    log("RX timeout RETRY:" + retryCount);
+                                    sendCommand((short) 21, new byte[]{});
+                                } else {
+                                    log("rx retry over");
+                                    disconnectOrStop();
+                                }
+                            }
+                            break;
+                        case TX:
+                            // ackTimeout設定時は、書き込み完了後一定時間で次のシーケンスを送信する
+                            if (ackTimeout != 0 &&
+                                    ackTimeout < date.getTime() - lastActivityTime.getTime() && !writePending) {
+                                int pos = (sendSeq - 1) * 19 + 16;
+                                if (targetDevice.v3) {
+                                    pos = (sendSeq - 1) * 18 + 14;
+                                }
+                                if (pos < sendBuffer.length) {
+                                    sendFragment();
+                                }
+                            }
+                            break;
+                        case TX_END:
+                            if (txTimeout < date.getTime() - lastActivityTime.getTime()) {
+                                if (retryCount++ < 10) {
+                                    log("TX RETRY:" + retryCount);
+                                    // リトライ
+                                    lastActivityTime = new Date();
+                                    sendSeq = 0;
+                                    setState(ConnectionState.TX);
+                                    sendFragment();
+                                } else {
+                                    log("ack timeout");
+                                    disconnectOrStop();
+                                }
+                            }
+                            break;
+                        case WAIT_TX:
+                            if (80L < date.getTime() - lastWriteTime.getTime()) {
                                 sendSeq = 0;
+                                lastActivityTime = new Date();
                                 setState(ConnectionState.TX);
                                 sendFragment();
-                            } else {
-                                log("ack timeout");
+                            }
+                            break;
+                        case WAIT_DISC:
+                            if (disconnectDelay < date.getTime() - lastActivityTime.getTime()) {
+                                log("wait disc timeout");
+                                disconnectGatt();
+                            }
+                            break;
+                        case WAIT_STOP:
+                            if (4000L < date.getTime() - lastActivityTime.getTime()) {
+                                log("disconnect timeout");
+                                timer.cancel();
+                                stopSelf();
+                            }
+                            break;
+                        default:
+                            if (4000L < date.getTime() - lastActivityTime.getTime()) {
+                                log("sv timeout");
                                 disconnectOrStop();
                             }
-                        }
-                        break;
-                    case WAIT_TX:
-                        if (80L < date.getTime() - lastWriteTime.getTime()) {
-                            sendSeq = 0;
-                            lastActivityTime = new Date();
-                            setState(ConnectionState.TX);
-                            sendFragment();
-                        }
-                        break;
-                    case WAIT_DISC:
-                        if (disconnectDelay < date.getTime() - lastActivityTime.getTime()) {
-                            log("wait disc timeout");
-                            disconnectGatt();
-                        }
-                        break;
-                    case WAIT_STOP:
-                        if (4000L < date.getTime() - lastActivityTime.getTime()) {
-                            log("disconnect timeout");
-                            timer.cancel();
-                            stopSelf();
-                        }
-                        break;
-                    default:
-                        if (4000L < date.getTime() - lastActivityTime.getTime()) {
-                            log("sv timeout");
-                            disconnectOrStop();
-                        }
-                        break;
+                            break;
+                    }
                 }
             }
         }, new Date(), 20L);
@@ -1287,126 +1294,136 @@ public class BaseBleService extends Service implements BluetoothAdapter.LeScanCa
         bluetoothAdapter.stopLeScan(this);
         targetDevice = target;
         connectionStats.setConnectDate(new Date());
-        device.connectGatt(this, false, createGattCallback());
+        // Kept so that a connect timeout disconnects the client and onDestroy closes it.
+        gatt = device.connectGatt(this, false, createGattCallback());
     }
 
     private BluetoothGattCallback createGattCallback() {
         return new BluetoothGattCallback() {
             @Override
             public void onCharacteristicChanged(BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
-                log("notify:" + ByteUtil.toHex(characteristic.getValue()));
-                onNotifyReceived(characteristic.getValue());
+                synchronized (BaseBleService.this) {
+                    log("notify:" + ByteUtil.toHex(characteristic.getValue()));
+                    onNotifyReceived(characteristic.getValue());
+                }
             }
 
             @Override
             public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-                lastWriteTime = new Date();
-                switch (state) {
-                    case TX:
-                        {
-                            if (status != BluetoothGatt.GATT_SUCCESS) {
-                                log("データ送信失敗：RETRY");
-                                sendSeq--;
-                            }
-                            int pos = (sendSeq - 1) * 19 + 16;
-                            if (targetDevice.v3) {
-                                pos = (sendSeq - 1) * 18 + 14;
-                            }
-                            if (pos < sendBuffer.length) {
-                                lastActivityTime = new Date();
-                                writePending = false;
-                                if (ackTimeout == 0) {
-                                    sendFragment();
+                synchronized (BaseBleService.this) {
+                    lastWriteTime = new Date();
+                    switch (state) {
+                        case TX:
+                            {
+                                if (status != BluetoothGatt.GATT_SUCCESS) {
+                                    log("データ送信失敗：RETRY");
+                                    sendSeq--;
                                 }
-                                break;
-                            }
-                            writePending = false;
-                            lastActivityTime = new Date();
-                            setState(ConnectionState.TX_END);
-                            break;
-                        }
-                    case RX_END:
-                        if (status == BluetoothGatt.GATT_SUCCESS) {
-                            lastActivityTime = new Date();
-                            setState(ConnectionState.IDLE);
-                            if (recvType == 3) {
-                                // 暗号文のサイズを確認する
-                                if (recvLength - 32 < 0 || recvLength % 16 != 0) {
-                                    log("暗号文:受信データ異常");
+                                int pos = (sendSeq - 1) * 19 + 16;
+                                if (targetDevice.v3) {
+                                    pos = (sendSeq - 1) * 18 + 14;
+                                }
+                                if (pos < sendBuffer.length) {
+                                    lastActivityTime = new Date();
+                                    writePending = false;
+                                    if (ackTimeout == 0) {
+                                        sendFragment();
+                                    }
                                     break;
                                 }
-                                byte[] iv = new byte[16];
-                                byte[] enc = new byte[recvLength - 16];
-                                System.arraycopy(recvBuffer, 0, iv, 0, iv.length);
-                                System.arraycopy(recvBuffer, 16, enc, 0, enc.length);
-                                log(String.format("", ByteUtil.toHexRange(recvBuffer, 0, recvLength)));
-                                byte[] msg = aesProcess(false, sessionKey, iv, enc);
-                                if (msg != null) {
-                                    onMessageReceived((byte) 2, msg, msg.length);
+                                writePending = false;
+                                lastActivityTime = new Date();
+                                setState(ConnectionState.TX_END);
+                                break;
+                            }
+                        case RX_END:
+                            if (status == BluetoothGatt.GATT_SUCCESS) {
+                                lastActivityTime = new Date();
+                                setState(ConnectionState.IDLE);
+                                if (recvType == 3) {
+                                    // 暗号文のサイズを確認する
+                                    if (recvLength - 32 < 0 || recvLength % 16 != 0) {
+                                        log("暗号文:受信データ異常");
+                                        break;
+                                    }
+                                    byte[] iv = new byte[16];
+                                    byte[] enc = new byte[recvLength - 16];
+                                    System.arraycopy(recvBuffer, 0, iv, 0, iv.length);
+                                    System.arraycopy(recvBuffer, 16, enc, 0, enc.length);
+                                    log(String.format("", ByteUtil.toHexRange(recvBuffer, 0, recvLength)));
+                                    byte[] msg = aesProcess(false, sessionKey, iv, enc);
+                                    if (msg != null) {
+                                        onMessageReceived((byte) 2, msg, msg.length);
+                                    } else {
+                                        log("暗号文:復号化失敗");
+                                    }
                                 } else {
-                                    log("暗号文:復号化失敗");
+                                    onMessageReceived(recvType, recvBuffer, recvLength);
                                 }
                             } else {
-                                onMessageReceived(recvType, recvBuffer, recvLength);
+                                log("");
                             }
-                        } else {
-                            log("");
-                        }
-                        break;
-                    default:
-                        break;
+                            break;
+                        default:
+                            break;
+                    }
                 }
             }
 
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newStatus) {
-                super.onConnectionStateChange(gatt, status, newStatus);
-                log(String.format("getBtGattCallback: status=%02x, newStatus=%02x", status, newStatus));
-                try {
-                    if (newStatus == BluetoothProfile.STATE_CONNECTED) {
-                        log("");
-                        connectionStats.setConnectCount(connectionStats.getConnectCount() + 1);
-                        if (state == ConnectionState.WAIT_CONNECT) {
-                            retryCount = 0;
-                            lastActivityTime = new Date();
-                            BaseBleService.this.gatt = gatt;
-                            setState(ConnectionState.INIT_GATT);
-                            log("Discover SV");
-                            broadcastMntResult(2, 0);
-                            gatt.discoverServices();
-                        } else {
+                synchronized (BaseBleService.this) {
+                    super.onConnectionStateChange(gatt, status, newStatus);
+                    log(String.format("getBtGattCallback: status=%02x, newStatus=%02x", status, newStatus));
+                    try {
+                        if (newStatus == BluetoothProfile.STATE_CONNECTED) {
+                            log("");
+                            connectionStats.setConnectCount(connectionStats.getConnectCount() + 1);
+                            if (state == ConnectionState.WAIT_CONNECT) {
+                                retryCount = 0;
+                                lastActivityTime = new Date();
+                                BaseBleService.this.gatt = gatt;
+                                setState(ConnectionState.INIT_GATT);
+                                log("Discover SV");
+                                broadcastMntResult(2, 0);
+                                gatt.discoverServices();
+                            } else {
+                                gatt.close();
+                                stopSelf();
+                            }
+                        } else if (newStatus == BluetoothProfile.STATE_DISCONNECTED) {
+                            log("");
+                            setState(ConnectionState.DISC);
+                            if (notifyCharacteristic != null) {
+                                gatt.setCharacteristicNotification(notifyCharacteristic, false);
+                            }
+                            gatt.close();
+                            BaseBleService.this.gatt = null;
                             stopSelf();
                         }
-                    } else if (newStatus == BluetoothProfile.STATE_DISCONNECTED) {
-                        log("");
-                        setState(ConnectionState.DISC);
-                        if (notifyCharacteristic != null) {
-                            gatt.setCharacteristicNotification(notifyCharacteristic, false);
-                        }
-                        gatt.close();
-                        BaseBleService.this.gatt = null;
-                        stopSelf();
+                    } catch (Exception e) {
+                        log(Log.getStackTraceString(e));
                     }
-                } catch (Exception e) {
-                    log(Log.getStackTraceString(e));
                 }
             }
 
             @Override
             public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-                if (state == ConnectionState.WAIT_UPDATE_CCCD) {
-                    // cccdの変更完了待ち
-                    if (status == BluetoothGatt.GATT_SUCCESS) {
-                        // 通知の有効化完了
-                        setState(ConnectionState.IDLE);
-                        onReady();
-                    } else {
-                        if (retryCount++ < 10) {
-                            refreshGattCache(gatt);
-                            enableNotifications();
+                synchronized (BaseBleService.this) {
+                    if (state == ConnectionState.WAIT_UPDATE_CCCD) {
+                        // cccdの変更完了待ち
+                        if (status == BluetoothGatt.GATT_SUCCESS) {
+                            // 通知の有効化完了
+                            setState(ConnectionState.IDLE);
+                            onReady();
                         } else {
-                            log("update cccd retry over");
-                            disconnectOrStop();
+                            if (retryCount++ < 10) {
+                                refreshGattCache(gatt);
+                                enableNotifications();
+                            } else {
+                                log("update cccd retry over");
+                                disconnectOrStop();
+                            }
                         }
                     }
                 }
@@ -1414,35 +1431,37 @@ public class BaseBleService extends Service implements BluetoothAdapter.LeScanCa
 
             @Override
             public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-                if (status == BluetoothGatt.GATT_SUCCESS) {
-                    UUID sId = SERVICE_UUID_V2;
-                    UUID txId = TX_CHAR_UUID_V2;
-                    UUID rxId = RX_CHAR_UUID_V2;
-                    if (targetDevice.v3) {
-                        sId = SERVICE_UUID_V3;
-                        txId = TX_CHAR_UUID_V3;
-                        rxId = RX_CHAR_UUID_V3;
-                    }
+                synchronized (BaseBleService.this) {
+                    if (status == BluetoothGatt.GATT_SUCCESS) {
+                        UUID sId = SERVICE_UUID_V2;
+                        UUID txId = TX_CHAR_UUID_V2;
+                        UUID rxId = RX_CHAR_UUID_V2;
+                        if (targetDevice.v3) {
+                            sId = SERVICE_UUID_V3;
+                            txId = TX_CHAR_UUID_V3;
+                            rxId = RX_CHAR_UUID_V3;
+                        }
 
-                    final BluetoothGattService service = gatt.getService(sId);
-                    if (service != null) {
-                        log("サービス検索完了");
-                        notifyCharacteristic = service.getCharacteristic(txId);
-                        writeCharacteristic = service.getCharacteristic(rxId);
-                        if (notifyCharacteristic != null && writeCharacteristic != null) {
-                            checkCccdDescriptor();
+                        final BluetoothGattService service = gatt.getService(sId);
+                        if (service != null) {
+                            log("サービス検索完了");
+                            notifyCharacteristic = service.getCharacteristic(txId);
+                            writeCharacteristic = service.getCharacteristic(rxId);
+                            if (notifyCharacteristic != null && writeCharacteristic != null) {
+                                checkCccdDescriptor();
+                            } else {
+                                log("TX-RX Characteristics無し");
+                                refreshGattCache(gatt);
+                                disconnectOrStop();
+                            }
                         } else {
-                            log("TX-RX Characteristics無し");
+                            log("ACMEサービスなし");
                             refreshGattCache(gatt);
                             disconnectOrStop();
                         }
                     } else {
-                        log("ACMEサービスなし");
-                        refreshGattCache(gatt);
-                        disconnectOrStop();
+                        log("discover失敗");
                     }
-                } else {
-                    log("discover失敗");
                 }
             }
         };

@@ -3,7 +3,7 @@ package ble;
 /**
  * An exception class with BLE ATT error code
  */
-public class AttException extends BleException3 {
+public class AttException extends BleBaseException {
 	/**
 	 * Set only by the error-code constructor; null when built from a message or a throwable.
 	 */

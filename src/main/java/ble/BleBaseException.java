@@ -1,19 +1,25 @@
 package ble;
 
 /**
- * Common base with message-only, message-with-cause and cause-only forms.
+ * Base exception class of the BLE library
  */
-public class BleBaseException extends Exception {
+public class BleBaseException extends Exception
+{
+	/**
+	 * Checked base of AttException and BleMessageException, so callers must handle it.
+	 */
+	public BleBaseException(String detailMessage)
+	{
+		super(detailMessage);
+	}
 
-    public BleBaseException(String message) {
-        super(message);
-    }
+	public BleBaseException(String detailMessage, Throwable throwable)
+	{
+		super(detailMessage, throwable);
+	}
 
-    public BleBaseException(String message, Throwable cause) {
-        super(message, cause);
-    }
-
-    public BleBaseException(Throwable cause) {
-        super(cause);
-    }
+	public BleBaseException(Throwable throwable)
+	{
+		super(throwable);
+	}
 }

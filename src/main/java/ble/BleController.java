@@ -221,7 +221,7 @@ public final class BleController implements GattCallbackWithState {
 			notifyState(LibState.LibStateInitDone);
 			try {
 			bleEngine.startScan();
-			} catch (BleException3 e) {
+			} catch (BleBaseException e) {
 				notifyState(LibState.LibStateErrorGeneral);
 			}
 			break;
@@ -291,7 +291,7 @@ public final class BleController implements GattCallbackWithState {
 					break;
 				}
 			}
-		} catch (BleException3 e) {
+		} catch (BleBaseException e) {
 			notifyState(LibState.LibStateErrorGeneral);
 		}		
 	}
@@ -363,7 +363,7 @@ public final class BleController implements GattCallbackWithState {
 
 		} catch (BleParseException e) {
 			throw new BleOperationException("Service already exists", e);
-		} catch (BleException3 e) {
+		} catch (BleBaseException e) {
 			throw new BleLibException("Failed to add service", e);
 		} catch (BleException e) {
 			throw new BleLibException("Failed to add service", e);
@@ -413,7 +413,7 @@ public final class BleController implements GattCallbackWithState {
 
 	/**
 	 * A BleLibException from UUID building propagates before enabled is touched. A
-	 * BleException3 leaves enabled false without throwing.
+	 * BleBaseException leaves enabled false without throwing.
 	 */
 	public void start(BleLibMode bleLibMode) throws BleLibException {
 
@@ -428,7 +428,7 @@ public final class BleController implements GattCallbackWithState {
 			bleEngine.setScanUuid(projectServiceUuid);
 			bleEngine.setMode(requestedMode);
 			enabled = true;
-		}catch(BleException3 e) {
+		}catch(BleBaseException e) {
 			enabled = false;
 		}
 
@@ -450,10 +450,10 @@ public final class BleController implements GattCallbackWithState {
 				retval = bleEngine.isConnectedTo(uuid);
 			}
 		} catch (BleConnectionException e) {
-			throw new BleConnectionException2("Service not found", e);
+			throw new BleLibConnectionException("Service not found", e);
 		} catch (BleDeviceException e) {
 			throw new BleTimeoutException("Service has wrong state", e);
-		} catch (BleException3 e) {
+		} catch (BleBaseException e) {
 			throw new BleLibException("Error", e);
 		}
 
@@ -474,10 +474,10 @@ public final class BleController implements GattCallbackWithState {
 			return bleEngine.readCharacteristic(uuid);
 
 		} catch (BleConnectionException e) {
-			throw new BleConnectionException2("Service not found", e);
+			throw new BleLibConnectionException("Service not found", e);
 		} catch (BleDeviceException e) {
 			throw new BleTimeoutException("Service has wrong state", e);
-		} catch (BleException3 e) {
+		} catch (BleBaseException e) {
 			throw new BleLibException("Error", e);
 		}
 	}
@@ -517,10 +517,10 @@ public final class BleController implements GattCallbackWithState {
 				bleEngine.disconnectDevice(serviceUuid);
 			}
 		} catch (BleConnectionException e) {
-			throw new BleConnectionException2("Service not found", e);
+			throw new BleLibConnectionException("Service not found", e);
 		} catch (BleDeviceException e) {
 			throw new BleTimeoutException("Service has wrong state", e);
-		} catch (BleException3 e) {
+		} catch (BleBaseException e) {
 			throw new BleLibException("Error", e);
 		}
 

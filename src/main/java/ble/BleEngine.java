@@ -78,7 +78,7 @@ final class BleEngine implements GattCallback {
         hasLowEnergy = adapterHelper.hasBleSystemFeature(context);
 
         connectionManager =
-                new BleController3(this, deviceHolder, adapterHelper, gattController, mode, powerLevel);
+                new BleConnectionManager(this, deviceHolder, adapterHelper, gattController, mode, powerLevel);
     }
 
     /**
@@ -122,7 +122,7 @@ final class BleEngine implements GattCallback {
         // application's onConnected is not called here; it is called from onServicesDiscovered.
         try {
             restartScan();
-        } catch (final BleException3 e) {
+        } catch (final BleBaseException e) {
             setStateAndUpdate(BleState.BleStateErrorGeneral);
         }
     }
@@ -577,7 +577,7 @@ final class BleEngine implements GattCallback {
         }
     }
 
-    private void restartScan() throws BleException3 {
+    private void restartScan() throws BleBaseException {
         // Enabling must finish first so the check below sees the newly enabled services.
         gattController.completeServiceEnabling();
 
@@ -602,7 +602,7 @@ final class BleEngine implements GattCallback {
 
     private BleAdapterWrapper adapterHelper;
     private BleGattServer gattController;
-    private BleController3 connectionManager;
+    private BleConnectionManager connectionManager;
     private BleDeviceHolder deviceHolder;
 
     // callbacks

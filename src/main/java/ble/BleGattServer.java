@@ -905,7 +905,7 @@ final public class BleGattServer extends BluetoothGattServerCallback {
                 for (UUID uuid : serviceUuids) {
                     try {
                         unregisterService(uuid);
-                    } catch (BleException3 bleException) {
+                    } catch (BleBaseException bleException) {
                         // ignore
                     }
                 }

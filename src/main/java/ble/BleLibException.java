@@ -1,10 +1,10 @@
 package ble;
 
 /**
- * The library's checked exception: the facade and the engine throw it, and as a BleException3
+ * The library's checked exception: the facade and the engine throw it, and as a BleBaseException
  * the connection manager's handlers catch it too.
  */
-public class BleLibException extends BleException3 {
+public class BleLibException extends BleBaseException {
 
     public BleLibException(String message) {
         super(message);

@@ -5,7 +5,7 @@ package ble;
  */
 public enum BleLibMode {
 	/**
-	 * Slave advertises; master scans and connects, as BleController3 selects.
+	 * Slave advertises; master scans and connects, as BleConnectionManager selects.
 	 */
 	BleLibModeSlave(0),
 	BleLibModeMaster(1);

@@ -3,7 +3,7 @@ package ble;
 /**
  * A BLE message exception class
  */
-public class BleMessageException extends BleException3 {
+public class BleMessageException extends BleBaseException {
 	/**
 	 * @param detailMessage
 	 */

@@ -1,7 +1,7 @@
 package ble;
 
 /**
- * Extends Exception directly, so catching BleException3 does not catch it.
+ * Extends Exception directly, so catching BleBaseException does not catch it.
  */
 public class BleParseException extends Exception {
     /**

@@ -17,7 +17,7 @@ import app.prilevo.ResultCode;
 import app.prilevo.SdkCore;
 import app.prilevo.StateException;
 import ble.BleController;
-import ble.BleException3;
+import ble.BleBaseException;
 import ble.BleLibMode;
 import ble.PowerLevel;
 import ca.InterfaceSet;
@@ -103,7 +103,7 @@ public class PluginBridgeImpl implements PluginBridge, BleListener, NfcCallback 
             if (rssi != null) {
                 ble.setRssi(rssi);
             }
-        } catch (BleException3 e) {
+        } catch (BleBaseException e) {
             throw failure("BLE start", e);
         }
         if (nfc != null) {
@@ -134,7 +134,7 @@ public class PluginBridgeImpl implements PluginBridge, BleListener, NfcCallback 
                 ble.setRssi(threshold);
                 rssi = threshold;
             }
-        } catch (BleException3 | IllegalArgumentException e) {
+        } catch (BleBaseException | IllegalArgumentException e) {
             throw failure("Setting " + key, e);
         }
     }
@@ -165,7 +165,7 @@ public class PluginBridgeImpl implements PluginBridge, BleListener, NfcCallback 
             }
             active.put(type, new Object[] {id, mode});
             return done;
-        } catch (BleException3 | NfcException e) {
+        } catch (BleBaseException | NfcException e) {
             throw failure("Activating " + type, e);
         }
     }
@@ -180,7 +180,7 @@ public class PluginBridgeImpl implements PluginBridge, BleListener, NfcCallback 
             requireNfc();
             nfc.removeAid(id, mode, false);
             return true;
-        } catch (BleException3 | NfcException e) {
+        } catch (BleBaseException | NfcException e) {
             throw failure("Deactivating " + type, e);
         }
     }
@@ -203,7 +203,7 @@ public class PluginBridgeImpl implements PluginBridge, BleListener, NfcCallback 
             } else {
                 nfc.sendResponse((Long) service[0], (AidMode) service[1], data);
             }
-        } catch (BleException3 e) {
+        } catch (BleBaseException e) {
             throw failure("Sending to the reader", e);
         }
     }

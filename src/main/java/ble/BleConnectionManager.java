@@ -12,13 +12,13 @@ import java.util.UUID;
  * Advertises in slave mode, scans and connects in master mode, and turns radio callbacks into
  * transitions on the state manager.
  */
-public final class BleController3 implements BleAdvertiseListener {
+public final class BleConnectionManager implements BleAdvertiseListener {
     private final BleRadio radio;
 
     private BleEngine stateManager;
     private BleAdapterWrapper adapterWrapper;
     private BleDeviceHolder deviceRegistry;
-    private BleGattServer policy;
+    private BleGattServer gattServer;
     private BleLibMode mode;
     private PowerLevel txPowerConfig;
     private int rssiThreshold;
@@ -27,12 +27,12 @@ public final class BleController3 implements BleAdvertiseListener {
         SharedInstance.getInstance();
     }
 
-    public BleController3 (BleEngine manager, BleDeviceHolder deviceRegistry, BleAdapterWrapper adapterWrapper, BleGattServer policy,
-                           BleLibMode mode, PowerLevel txPowerConfig) {
+    public BleConnectionManager (BleEngine manager, BleDeviceHolder deviceRegistry, BleAdapterWrapper adapterWrapper, BleGattServer gattServer,
+                                 BleLibMode mode, PowerLevel txPowerConfig) {
         this.adapterWrapper = adapterWrapper;
         // Default RSSI threshold in dBm for accepting scan results.
         this.rssiThreshold = -70;
-        this.policy = policy;
+        this.gattServer = gattServer;
         this.stateManager = manager;
         this.deviceRegistry = deviceRegistry;
         this.mode = mode;
@@ -45,11 +45,11 @@ public final class BleController3 implements BleAdvertiseListener {
     /**
      * Turns an UnsupportedOperationException from the radio into the library's checked exception.
      */
-    private boolean startAdvertising (ArrayList<UUID> serviceUuids) throws BleException3 {
+    private boolean startAdvertising (ArrayList<UUID> serviceUuids) throws BleBaseException {
         try {
             return radio.startAdvertising(serviceUuids, txPowerConfig);
         } catch (UnsupportedOperationException ex) {
-            throw new BleException3(ex);
+            throw new BleBaseException(ex);
         }
     }
 
@@ -61,24 +61,24 @@ public final class BleController3 implements BleAdvertiseListener {
         if (!device.hasDevice()) {
             return false;
         }
-        if ( !policy.isServerOpen()) {
+        if ( !gattServer.isServerOpen()) {
             return false;
         }
         try {
-            return policy.connect(device);
+            return gattServer.connect(device);
         } catch (AttException ex) {
             // On an ATT error, moves to disconnected; if that transition is refused, falls back to
             // general error.
             try {
                 stateManager.setState(BleState.BleStateDisconnected);
-            } catch (BleException3 ex2) {
+            } catch (BleBaseException refused) {
                 stateManager.setStateAndUpdate(BleState.BleStateErrorGeneral);
             }
             return false;
         }
     }
 
-    private boolean startScanning (ArrayList<UUID> serviceUuids) throws BleException3 {
+    private boolean startScanning (ArrayList<UUID> serviceUuids) throws BleBaseException {
         boolean rv = radio.startScanning(serviceUuids);
         if (rv) {
             stateManager.setState(BleState.BleStateScanning);
@@ -91,7 +91,7 @@ public final class BleController3 implements BleAdvertiseListener {
     @Override
     public void onScanResult(BluetoothDevice btDevice, int rssi, byte [] advData) {
         // No enabled service means no connection attempt at all.
-        if ( !policy.hasEnabledService()) {
+        if ( !gattServer.hasEnabledService()) {
             // do not connect if no service is enabled
             return;
         }
@@ -102,7 +102,7 @@ public final class BleController3 implements BleAdvertiseListener {
                 // already connecting, cancel
                 return;
             }
-        } catch (BleException3 ex) {}
+        } catch (BleBaseException ex) {}
 
         // Too weak: the device is skipped and scanning restarts, e.g. -80 dBm is below the default
         // -70.
@@ -118,7 +118,7 @@ public final class BleController3 implements BleAdvertiseListener {
 
         try {
             stateManager.setState(BleState.BleStateConnecting);
-        } catch (BleException3 ex1) {
+        } catch (BleBaseException ex) {
             return;
         }
         this.deviceRegistry.setDevice(btDevice);
@@ -130,13 +130,13 @@ public final class BleController3 implements BleAdvertiseListener {
     public void onAdvertiseStarted (AdvertiseSettings settingsInEffect) {
         try {
             stateManager.setState(BleState.BleStateAdvertising);
-        } catch (BleException3 ex) {
+        } catch (BleBaseException ex) {
             stateManager.setStateAndUpdate(BleState.BleStateErrorGeneral);
         }
     }
 
     /**
-     * The policy is reset in every case, even when cancelling fails; any failure is rethrown
+     * The GATT server is reset in every case, even when cancelling fails; any failure is rethrown
      * wrapped in an AttException.
      */
     public void stopConnection () throws AttException {
@@ -144,14 +144,14 @@ public final class BleController3 implements BleAdvertiseListener {
             BleDevice handle = this.deviceRegistry.getDeviceHandle();
             if (handle != null) {
                 if (handle.hasDevice()) {
-                    this.policy.cancelConnection();
+                    this.gattServer.cancelConnection();
                 }
             }
 
         } catch (Exception ex) {
             throw new AttException(ex);
         } finally {
-            this.policy.reset();
+            this.gattServer.reset();
         }
     }
 
@@ -165,7 +165,7 @@ public final class BleController3 implements BleAdvertiseListener {
             } else {
                 stateManager.setStateAndUpdate(BleState.BleStateErrorGeneral);
             }
-        } catch (BleException3 e) {
+        } catch (BleBaseException e) {
             // make sure this is noticed and escalated to client errors...
             stateManager.setStateAndUpdate(BleState.BleStateErrorGeneral);
         }
@@ -183,7 +183,7 @@ public final class BleController3 implements BleAdvertiseListener {
             } else {
                 stateManager.setStateAndUpdate(BleState.BleStateErrorGeneral);
             }
-        } catch (BleException3 ex) {
+        } catch (BleBaseException ex) {
             // make sure this is noticed and escalated to client errors...
             stateManager.setStateAndUpdate(BleState.BleStateErrorGeneral);
         }
@@ -193,7 +193,7 @@ public final class BleController3 implements BleAdvertiseListener {
      * In master mode any earlier scan is stopped first so the new UUID list takes effect; any
      * other mode returns false.
      */
-    public boolean start (ArrayList<UUID> serviceUuids) throws BleException3 {
+    public boolean start (ArrayList<UUID> serviceUuids) throws BleBaseException {
         switch (mode) {
             case BleLibModeSlave:
                 return startAdvertising(serviceUuids);

@@ -3,9 +3,9 @@ package ble;
 /**
  * Base of the facade's typed failures (connection, operation, timeout): a message and its source.
  */
-public class ErrorRecord extends BleLibException {
+public class BleLibServiceException extends BleLibException {
 
-    public ErrorRecord(String message, Throwable source) {
+    public BleLibServiceException(String message, Throwable source) {
         super(message, source);
     }
 }

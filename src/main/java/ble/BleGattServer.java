@@ -22,7 +22,7 @@ final public class BleGattServer extends BluetoothGattServerCallback {
     private Context context;
     private BluetoothManager bluetoothManager;
     private BleAdapterWrapper adapter;
-    private BleDeviceHolder connectionManager;
+    private BleDeviceHolder deviceHolder;
     private final Object serviceLock;
     private final Object servicesLock;
     private final Object notifyLock;
@@ -48,11 +48,11 @@ final public class BleGattServer extends BluetoothGattServerCallback {
         SharedInstance.getInstance();
     }
 
-    public BleGattServer(Context mainContext, BluetoothManager manager, BleAdapterWrapper adapteraware, BleDeviceHolder connectionManager, GattCallback callback) {
+    public BleGattServer(Context mainContext, BluetoothManager manager, BleAdapterWrapper adapterWrapper, BleDeviceHolder deviceHolder, GattCallback callback) {
         this.context = mainContext;
         this.bluetoothManager = manager;
-        this.adapter = adapteraware;
-        this.connectionManager = connectionManager;
+        this.adapter = adapterWrapper;
+        this.deviceHolder = deviceHolder;
         this.serviceLock = new Object();
         this.servicesLock = new Object();
         this.notifyLock = new Object();
@@ -265,7 +265,7 @@ final public class BleGattServer extends BluetoothGattServerCallback {
     }
 
     public UUID getUuid() {
-        return connectionManager.getUuid();
+        return deviceHolder.getUuid();
     }
 
     public boolean hasEnabledService() {
@@ -283,7 +283,7 @@ final public class BleGattServer extends BluetoothGattServerCallback {
     @Override
     public void onCharacteristicReadRequest(BluetoothDevice device, int requestId, int offset, BluetoothGattCharacteristic characteristic) {
         BleCharacteristic bleCharacteristic;
-        BleDevice bleDevice = connectionManager.getDeviceHandle();
+        BleDevice bleDevice = deviceHolder.getDeviceHandle();
         if (bleDevice == null) {
             return;
         }
@@ -383,11 +383,11 @@ final public class BleGattServer extends BluetoothGattServerCallback {
         }
 
         // With no bound device, the first device that writes becomes the bound one.
-        if (connectionManager.getDeviceHandle() == null) {
-            connectionManager.setDevice(device);
+        if (deviceHolder.getDeviceHandle() == null) {
+            deviceHolder.setDevice(device);
         }
 
-        bleDevice = connectionManager.getDeviceHandle();
+        bleDevice = deviceHolder.getDeviceHandle();
         if (bleDevice == null) {
             return;
         }
@@ -465,7 +465,7 @@ final public class BleGattServer extends BluetoothGattServerCallback {
                         // A repeat CONNECTED while already connected with a bound device changes
                         // nothing.
                         if (this.connectionState == BleConnectionState.BleConnectionStateConnected) {
-                            if (connectionManager.getDeviceHandle() != null) {
+                            if (deviceHolder.getDeviceHandle() != null) {
                                 return;
                             }
                         }
@@ -474,12 +474,12 @@ final public class BleGattServer extends BluetoothGattServerCallback {
                     }
 
                     case BluetoothProfile.STATE_DISCONNECTED: {
-                        BleDevice bleDeviceWrapper = connectionManager.getDeviceHandle();
+                        BleDevice bleDeviceWrapper = deviceHolder.getDeviceHandle();
 
                         if (bleDeviceWrapper != null) {
                             // Drop the cached device if it is the one that disconnected
                             if (device.equals(bleDeviceWrapper.getDevice())) {
-                                connectionManager.disconnect();
+                                deviceHolder.disconnect();
                             }
 
                             break;
@@ -495,7 +495,7 @@ final public class BleGattServer extends BluetoothGattServerCallback {
                 }
             }
 
-            BleDevice bleDeviceWrapper = connectionManager.getDeviceHandle();
+            BleDevice bleDeviceWrapper = deviceHolder.getDeviceHandle();
 
             // Events from any device other than the bound one are ignored.
             if (bleDeviceWrapper != null) {
@@ -563,7 +563,7 @@ final public class BleGattServer extends BluetoothGattServerCallback {
         }
 
         try {
-            BleDevice bleDeviceWrapper = connectionManager.getDeviceHandle();
+            BleDevice bleDeviceWrapper = deviceHolder.getDeviceHandle();
 
             writeCharacteristic.commitWrite();
             sendResponse(requestId, 0, null);
@@ -588,7 +588,7 @@ final public class BleGattServer extends BluetoothGattServerCallback {
 
     @Override
     public void onMtuChanged(BluetoothDevice device, int mtu) {
-        BleDevice bleDeviceWrapper = connectionManager.getDeviceHandle();
+        BleDevice bleDeviceWrapper = deviceHolder.getDeviceHandle();
         if (bleDeviceWrapper == null) {
             return;
         }
@@ -707,7 +707,7 @@ final public class BleGattServer extends BluetoothGattServerCallback {
     }
 
     public void cancelConnection() throws AttException {
-        BleDevice bleDeviceWrapper = connectionManager.getDeviceHandle();
+        BleDevice bleDeviceWrapper = deviceHolder.getDeviceHandle();
 
         if (server == null) {
             throw new AttException("No Valid GATT Server found");
@@ -728,7 +728,7 @@ final public class BleGattServer extends BluetoothGattServerCallback {
         }
 
         // The handle is released only after cancelConnection didn't throw.
-        connectionManager.disconnect();
+        deviceHolder.disconnect();
     }
 
     public void setMode(BleLibMode bleLibMode) {
@@ -940,7 +940,7 @@ final public class BleGattServer extends BluetoothGattServerCallback {
             throw new AttException("Error while connecting to device.");
         }
 
-        connectionManager.setDeviceHandle(device);
+        deviceHolder.setDeviceHandle(device);
         return result;
     }
 
@@ -1067,7 +1067,7 @@ final public class BleGattServer extends BluetoothGattServerCallback {
     }
 
     private void sendResponse(int requestId, int index, byte[] defaultReply) {
-        BleDevice bleDeviceWrapper = connectionManager.getDeviceHandle();
+        BleDevice bleDeviceWrapper = deviceHolder.getDeviceHandle();
         // Always reports GATT_SUCCESS to the bound device, so a handle must be bound.
         this.server.sendResponse(bleDeviceWrapper.getDevice(), requestId, BluetoothGatt.GATT_SUCCESS,
                 index, defaultReply);

@@ -14,7 +14,7 @@ import android.util.Log
 import androidx.core.content.ContextCompat
 import util.ByteUtil
 import com.zallania.alv2core.ble.RoomKey
-import com.zallania.alv2core.ble.a_2
+import com.zallania.alv2core.ble.Alv2ServiceStarter
 import data.DbHelper
 import ma.CardKey
 import ma.ErrorRecord
@@ -48,7 +48,7 @@ class MiwaLockPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, RequestPe
     private const val eventChannelLogs = "miwa_lock_plugin/analytics_logs"
   }
 
-  private lateinit var alv2: a_2
+  private lateinit var alv2: Alv2ServiceStarter
   private lateinit var methodChannel : MethodChannel
   private var btRequestChannel: EventChannel? = null
   private var receiveChannel: EventChannel? = null
@@ -62,7 +62,7 @@ class MiwaLockPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, RequestPe
 
   override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
     // Built from the application context, so it outlives any single activity attachment.
-    alv2 = a_2(flutterPluginBinding.applicationContext, appId)
+    alv2 = Alv2ServiceStarter(flutterPluginBinding.applicationContext, appId)
     methodChannel = MethodChannel(flutterPluginBinding.binaryMessenger, channelName)
     methodChannel.setMethodCallHandler(this)
 
@@ -214,7 +214,7 @@ class MiwaLockPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, RequestPe
 
     try {
       analyticsSink?.success(mapOf("event" to "start auth"))
-      alv2.b(keyId, -70, -65, 10000)
+      alv2.unlock(keyId, -70, -65, 10000)
     }
     catch (error: Throwable) {
       analyticsSink?.success(mapOf("event" to "start auth error", "error" to error.toString(), "errorMessage" to error.message))
@@ -235,7 +235,7 @@ class MiwaLockPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, RequestPe
 
     try {
       analyticsSink?.success(mapOf("event" to "start receiving"))
-      alv2.c(room, -70, 10000)
+      alv2.receiveKey(room, -70, 10000)
     }
     catch (error: Throwable) {
       analyticsSink?.success(mapOf("event" to "start receiving error", "error" to error.toString(), "errorMessage" to error.message))
@@ -586,7 +586,7 @@ class MiwaLockPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, RequestPe
   private fun stopService() {
     try {
       analyticsSink?.success(mapOf("event" to "stop service"))
-      alv2.d()
+      alv2.stop()
     }
     catch (error: Throwable) {
       analyticsSink?.success(mapOf("event" to "stop service error", "error" to error.toString(), "errorMessage" to error.message))

@@ -26,7 +26,7 @@ import ma.AccessRecord;
 import ma.CardKey;
 import data.DbHelper;
 import ma.ErrorRecord;
-import ma.KeyStore2;
+import ma.ServiceStore;
 import ma.ReaderSession;
 import na.R;
 
@@ -75,10 +75,10 @@ public class Alv2Service extends BaseBleService {
 	@SuppressLint("SimpleDateFormat")
 	private static DateFormat dateFormat = new SimpleDateFormat("yy/MM/dd HH:mm");
 
-	private StateCallback handler2;
+	private StateCallback sessionCallback;
 
 	private RoomKey room;
-	private KeyStore2 keyStore;
+	private ServiceStore keyStore;
 
 	private byte[] cardData;
 	private byte[] verifyData;
@@ -496,23 +496,23 @@ public class Alv2Service extends BaseBleService {
 		switch (cmd) {
 		case 513:
 			log("受信:キー情報通知");
-			handler2.onCardResult(value, length);
+			sessionCallback.onCardResult(value, length);
 			break;
 
 		case 514:
 			log("受信:キー付属情報通知");
-			handler2.onKeyCardResult(value, length);
+			sessionCallback.onKeyCardResult(value, length);
 			break;
 
 		case 515:
 			log("受信:オーディット書込み要求");
-			handler2.onAuditRequest(value, length);
+			sessionCallback.onAuditRequest(value, length);
 			break;
 
 		case 517:
 			// Logs value[2], the result byte that follows the command, when it was received.
 			log("受信:有効判定結果通知:" + (buffer.hasRemaining() ? buffer.get() : ""));
-			handler2.onAuthRes(value, length);
+			sessionCallback.onAuthRes(value, length);
 			break;
 
 		default:
@@ -525,11 +525,11 @@ public class Alv2Service extends BaseBleService {
 
 		switch (value[0]) {
 		case 2:
-			handler2.onKeyExResult(value, length);
+			sessionCallback.onKeyExResult(value, length);
 			break;
 
 		case 5:
-			handler2.onKeyLoadResult(value, length);
+			sessionCallback.onKeyLoadResult(value, length);
 			break;
 
 		default:
@@ -648,13 +648,13 @@ public class Alv2Service extends BaseBleService {
 			log(String.format(Locale.US, "rssiTh:%d, commonRssiTh:%d", rssiThreshold, commonRssiThreshold));
 			// Receive mode accepts only type 255 advertisements for the requested room. Example:
 			// threshold -70 and an offset (mode byte) of 5 need rssi >= -65.
-			if (handler2 == recvCallback) {
+			if (sessionCallback == recvCallback) {
 				if (rssiThreshold + device.mode <= rssi && CardKey.CardType.fromCode(device.adType) == 255 &&
 						(device.deviceId == recvRoomId)) {
 					return device;
 				}
 			}
-			else if (handler2 == rssiCallback) {
+			else if (sessionCallback == rssiCallback) {
 				if (rssiThreshold + device.mode <= rssi &&
 						CardKey.CardType.fromCode(device.adType) != 255) {
 					return device;
@@ -840,7 +840,7 @@ public class Alv2Service extends BaseBleService {
 
 		// Result codes set in this class: 251 no key data, 252 scan stopped by the user, 253 BLE
 		// unavailable. 254, 249 and 250 are described above.
-		if (handler2 == recvCallback) {
+		if (sessionCallback == recvCallback) {
 			// A room mismatch from checkRoomKey also leaves 254, but with targetDevice set. Only
 			// the case with no device at all is turned into 249.
 			if (resultCode == 254 && targetDevice == null) {
@@ -848,7 +848,7 @@ public class Alv2Service extends BaseBleService {
 			}
 			sendKeyIdBroadcast(resultCode, storedKeyId);
 		}
-		else if (handler2 == rssiCallback) {
+		else if (sessionCallback == rssiCallback) {
 			if (resultCode == 254) {
 				resultCode = 249;
 			}
@@ -879,7 +879,7 @@ public class Alv2Service extends BaseBleService {
 	public void onCreate() {
 		super.onCreate();
 
-		keyStore = KeyStore2.load(this);
+		keyStore = ServiceStore.load(this);
 		// 254 is the "no outcome yet" code. onShutdown may rewrite it to 249 or 250 if no device
 		// was reached, so every branch that ends a session should set its own code first.
 		resultCode = 254;
@@ -929,7 +929,7 @@ public class Alv2Service extends BaseBleService {
 					return START_NOT_STICKY;
 				}
 
-				handler2 = authCallback;
+				sessionCallback = authCallback;
 				rssiThreshold = intent.getIntExtra(EXTRA_ROOM_RSSI, -70);
 				commonRssiThreshold = intent.getIntExtra(EXTRA_COMMON_RSSI, -65);
 				scanTimeoutMills = intent.getIntExtra(EXTRA_MAX, 10000);
@@ -941,7 +941,7 @@ public class Alv2Service extends BaseBleService {
 		}
 		else if (ACTION_RECV.equals(intent.getAction())) {
 			if (state == ConnectionState.DISC) {
-				handler2 = recvCallback;
+				sessionCallback = recvCallback;
 				rssiThreshold = intent.getIntExtra(EXTRA_ROOM_RSSI, -70);
 				scanTimeoutMills = intent.getIntExtra(EXTRA_MAX, 10000);
 				recvRoomId = intent.getLongExtra("ext_recv_room", -1l);
@@ -951,7 +951,7 @@ public class Alv2Service extends BaseBleService {
 		}
 		else if (ACTION_SET_RSSI.equals(intent.getAction())) {
 			if (state == ConnectionState.DISC) {
-				handler2 = rssiCallback;
+				sessionCallback = rssiCallback;
 				rssiThreshold = intent.getIntExtra(EXTRA_ROOM_RSSI, -70);
 				commonRssiThreshold = intent.getIntExtra(EXTRA_COMMON_RSSI, -65);
 				scanTimeoutMills = intent.getIntExtra(EXTRA_MAX, 10000);
@@ -985,13 +985,13 @@ public class Alv2Service extends BaseBleService {
 	@Override
 	protected void onReady() {
 
-		// handler2 must be set in onStartCommand before any connection completes.
-		handler2.onConnect();
+		// sessionCallback must be set in onStartCommand before any connection completes.
+		sessionCallback.onConnect();
 	}
 
 	@Override
 	protected void onAckReceived() {
 
-		handler2.onTxEnd();
+		sessionCallback.onTxEnd();
 	}
 }

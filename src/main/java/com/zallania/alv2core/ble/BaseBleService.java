@@ -308,26 +308,25 @@ public class BaseBleService extends Service implements BluetoothAdapter.LeScanCa
     }
 
     private void sendFrameV2() {
-        byte[] sendBuff = sendBuffer;
-        int sendSeq1 = sendSeq++;
+        int seq = sendSeq++;
         byte[] res;
-        if (sendSeq1 == 0) {
+        if (seq == 0) {
             int c = Math.min(sendBuffer.length, 16);
             // 0:seq, 1:msgType, 2,3:len
             res = new byte[4 + c];
             res[0] = 0;
             res[1] = sendType;
             ByteUtil.writeValue(res, 2, sendBuffer.length, 2);
-            System.arraycopy(sendBuff, 0, res, 4, c);
+            System.arraycopy(sendBuffer, 0, res, 4, c);
         } else {
-            int pos = (sendSeq1 - 1) * 19 + 16;
+            int pos = (seq - 1) * 19 + 16;
             int c = Math.min(sendBuffer.length - pos, 19);
             res = new byte[1 + c];
             // 0: seq
-            res[0] = (byte) sendSeq1;
-            System.arraycopy(sendBuff, pos, res, 1, c);
+            res[0] = (byte) seq;
+            System.arraycopy(sendBuffer, pos, res, 1, c);
         }
-        log("write:" + sendSeq1 + ":" + ByteUtil.toHex(res));
+        log("write:" + seq + ":" + ByteUtil.toHex(res));
         writePending = true;
         writeCharacteristic.setValue(res);
         writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
@@ -335,10 +334,9 @@ public class BaseBleService extends Service implements BluetoothAdapter.LeScanCa
     }
 
     private void sendFrameV3() {
-        byte[] sendBuff = sendBuffer;
-        int sendSeq1 = sendSeq++;
+        int seq = sendSeq++;
         byte[] res;
-        if (sendSeq1 == 0) {
+        if (seq == 0) {
             int c = Math.min(sendBuffer.length, 14);
             // 0:frameSeq, 1:seq, 2:msgType, 3:zero, 4,5:len
             res = new byte[6 + c];
@@ -347,17 +345,17 @@ public class BaseBleService extends Service implements BluetoothAdapter.LeScanCa
             res[2] = sendType;
             res[3] = 0;
             ByteUtil.writeValue(res, 4, sendBuffer.length, 2);
-            System.arraycopy(sendBuff, 0, res, 6, c);
+            System.arraycopy(sendBuffer, 0, res, 6, c);
         } else {
-            int pos = (sendSeq1 - 1) * 18 + 14;
+            int pos = (seq - 1) * 18 + 14;
             int c = Math.min(sendBuffer.length - pos, 18);
             res = new byte[2 + c];
             // 0: frameSeq, 1:seq
             res[0] = (byte) frameSeq;
-            res[1] = (byte) sendSeq1;
-            System.arraycopy(sendBuff, pos, res, 2, c);
+            res[1] = (byte) seq;
+            System.arraycopy(sendBuffer, pos, res, 2, c);
         }
-        log("write:" + sendSeq1 + ":" + ByteUtil.toHex(res));
+        log("write:" + seq + ":" + ByteUtil.toHex(res));
         writePending = true;
         writeCharacteristic.setValue(res);
         writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);

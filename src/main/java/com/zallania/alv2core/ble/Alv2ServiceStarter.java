@@ -6,11 +6,11 @@ import android.content.Intent;
 import androidx.core.content.ContextCompat;
 
 /** Starts the lock service for an app with its licence serial. */
-public class a_2 {
+public class Alv2ServiceStarter {
     private final Context context;
     private final String serial;
 
-    public a_2(Context context, String serial) {
+    public Alv2ServiceStarter(Context context, String serial) {
         this.context = context;
         this.serial = serial;
     }
@@ -20,7 +20,7 @@ public class a_2 {
     }
 
     /** Unlocks with the stored key of this id. */
-    public void b(long keyId, int rssiThreshold, int commonRssiThreshold, int scanTimeoutMillis) {
+    public void unlock(long keyId, int rssiThreshold, int commonRssiThreshold, int scanTimeoutMillis) {
         ContextCompat.startForegroundService(context, intent(Alv2Service.ACTION_AUTH)
                 .putExtra(Alv2Service.EXTRA_KEY_ID, keyId)
                 .putExtra(Alv2Service.EXTRA_ROOM_RSSI, rssiThreshold)
@@ -29,7 +29,7 @@ public class a_2 {
     }
 
     /** Receives the key of a room from its lock. */
-    public void c(long room, int rssiThreshold, int scanTimeoutMillis) {
+    public void receiveKey(long room, int rssiThreshold, int scanTimeoutMillis) {
         ContextCompat.startForegroundService(context, intent(Alv2Service.ACTION_RECV)
                 .putExtra("ext_recv_room", room)
                 .putExtra(Alv2Service.EXTRA_ROOM_RSSI, rssiThreshold)
@@ -37,7 +37,7 @@ public class a_2 {
     }
 
     /** Stops a running scan or session. */
-    public void d() {
+    public void stop() {
         context.startService(intent(Alv2Service.ACTION_SCAN_STOP));
     }
 }

@@ -6,13 +6,13 @@ import android.content.SharedPreferences;
 import util.ByteUtil;
 
 /** What the lock service keeps between sessions: the number of unlocks and the last card data received. */
-public class KeyStore2 {
+public class ServiceStore {
     private int authCount;
     private byte[] cardData = new byte[0];
 
-    public static KeyStore2 load(Context context) {
+    public static ServiceStore load(Context context) {
         SharedPreferences preferences = context.getSharedPreferences("alv2", Context.MODE_PRIVATE);
-        KeyStore2 store = new KeyStore2();
+        ServiceStore store = new ServiceStore();
         store.authCount = preferences.getInt("auth_count", 0);
         store.cardData = ByteUtil.hexToByte(preferences.getString("card_data", ""));
         return store;

@@ -598,8 +598,7 @@ public class Alv2Service extends BaseBleService {
 			if (!uniqueKey) {
 				return -1;
 			}
-			long keyId = key.save(db);
-			return keyId;
+			return key.save(db);
 		} finally {
 			helper.close();
 		}

@@ -6,13 +6,13 @@ import android.os.Parcelable;
 import account.SignInAccount;
 import safeparcel.ParcelReader;
 
-public final class AccountResponseCreator implements Parcelable.Creator {
+public final class AccountResponseCreator implements Parcelable.Creator<AccountResponse> {
 
 	public AccountResponseCreator() {
 	}
 
 	@Override
-	public final Object createFromParcel(Parcel in) {
+	public final AccountResponse createFromParcel(Parcel in) {
 		int versionCode = 0;
 		SignInAccount account = null;
 
@@ -39,7 +39,7 @@ public final class AccountResponseCreator implements Parcelable.Creator {
 	}
 
 	@Override
-	public final Object[] newArray(int size) {
+	public final AccountResponse[] newArray(int size) {
 		return new AccountResponse[size];
 	}
 

@@ -7,13 +7,13 @@ import account.ConsentRequest;
 import auth.AuthAccount;
 import safeparcel.ParcelReader;
 
-public final class AuthorizationResponseCreator implements Parcelable.Creator {
+public final class AuthorizationResponseCreator implements Parcelable.Creator<AuthorizationResponse> {
 
 	public AuthorizationResponseCreator() {
 	}
 
 	@Override
-	public final Object createFromParcel(Parcel in) {
+	public final AuthorizationResponse createFromParcel(Parcel in) {
 		int versionCode = 0;
 		AuthAccount authAccount = null;
 		ConsentRequest consentRequest = null;
@@ -45,7 +45,7 @@ public final class AuthorizationResponseCreator implements Parcelable.Creator {
 	}
 
 	@Override
-	public final Object[] newArray(int size) {
+	public final AuthorizationResponse[] newArray(int size) {
 		return new AuthorizationResponse[size];
 	}
 

@@ -7,13 +7,13 @@ import java.util.ArrayList;
 
 import safeparcel.ParcelReader;
 
-public final class ScopeListResultCreator implements Parcelable.Creator {
+public final class ScopeListResultCreator implements Parcelable.Creator<ScopeListResult> {
 
 	public ScopeListResultCreator() {
 	}
 
 	@Override
-	public final Object createFromParcel(Parcel in) {
+	public final ScopeListResult createFromParcel(Parcel in) {
 		ArrayList<String> scopes = null;
 		String token = null;
 
@@ -40,7 +40,7 @@ public final class ScopeListResultCreator implements Parcelable.Creator {
 	}
 
 	@Override
-	public final Object[] newArray(int size) {
+	public final ScopeListResult[] newArray(int size) {
 		return new ScopeListResult[size];
 	}
 

@@ -22,35 +22,35 @@ public abstract class SignInCallbacksStub extends BinderStub implements SignInCa
 		// dropped. Unknown codes return false and write no reply.
 		switch (code) {
 			case 3: {
-				Object arg0 = ParcelHelper.readParcelable(in, AuthAccount.CREATOR);
-				Object arg1 = ParcelHelper.readParcelable(in, SignInResult.CREATOR);
+				ParcelHelper.readParcelable(in, AuthAccount.CREATOR);
+				ParcelHelper.readParcelable(in, SignInResult.CREATOR);
 				ParcelHelper.finishRead(in);
 				break;
 			}
 			case 4: {
-				Object arg0 = ParcelHelper.readParcelable(in, Status.CREATOR);
+				ParcelHelper.readParcelable(in, Status.CREATOR);
 				ParcelHelper.finishRead(in);
 				break;
 			}
 			case 6: {
-				Object arg0 = ParcelHelper.readParcelable(in, Status.CREATOR);
+				ParcelHelper.readParcelable(in, Status.CREATOR);
 				ParcelHelper.finishRead(in);
 				break;
 			}
 			case 7: {
-				Object arg0 = ParcelHelper.readParcelable(in, Status.CREATOR);
-				Object arg1 = ParcelHelper.readParcelable(in, GoogleSignInAccount.CREATOR);
+				ParcelHelper.readParcelable(in, Status.CREATOR);
+				ParcelHelper.readParcelable(in, GoogleSignInAccount.CREATOR);
 				ParcelHelper.finishRead(in);
 				break;
 			}
 			case 8: {
-				AuthorizationResponse response = (AuthorizationResponse) ParcelHelper.readParcelable(in, AuthorizationResponse.CREATOR);
+				AuthorizationResponse response = ParcelHelper.readParcelable(in, AuthorizationResponse.CREATOR);
 				ParcelHelper.finishRead(in);
 				onSignInResponse(response);
 				break;
 			}
 			case 9: {
-				Object arg0 = ParcelHelper.readParcelable(in, ScopeListResult.CREATOR);
+				ParcelHelper.readParcelable(in, ScopeListResult.CREATOR);
 				ParcelHelper.finishRead(in);
 				break;
 			}

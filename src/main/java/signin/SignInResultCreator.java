@@ -6,13 +6,13 @@ import android.os.Parcelable;
 
 import safeparcel.ParcelReader;
 
-public final class SignInResultCreator implements Parcelable.Creator {
+public final class SignInResultCreator implements Parcelable.Creator<SignInResult> {
 
 	public SignInResultCreator() {
 	}
 
 	@Override
-	public final Object createFromParcel(Parcel in) {
+	public final SignInResult createFromParcel(Parcel in) {
 		int versionCode = 0;
 		int resultCode = 0;
 		Intent resolution = null;
@@ -44,7 +44,7 @@ public final class SignInResultCreator implements Parcelable.Creator {
 	}
 
 	@Override
-	public final Object[] newArray(int size) {
+	public final SignInResult[] newArray(int size) {
 		return new SignInResult[size];
 	}
 

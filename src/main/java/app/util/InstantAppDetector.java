@@ -10,14 +10,14 @@ public class InstantAppDetector {
     private static Context appContext;
 
     public static synchronized boolean isInstantApp(Context context) {
-        Context context2 = context.getApplicationContext();
-        if (appContext == null || cachedInstantApp == null || appContext != context2) {
+        Context applicationContext = context.getApplicationContext();
+        if (appContext == null || cachedInstantApp == null || appContext != applicationContext) {
 
             cachedInstantApp = null;
 
             // Before Oreo, the instant apps runtime class being loadable marks an instant app
             if (BuildUtils.isAtLeastOreo()) {
-                cachedInstantApp = context2.getPackageManager().isInstantApp();
+                cachedInstantApp = applicationContext.getPackageManager().isInstantApp();
             } else {
                 try {
                     context.getClassLoader().loadClass(
@@ -32,7 +32,7 @@ public class InstantAppDetector {
             return cachedInstantApp;
         }
 
-        appContext = context2;
+        appContext = applicationContext;
         return cachedInstantApp;
     }
 }

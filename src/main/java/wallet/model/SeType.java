@@ -10,13 +10,13 @@ public enum SeType implements Parcelable {
 
     public static final Creator<SeType> CREATOR = new Creator<SeType>() {
         @Override
-        public SeType createFromParcel(Parcel arg0) {
-            return SeType.values()[arg0.readInt()];
+        public SeType createFromParcel(Parcel in) {
+            return SeType.values()[in.readInt()];
         }
 
         @Override
-        public SeType[] newArray(int arg0) {
-            return new SeType[arg0];
+        public SeType[] newArray(int size) {
+            return new SeType[size];
         }
     };
     String label;

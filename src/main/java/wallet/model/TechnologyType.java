@@ -14,13 +14,13 @@ public enum TechnologyType implements Parcelable {
 
     public static final Creator<TechnologyType> CREATOR = new Creator<TechnologyType>() {
         @Override
-        public TechnologyType createFromParcel(Parcel arg0) {
-            return TechnologyType.values()[arg0.readInt()];
+        public TechnologyType createFromParcel(Parcel in) {
+            return TechnologyType.values()[in.readInt()];
         }
 
         @Override
-        public TechnologyType[] newArray(int arg0) {
-            return new TechnologyType[arg0];
+        public TechnologyType[] newArray(int size) {
+            return new TechnologyType[size];
         }
     };
 

@@ -18,13 +18,13 @@ public enum WalletAppStatus implements Parcelable {
 
     public static final Creator<WalletAppStatus> CREATOR = new Creator<WalletAppStatus>() {
         @Override
-        public WalletAppStatus createFromParcel(Parcel arg0) {
-            return WalletAppStatus.values()[arg0.readInt()];
+        public WalletAppStatus createFromParcel(Parcel in) {
+            return WalletAppStatus.values()[in.readInt()];
         }
 
         @Override
-        public WalletAppStatus[] newArray(int arg0) {
-            return new WalletAppStatus[arg0];
+        public WalletAppStatus[] newArray(int size) {
+            return new WalletAppStatus[size];
         }
     };
     private String label;

@@ -26,7 +26,7 @@ public fun <R, T> (suspend R.() -> T).startUndispatched(
     // From here on the continuation that probeCoroutineCreated returns is the one resumed, not
     // completion itself.
     val actualCompletion = probeCoroutineCreated(completion)
-    var result: Any? = null;
+    var result: Any? = null
     try {
         // Run with the thread context of the completion installed
         val context = completion.context

@@ -43,38 +43,38 @@ public class BackendBridgeImpl implements BackendBridge {
     }
 
     @Override
-    public void m(SdkCore sdk) {
+    public void setSdk(SdkCore sdk) {
         this.sdk = sdk;
     }
 
     @Override
-    public void f(String version) {
+    public void setUserAgent(String version) {
         this.version = version;
     }
 
     @Override
-    public void h(String url) {
+    public void setBaseUrl(String url) {
         this.url = url;
     }
 
     @Override
-    public String a() {
+    public String getBaseUrl() {
         return url;
     }
 
     @Override
-    public void c(boolean pinning, Certificate[] certificates) {
+    public void setPinning(boolean pinning, Certificate[] certificates) {
         this.pinning = pinning;
         this.certificates = certificates;
     }
 
     @Override
-    public void e(String password) {
+    public void setPassword(String password) {
         this.password = password;
     }
 
     @Override
-    public void j(String user) {
+    public void setUser(String user) {
         this.user = user;
     }
 
@@ -106,12 +106,12 @@ public class BackendBridgeImpl implements BackendBridge {
     }
 
     @Override
-    public void b(long applicationId, String pushToken, DeviceSettings deviceType, String registrationCode,
+    public void register(long applicationId, String pushToken, DeviceSettings deviceType, String registrationCode,
                   InterfaceSet interfaces, Callback callback) throws BackendException {
         try {
             JSONObject request = new JSONObject().put("applicationId", applicationId).put("pushToken", pushToken)
                     .put("deviceType", String.valueOf(deviceType)).put("registrationCode", registrationCode)
-                    .put("ble", interfaces.c()).put("nfc", interfaces.d());
+                    .put("ble", interfaces.hasBle()).put("nfc", interfaces.hasNfc());
             send("register", request, new Answer() {
                 @Override
                 public void ok(JSONObject response, ErrorRecord status) throws JSONException {
@@ -131,7 +131,7 @@ public class BackendBridgeImpl implements BackendBridge {
     }
 
     @Override
-    public void l(String confirmationCode) throws BackendException {
+    public void confirm(String confirmationCode) throws BackendException {
         try {
             send("confirm", new JSONObject().put("session", sdk.readDeviceName()).put("code", confirmationCode), new Answer() {
                 @Override
@@ -152,7 +152,7 @@ public class BackendBridgeImpl implements BackendBridge {
     }
 
     @Override
-    public void k(boolean refresh) throws BackendException {
+    public void sync(boolean refresh) throws BackendException {
         try {
             sdk.start();
             JSONObject request = session().put("refresh", refresh).put("messages", sdk.loadSettingsJson());
@@ -180,7 +180,7 @@ public class BackendBridgeImpl implements BackendBridge {
     }
 
     @Override
-    public void t(DeviceInfo info) throws BackendException {
+    public void sendDeviceInfo(DeviceInfo info) throws BackendException {
         try {
             send("deviceInfo", session().put("info", info.toJson()), new Answer() {
                 @Override
@@ -199,7 +199,7 @@ public class BackendBridgeImpl implements BackendBridge {
     }
 
     @Override
-    public void i() throws BackendException {
+    public void unregister() throws BackendException {
         try {
             send("unregister", session(), new Answer() {
                 @Override

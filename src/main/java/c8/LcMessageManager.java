@@ -35,7 +35,7 @@ public class LcMessageManager {
     }
 
     /** Removes the messages that the last sync delivered. */
-    public void a() throws LcMessageException {
+    public void removeDelivered() throws LcMessageException {
         try {
             sdk.getCount();
         } catch (StateException e) {
@@ -43,7 +43,7 @@ public class LcMessageManager {
         }
     }
 
-    public void b(Endpoint endpoint, MessageType type, FileName file, long mobileAppId, String session, InterfaceType from,
+    public void add(Endpoint endpoint, MessageType type, FileName file, long mobileAppId, String session, InterfaceType from,
                   byte[] data) throws LcMessageException {
         try {
             if (sdk.loadJsonArray().length() >= MAX_MESSAGES) {
@@ -60,7 +60,7 @@ public class LcMessageManager {
     }
 
     /** The stored messages. */
-    public JSONArray c() throws LcMessageException {
+    public JSONArray getMessages() throws LcMessageException {
         try {
             return sdk.loadJsonArray();
         } catch (StateException e) {
@@ -68,12 +68,12 @@ public class LcMessageManager {
         }
     }
 
-    public int d() {
+    public int getCounter() {
         return counter;
     }
 
     /** Continues the counter from storage. */
-    public void e() throws LcMessageException {
+    public void restoreCounter() throws LcMessageException {
         try {
             counter = sdk.getVersionCode();
         } catch (StateException e) {
@@ -82,7 +82,7 @@ public class LcMessageManager {
     }
 
     /** Marks every stored message as pending, before a sync sends them. */
-    public void f() throws LcMessageException {
+    public void markPending() throws LcMessageException {
         try {
             sdk.mapStatus(counter);
         } catch (StateException e) {

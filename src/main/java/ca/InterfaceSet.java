@@ -1,6 +1,6 @@
 package ca;
 
-/** A set of radio interfaces: BLE (c()) and NFC (d()). */
+/** A set of radio interfaces: BLE (hasBle()) and NFC (hasNfc()). */
 public final class InterfaceSet {
     private final boolean ble;
     private final boolean nfc;
@@ -11,12 +11,12 @@ public final class InterfaceSet {
     }
 
     /** BLE is in the set. */
-    public boolean c() {
+    public boolean hasBle() {
         return ble;
     }
 
     /** NFC is in the set. */
-    public boolean d() {
+    public boolean hasNfc() {
         return nfc;
     }
 

@@ -1,14 +1,14 @@
 package converter;
 
 import files.DeployableFile;
-import keystore.KeyStore2;
+import keystore.FileSummary;
 
 public final class FileInfoConverter {
 
     private FileInfoConverter() {
     }
 
-    public static KeyStore2 toKeyStore(DeployableFile file) {
-        return new KeyStore2(file.getFileName(), file.getState(), file.isDeployed());
+    public static FileSummary toFileSummary(DeployableFile file) {
+        return new FileSummary(file.getFileName(), file.getState(), file.isDeployed());
     }
 }

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import app.prilevo.SdkCore;
 import ca.InterfaceSet;
-import ca.KeyStore2;
+import ca.SecurityCategory;
 import common.FileKey;
 import files.DeployableFile;
 import g9.InterfaceType;
@@ -16,42 +16,42 @@ import o8.MetricKey;
 public interface PluginBridge {
 
     /** Hands the SDK that gets the plug-in's events. */
-    void m(SdkCore sdk) throws PluginException;
+    void setSdk(SdkCore sdk) throws PluginException;
 
     /** Creates the interfaces. */
-    void c() throws PluginException;
+    void create() throws PluginException;
 
     /** Starts the interfaces. */
-    void d() throws PluginException;
+    void start() throws PluginException;
 
     /** The interfaces this device supports: BLE, NFC. */
-    InterfaceSet g() throws PluginException;
+    InterfaceSet getSupportedInterfaces() throws PluginException;
 
-    void A(KeyStore2 securityCategory) throws PluginException;
+    void setSecurityCategory(SecurityCategory securityCategory) throws PluginException;
 
-    void z(MetricKey key, String value) throws PluginException;
+    void setMetric(MetricKey key, String value) throws PluginException;
 
     /** Activates the service of this id on the interface. */
-    boolean y(long id, AidMode mode, InterfaceType type) throws PluginException;
+    boolean activate(long id, AidMode mode, InterfaceType type) throws PluginException;
 
     /** Deactivates the service of this id on the interface. */
-    boolean s(long id, AidMode mode, InterfaceType type) throws PluginException;
+    boolean deactivate(long id, AidMode mode, InterfaceType type) throws PluginException;
 
     /** Data for the reader of the interface's active service. */
-    void v(byte[] data, PayloadType type, InterfaceType to) throws PluginException;
+    void sendData(byte[] data, PayloadType type, InterfaceType to) throws PluginException;
 
     /** The files the plug-in holds. */
-    ArrayList<FileKey> a() throws PluginException;
+    ArrayList<FileKey> getFileKeys() throws PluginException;
 
     /** The plug-in's file of this key; FILE_NOT_FOUND when it has none. */
-    keystore.KeyStore2 c(FileKey key) throws PluginException;
+    keystore.FileSummary getFile(FileKey key) throws PluginException;
 
     /** Hands a file's state to the plug-in. */
-    void u(DeployableFile file) throws PluginException;
+    void updateFile(DeployableFile file) throws PluginException;
 
     /** Forgets the files and deactivates every service. */
-    void b() throws PluginException;
+    void reset() throws PluginException;
 
     /** A value the plug-in stored encoded (Base64) as text. */
-    String e(String encoded) throws PluginException;
+    String decode(String encoded) throws PluginException;
 }

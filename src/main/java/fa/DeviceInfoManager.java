@@ -19,17 +19,17 @@ public class DeviceInfoManager {
     }
 
     /** Forgets the queue and the send in flight. */
-    public synchronized void a() {
+    public synchronized void clear() {
         queue.clear();
         inFlight = null;
     }
 
-    public synchronized void b(DeviceInfo request) {
+    public synchronized void enqueue(DeviceInfo request) {
         queue.add(request);
     }
 
     /** The device as it is now. */
-    public DeviceInfo c() throws DeviceInfoException {
+    public DeviceInfo getCurrent() throws DeviceInfoException {
         try {
             return new DeviceInfo(Build.VERSION.RELEASE, Build.MODEL, sdk.readSerialNumber(), sdk.readLabel(), sdk.getState(),
                     sdk.readSessionKey(), sdk.getError(), sdk.getInfo(), sdk.openChannel());
@@ -39,13 +39,13 @@ public class DeviceInfoManager {
     }
 
     /** A request that failed goes back to the front of the queue. */
-    public synchronized void d(DeviceInfo request) {
+    public synchronized void requeue(DeviceInfo request) {
         queue.addFirst(request);
         inFlight = null;
     }
 
     /** The device info as last sent and stored. */
-    public DeviceInfo e() throws DeviceInfoException {
+    public DeviceInfo getStored() throws DeviceInfoException {
         try {
             return new DeviceInfo(sdk.readVersion(), sdk.readModel(), sdk.readSerialNumber(), sdk.readAddress(), sdk.getState(),
                     sdk.readSessionKey(), sdk.getLastError(), sdk.getInfo(), sdk.openChannel());
@@ -55,14 +55,14 @@ public class DeviceInfoManager {
     }
 
     /** Takes the request whose answer has come. */
-    public synchronized DeviceInfo f() {
+    public synchronized DeviceInfo takeAnswered() {
         DeviceInfo request = inFlight;
         inFlight = null;
         return request;
     }
 
     /** Sends the next request, unless one is in flight or the device is not registered. */
-    public void h() throws DeviceInfoException {
+    public void sendNext() throws DeviceInfoException {
         DeviceInfo next;
         synchronized (this) {
             if (inFlight != null || queue.isEmpty() || !sdk.isConnected()) {

@@ -4,13 +4,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ca.InterfaceSet;
-import ca.KeyStore2;
+import ca.SecurityCategory;
 import j9.DeviceSettings;
 import j9.OsType;
 
 /**
  * What the backend is told of the device. A field left null is unknown, or unchanged in a merge;
- * g(true) asks for the whole record to be sent.
+ * setComplete(true) asks for the whole record to be sent.
  */
 public final class DeviceInfo {
     private final String osVersion;
@@ -21,11 +21,11 @@ public final class DeviceInfo {
     private final String pushToken;
     private final InterfaceSet rfInterfaces;
     private final OsType osType;
-    private final KeyStore2 securityCategory;
+    private final SecurityCategory securityCategory;
     private boolean complete;
 
     public DeviceInfo(String osVersion, String model, String serialNumber, String sdkVersion, DeviceSettings deviceType,
-                      String pushToken, InterfaceSet rfInterfaces, OsType osType, KeyStore2 securityCategory) {
+                      String pushToken, InterfaceSet rfInterfaces, OsType osType, SecurityCategory securityCategory) {
         this.osVersion = osVersion;
         this.model = model;
         this.serialNumber = serialNumber;
@@ -38,7 +38,7 @@ public final class DeviceInfo {
     }
 
     /** The fields of request that differ from stored; the others are null. */
-    public static DeviceInfo a(DeviceInfo stored, DeviceInfo request) {
+    public static DeviceInfo changes(DeviceInfo stored, DeviceInfo request) {
         return new DeviceInfo(changed(stored.osVersion, request.osVersion), changed(stored.model, request.model),
                 changed(stored.serialNumber, request.serialNumber), changed(stored.sdkVersion, request.sdkVersion),
                 changed(stored.deviceType, request.deviceType), changed(stored.pushToken, request.pushToken),
@@ -51,12 +51,12 @@ public final class DeviceInfo {
     }
 
     /** Whether any field is known. */
-    public boolean v() {
+    public boolean hasValues() {
         return osVersion != null || model != null || serialNumber != null || sdkVersion != null || deviceType != null
                 || pushToken != null || rfInterfaces != null || osType != null || securityCategory != null;
     }
 
-    public void g(boolean complete) {
+    public void setComplete(boolean complete) {
         this.complete = complete;
     }
 
@@ -72,39 +72,39 @@ public final class DeviceInfo {
         return json;
     }
 
-    public String o() {
+    public String getOsVersion() {
         return osVersion;
     }
 
-    public String k() {
+    public String getModel() {
         return model;
     }
 
-    public String m() {
+    public String getSerialNumber() {
         return serialNumber;
     }
 
-    public String s() {
+    public String getSdkVersion() {
         return sdkVersion;
     }
 
-    public DeviceSettings r() {
+    public DeviceSettings getDeviceType() {
         return deviceType;
     }
 
-    public String q() {
+    public String getPushToken() {
         return pushToken;
     }
 
-    public InterfaceSet u() {
+    public InterfaceSet getRfInterfaces() {
         return rfInterfaces;
     }
 
-    public OsType i() {
+    public OsType getOsType() {
         return osType;
     }
 
-    public KeyStore2 t() {
+    public SecurityCategory getSecurityCategory() {
         return securityCategory;
     }
 }

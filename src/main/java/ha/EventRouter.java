@@ -27,150 +27,150 @@ public class EventRouter {
     public EventRouter(SdkCore sdk) {
     }
 
-    public void y(EventListener listener) {
+    public void setEventListener(EventListener listener) {
         eventListener = listener;
     }
 
-    public void w(ConnectionListener listener) {
+    public void setConnectionListener(ConnectionListener listener) {
         connectionListener = listener;
     }
 
-    public void A(SecurityListener listener) {
+    public void setSecurityListener(SecurityListener listener) {
         securityListener = listener;
     }
 
-    public void x(StateListener listener) {
+    public void setStateListener(StateListener listener) {
         stateListener = listener;
     }
 
-    public void C(AuthListener listener) {
+    public void setAuthListener(AuthListener listener) {
         authListener = listener;
     }
 
-    public void z(RecorderListener listener) {
+    public void setRecorderListener(RecorderListener listener) {
         recorderListener = listener;
     }
 
     /** Registration step one ended. */
-    public void i(ErrorRecord result) {
+    public void onRegistrationStarted(ErrorRecord result) {
         if (authListener != null) {
             authListener.onRegistrationStarted(result);
         }
     }
 
     /** Registration confirmed, or the confirmation failed. */
-    public void t(ErrorRecord result) {
+    public void onRegistrationCompleted(ErrorRecord result) {
         if (authListener != null) {
             authListener.onRegistrationCompleted(result);
         }
     }
 
     /** Unregistration ended. */
-    public void D(ErrorRecord result) {
+    public void onUnregistered(ErrorRecord result) {
         if (authListener != null) {
             authListener.onUnregistered(result);
         }
     }
 
     /** A synchronisation started. */
-    public void q() {
+    public void onSyncStarted() {
         if (connectionListener != null) {
             connectionListener.onSyncStarted();
         }
     }
 
     /** A synchronisation ended. */
-    public void B(ErrorRecord result) {
+    public void onSyncFinished(ErrorRecord result) {
         if (connectionListener != null) {
             connectionListener.onSyncFinished(result);
         }
     }
 
-    public void k(InterfaceType type, StateKind state) {
+    public void onInterfaceStateChanged(InterfaceType type, StateKind state) {
         if (stateListener != null) {
             stateListener.onInterfaceStateChanged(type, state);
         }
     }
 
-    public void s(long id, AidMode mode, InterfaceType type) {
+    public void onReaderConnected(long id, AidMode mode, InterfaceType type) {
         if (securityListener != null) {
             securityListener.onReaderConnected(id, mode, type);
         }
     }
 
-    public void h(long id, AidMode mode, InterfaceType type) {
+    public void onReaderDisconnected(long id, AidMode mode, InterfaceType type) {
         if (securityListener != null) {
             securityListener.onReaderDisconnected(id, mode, type);
         }
     }
 
-    public void o(byte[] data, PayloadType type, InterfaceType from) {
+    public void onDataReceived(byte[] data, PayloadType type, InterfaceType from) {
         if (eventListener != null) {
             eventListener.onDataReceived(data, type, from);
         }
     }
 
-    public void p(byte[] data, InterfaceType to) {
+    public void onDataSent(byte[] data, InterfaceType to) {
         if (eventListener != null) {
             eventListener.onDataSent(data, to);
         }
     }
 
-    public void j(PayloadType type, InterfaceType on) {
+    public void onEvent(PayloadType type, InterfaceType on) {
         if (eventListener != null) {
             eventListener.onEvent(type, on);
         }
     }
 
-    public void f(int counter, InterfaceType on) {
+    public void onMessageCounter(int counter, InterfaceType on) {
         if (eventListener != null) {
             eventListener.onMessageCounter(counter, on);
         }
     }
 
-    public void g(long id, int attempt, InterfaceType on) {
+    public void onRetry(long id, int attempt, InterfaceType on) {
         if (eventListener != null) {
             eventListener.onRetry(id, attempt, on);
         }
     }
 
-    public void r(long id, int attempt, InterfaceType on) {
+    public void onRetryScheduled(long id, int attempt, InterfaceType on) {
         if (eventListener != null) {
             eventListener.onRetryScheduled(id, attempt, on);
         }
     }
 
-    public void l(DeployableFile file) {
+    public void onFileChanged(DeployableFile file) {
         if (recorderListener != null) {
             recorderListener.onFileChanged(file);
         }
     }
 
-    public void v(TaskType task, DeployableFile file, InterfaceType on, long start, long end) {
+    public void onTaskScheduled(TaskType task, DeployableFile file, InterfaceType on, long start, long end) {
         if (recorderListener != null) {
             recorderListener.onTask(task, file, on, start, end, true);
         }
     }
 
-    public void n(TaskType task, DeployableFile file, InterfaceType on, long start, long end) {
+    public void onTaskPosted(TaskType task, DeployableFile file, InterfaceType on, long start, long end) {
         if (recorderListener != null) {
             recorderListener.onTask(task, file, on, start, end, false);
         }
     }
 
-    public void u(DeployableFile file, InterfaceType on, long value, long time) {
+    public void onMetric(DeployableFile file, InterfaceType on, long value, long time) {
         if (recorderListener != null) {
             recorderListener.onMetric(file, on, value, time);
         }
     }
 
-    public void m(DeployableFile file, InterfaceType on, long code, long time) {
+    public void onFailure(DeployableFile file, InterfaceType on, long code, long time) {
         if (recorderListener != null) {
             recorderListener.onFailure(file, on, code, time);
         }
     }
 
-    public void e() {
+    public void onStopped() {
         if (recorderListener != null) {
             recorderListener.onStopped();
         }

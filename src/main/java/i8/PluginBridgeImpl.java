@@ -21,7 +21,7 @@ import ble.BleBaseException;
 import ble.BleLibMode;
 import ble.PowerLevel;
 import ca.InterfaceSet;
-import ca.KeyStore2;
+import ca.SecurityCategory;
 import common.FileKey;
 import core.ErrorRecord;
 import core.Status;
@@ -54,7 +54,7 @@ public class PluginBridgeImpl implements PluginBridge, BleListener, NfcCallback 
     private SdkCore sdk;
     private BleController ble;
     private NfcConnectivity nfc;
-    private KeyStore2 securityCategory = KeyStore2.UNKNOWN;
+    private SecurityCategory securityCategory = SecurityCategory.UNKNOWN;
     /** The files the plug-in holds, by key, and whether each is deployed; kept in preferences. */
     private final Map<FileKey, Boolean> files = new LinkedHashMap<>();
     private final SharedPreferences stored;
@@ -78,12 +78,12 @@ public class PluginBridgeImpl implements PluginBridge, BleListener, NfcCallback 
     }
 
     @Override
-    public void m(SdkCore sdk) throws PluginException {
+    public void setSdk(SdkCore sdk) throws PluginException {
         this.sdk = sdk;
     }
 
     @Override
-    public void c() throws PluginException {
+    public void create() throws PluginException {
         ble = new BleController(context);
         ble.setListener(this);
         try {
@@ -94,7 +94,7 @@ public class PluginBridgeImpl implements PluginBridge, BleListener, NfcCallback 
     }
 
     @Override
-    public void d() throws PluginException {
+    public void start() throws PluginException {
         try {
             ble.start(BleLibMode.BleLibModeMaster);
             if (powerLevel != null) {
@@ -112,18 +112,18 @@ public class PluginBridgeImpl implements PluginBridge, BleListener, NfcCallback 
     }
 
     @Override
-    public InterfaceSet g() throws PluginException {
+    public InterfaceSet getSupportedInterfaces() throws PluginException {
         boolean bleSupported = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
         return new InterfaceSet(bleSupported, nfc != null && nfc.isHceSupported());
     }
 
     @Override
-    public void A(KeyStore2 securityCategory) throws PluginException {
+    public void setSecurityCategory(SecurityCategory securityCategory) throws PluginException {
         this.securityCategory = securityCategory;
     }
 
     @Override
-    public void z(MetricKey key, String value) throws PluginException {
+    public void setMetric(MetricKey key, String value) throws PluginException {
         // The BLE library takes the power level and RSSI; nothing here uses the SDK version or device id.
         try {
             if (key == MetricKey.POWER_LEVEL) {
@@ -153,7 +153,7 @@ public class PluginBridgeImpl implements PluginBridge, BleListener, NfcCallback 
     }
 
     @Override
-    public boolean y(long id, AidMode mode, InterfaceType type) throws PluginException {
+    public boolean activate(long id, AidMode mode, InterfaceType type) throws PluginException {
         try {
             boolean done;
             if (type == InterfaceType.BLE) {
@@ -171,7 +171,7 @@ public class PluginBridgeImpl implements PluginBridge, BleListener, NfcCallback 
     }
 
     @Override
-    public boolean s(long id, AidMode mode, InterfaceType type) throws PluginException {
+    public boolean deactivate(long id, AidMode mode, InterfaceType type) throws PluginException {
         try {
             active.remove(type);
             if (type == InterfaceType.BLE) {
@@ -192,7 +192,7 @@ public class PluginBridgeImpl implements PluginBridge, BleListener, NfcCallback 
     }
 
     @Override
-    public void v(byte[] data, PayloadType type, InterfaceType to) throws PluginException {
+    public void sendData(byte[] data, PayloadType type, InterfaceType to) throws PluginException {
         Object[] service = active.get(to);
         if (service == null) {
             throw new PluginException(CodecUtils.buildCoreError(ResultCode.GENERAL_ERROR, "No active service on " + to));
@@ -209,22 +209,22 @@ public class PluginBridgeImpl implements PluginBridge, BleListener, NfcCallback 
     }
 
     @Override
-    public ArrayList<FileKey> a() throws PluginException {
+    public ArrayList<FileKey> getFileKeys() throws PluginException {
         return new ArrayList<>(files.keySet());
     }
 
     @Override
-    public keystore.KeyStore2 c(FileKey key) throws PluginException {
+    public keystore.FileSummary getFile(FileKey key) throws PluginException {
         Boolean deployed = files.get(key);
         if (deployed == null) {
             throw new PluginException(new ErrorRecord(ErrorRecord.Kind.CORE_ERROR,
                     new Status(ErrorCode.FILE_NOT_FOUND.getCode(), "No file " + key)));
         }
-        return new keystore.KeyStore2(new files.FileName(key.getTypeCode(), key.getKeyBytes()), null, deployed);
+        return new keystore.FileSummary(new files.FileName(key.getTypeCode(), key.getKeyBytes()), null, deployed);
     }
 
     @Override
-    public void u(DeployableFile file) throws PluginException {
+    public void updateFile(DeployableFile file) throws PluginException {
         FileKey key = new FileKey(file.getFileName().getTypeCode(), file.getFileName().getNameBytes());
         if (file.isPendingRemoval()) {
             files.remove(key);
@@ -236,16 +236,16 @@ public class PluginBridgeImpl implements PluginBridge, BleListener, NfcCallback 
     }
 
     @Override
-    public void b() throws PluginException {
+    public void reset() throws PluginException {
         files.clear();
         stored.edit().clear().apply();
         for (Map.Entry<InterfaceType, Object[]> service : new ArrayList<>(active.entrySet())) {
-            s((Long) service.getValue()[0], (AidMode) service.getValue()[1], service.getKey());
+            deactivate((Long) service.getValue()[0], (AidMode) service.getValue()[1], service.getKey());
         }
     }
 
     @Override
-    public String e(String encoded) throws PluginException {
+    public String decode(String encoded) throws PluginException {
         return new String(Base64.decode(encoded, Base64.NO_WRAP), StandardCharsets.UTF_8);
     }
 

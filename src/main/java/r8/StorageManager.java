@@ -18,7 +18,7 @@ import app.prilevo.CodecUtils;
 import app.prilevo.ResultCode;
 import app.prilevo.SdkCore;
 import ca.InterfaceSet;
-import ca.KeyStore2;
+import ca.SecurityCategory;
 import files.DeployableFile;
 import files.FileException;
 import j9.DeviceSettings;
@@ -58,7 +58,7 @@ public class StorageManager {
     }
 
     private static String interfaces(InterfaceSet set) {
-        return set.c() + "," + set.d();
+        return set.hasBle() + "," + set.hasNfc();
     }
 
     private InterfaceSet interfaces(String key) {
@@ -75,52 +75,52 @@ public class StorageManager {
     }
 
     /** Prepares the storage; nothing to open for preferences. */
-    public void h() throws StorageException {
+    public void open() throws StorageException {
     }
 
     /** Whether this SDK version starts for the first time (first start or an update). */
-    public boolean f() throws StorageException {
+    public boolean isFirstStart() throws StorageException {
         return !sdk.readLabel().equals(get("started_version"));
     }
 
     /** Records the first start of this SDK version for the application. */
-    public void p(long application) throws StorageException {
+    public void recordFirstStart(long application) throws StorageException {
         put("started_version", sdk.readLabel());
         put("application", application);
     }
 
-    public boolean h0() throws StorageException {
+    public boolean isRegistered() throws StorageException {
         return preferences.getBoolean("registered", false);
     }
 
-    public void y(boolean registered) throws StorageException {
+    public void setRegistered(boolean registered) throws StorageException {
         preferences.edit().putBoolean("registered", registered).apply();
     }
 
-    public long i0() throws StorageException {
+    public long getMobileAppId() throws StorageException {
         return Long.parseLong(preferences.getString("mobile_app_id", "0"));
     }
 
-    public void A(long mobileAppId) throws StorageException {
+    public void setMobileAppId(long mobileAppId) throws StorageException {
         put("mobile_app_id", mobileAppId);
     }
 
     /** The session data of the registration. */
-    public String j0() throws StorageException {
+    public String getSession() throws StorageException {
         return preferences.getString("session", "");
     }
 
-    public void N(String session) throws StorageException {
+    public void setSession(String session) throws StorageException {
         put("session", session);
     }
 
     /** The data the confirmation returned. */
-    public void I(String data) throws StorageException {
+    public void setData(String data) throws StorageException {
         put("data", data);
     }
 
     /** This device's id for the plug-in, made once. */
-    public String g0() throws StorageException {
+    public String getDeviceId() throws StorageException {
         String id = get("device_id");
         if (id == null) {
             id = UUID.randomUUID().toString();
@@ -130,7 +130,7 @@ public class StorageManager {
     }
 
     /** Forgets the registration: the registered flag, session, data and the device info last sent. */
-    public void P() throws StorageException {
+    public void clearRegistration() throws StorageException {
         SharedPreferences.Editor editor = preferences.edit();
         for (String key : new String[] {"registered", "session", "data", "os_version", "model", "serial", "sdk_version", "push_token",
                 "device_type", "rf_interfaces", "interfaces", "os_type", "security", "files", "lc_messages", "info_sent"}) {
@@ -139,122 +139,122 @@ public class StorageManager {
         editor.apply();
     }
 
-    public DeviceSettings a() throws StorageException {
+    public DeviceSettings getDeviceType() throws StorageException {
         String type = get("device_type");
         return type == null ? null : new DeviceSettings(type);
     }
 
-    public void v(DeviceSettings type) throws StorageException {
+    public void setDeviceType(DeviceSettings type) throws StorageException {
         put("device_type", type);
     }
 
-    public String q0() throws StorageException {
+    public String getPushToken() throws StorageException {
         return get("push_token");
     }
 
-    public void X(String pushToken) throws StorageException {
+    public void setPushToken(String pushToken) throws StorageException {
         put("push_token", pushToken);
     }
 
-    public String m0() throws StorageException {
+    public String getOsVersion() throws StorageException {
         return get("os_version");
     }
 
-    public void V(String osVersion) throws StorageException {
+    public void setOsVersion(String osVersion) throws StorageException {
         put("os_version", osVersion);
     }
 
-    public String n0() throws StorageException {
+    public String getModel() throws StorageException {
         return get("model");
     }
 
-    public void R(String model) throws StorageException {
+    public void setModel(String model) throws StorageException {
         put("model", model);
     }
 
-    public String o0() throws StorageException {
+    public String getSerial() throws StorageException {
         return get("serial");
     }
 
-    public void T(String serial) throws StorageException {
+    public void setSerial(String serial) throws StorageException {
         put("serial", serial);
     }
 
     /** The SDK version last sent. */
-    public String c() throws StorageException {
+    public String getSdkVersion() throws StorageException {
         return get("sdk_version");
     }
 
-    public void Z(String sdkVersion) throws StorageException {
+    public void setSdkVersion(String sdkVersion) throws StorageException {
         put("sdk_version", sdkVersion);
     }
 
-    public OsType l0() throws StorageException {
+    public OsType getOsType() throws StorageException {
         String type = get("os_type");
         return type == null ? null : OsType.valueOf(type);
     }
 
-    public void u(OsType type) throws StorageException {
+    public void setOsType(OsType type) throws StorageException {
         put("os_type", type);
     }
 
     /** The interfaces the plug-in supports. */
-    public InterfaceSet d() throws StorageException {
+    public InterfaceSet getRfInterfaces() throws StorageException {
         return interfaces("rf_interfaces");
     }
 
-    public void B(InterfaceSet set) throws StorageException {
+    public void setRfInterfaces(InterfaceSet set) throws StorageException {
         put("rf_interfaces", interfaces(set));
     }
 
     /** The interfaces registered with the backend. */
-    public void q(InterfaceSet set) throws StorageException {
+    public void setInterfaces(InterfaceSet set) throws StorageException {
         put("interfaces", interfaces(set));
     }
 
-    public KeyStore2 d0() {
-        return KeyStore2.valueOf(preferences.getString("security", KeyStore2.UNKNOWN.name()));
+    public SecurityCategory getSecurityCategory() {
+        return SecurityCategory.valueOf(preferences.getString("security", SecurityCategory.UNKNOWN.name()));
     }
 
-    public KeyStore2 e() throws StorageException {
-        return d0();
+    public SecurityCategory loadSecurityCategory() throws StorageException {
+        return getSecurityCategory();
     }
 
-    public void Q(KeyStore2 category) throws StorageException {
+    public void setSecurityCategory(SecurityCategory category) throws StorageException {
         put("security", category);
     }
 
-    public void H(KeyStore2 category) throws StorageException {
-        Q(category);
+    public void storeSecurityCategory(SecurityCategory category) throws StorageException {
+        setSecurityCategory(category);
     }
 
     /** Whether the device info still has to be sent in full. */
-    public boolean g() throws StorageException {
+    public boolean needsFullDeviceInfo() throws StorageException {
         return !preferences.getBoolean("info_sent", false);
     }
 
-    public void U() throws StorageException {
+    public void setDeviceInfoSent() throws StorageException {
         preferences.edit().putBoolean("info_sent", true).apply();
     }
 
-    public PowerLevel c0() throws StorageException {
+    public PowerLevel getPowerLevel() throws StorageException {
         return PowerLevel.valueOf(preferences.getString("power", PowerLevel.high.name()));
     }
 
-    public void r(PowerLevel power) throws StorageException {
+    public void setPowerLevel(PowerLevel power) throws StorageException {
         put("power", power);
     }
 
     /** The RSSI threshold. */
-    public int b() throws StorageException {
+    public int getRssi() throws StorageException {
         return Integer.parseInt(preferences.getString("rssi", "-70"));
     }
 
-    public void z(int rssi) throws StorageException {
+    public void setRssi(int rssi) throws StorageException {
         put("rssi", rssi);
     }
 
-    public ArrayList<DeployableFile> b0() throws StorageException {
+    public ArrayList<DeployableFile> getFiles() throws StorageException {
         JSONArray stored = array("files");
         ArrayList<DeployableFile> files = new ArrayList<>(stored.length());
         try {
@@ -268,15 +268,15 @@ public class StorageManager {
     }
 
     /** Stores a file, replacing its earlier version. */
-    public void C(DeployableFile file) throws StorageException {
-        ArrayList<DeployableFile> files = b0();
+    public void storeFile(DeployableFile file) throws StorageException {
+        ArrayList<DeployableFile> files = getFiles();
         files.remove(file);
         files.add(file);
         writeFiles(files);
     }
 
-    public void s(DeployableFile file) throws StorageException {
-        ArrayList<DeployableFile> files = b0();
+    public void removeFile(DeployableFile file) throws StorageException {
+        ArrayList<DeployableFile> files = getFiles();
         files.remove(file);
         writeFiles(files);
     }
@@ -293,7 +293,7 @@ public class StorageManager {
         put("files", array);
     }
 
-    public void t(LcMessage message) throws StorageException {
+    public void addLcMessage(LcMessage message) throws StorageException {
         JSONArray messages = array("lc_messages");
         messages.put(message.toJson());
         put("lc_messages", messages);
@@ -301,16 +301,16 @@ public class StorageManager {
     }
 
     /** The stored LC messages. */
-    public JSONArray a0() throws StorageException {
+    public JSONArray getLcMessages() throws StorageException {
         return array("lc_messages");
     }
 
-    public int f0() throws StorageException {
+    public int getLcCounter() throws StorageException {
         return Integer.parseInt(preferences.getString("lc_counter", "0"));
     }
 
     /** Marks the messages up to this counter as pending (being sent); returns how many. */
-    public int l(int counter) throws StorageException {
+    public int markLcMessagesPending(int counter) throws StorageException {
         JSONArray messages = array("lc_messages");
         int marked = 0;
         try {
@@ -329,7 +329,7 @@ public class StorageManager {
     }
 
     /** Removes the pending (sent) messages; returns how many. */
-    public int i() throws StorageException {
+    public int removeSentLcMessages() throws StorageException {
         JSONArray messages = array("lc_messages");
         JSONArray kept = new JSONArray();
         for (int i = 0; i < messages.length(); i++) {
@@ -341,11 +341,11 @@ public class StorageManager {
         return messages.length() - kept.length();
     }
 
-    public Certificate[] k0() throws StorageException {
+    public Certificate[] getCertificates() throws StorageException {
         return certificates("certificates");
     }
 
-    public Certificate[] p0() throws StorageException {
+    public Certificate[] getStagingCertificates() throws StorageException {
         return certificates("staging_certificates");
     }
 

@@ -27,7 +27,7 @@ public class InterfaceManager {
     }
 
     private boolean supports(InterfaceType type) {
-        return type == InterfaceType.BLE ? supported.c() : supported.d();
+        return type == InterfaceType.BLE ? supported.hasBle() : supported.hasNfc();
     }
 
     private void requireSupported(InterfaceType type) throws InterfaceException {
@@ -37,12 +37,12 @@ public class InterfaceManager {
     }
 
     /** Forgets the activations. */
-    public synchronized void a() {
+    public synchronized void clearActivations() {
         activated.clear();
     }
 
     /** Activates the interface for this id through the plug-in. */
-    public void b(long id, AidMode mode, InterfaceType type) throws InterfaceException {
+    public void activate(long id, AidMode mode, InterfaceType type) throws InterfaceException {
         requireSupported(type);
         try {
             sdk.checkTimedAction(id, mode, type);
@@ -54,12 +54,12 @@ public class InterfaceManager {
         }
     }
 
-    public synchronized void c(InterfaceSet supportedSet) {
+    public synchronized void setSupported(InterfaceSet supportedSet) {
         supported = supportedSet;
     }
 
     /** Records the state an interface reported; an interface that became INACTIVE is no longer activated. */
-    public synchronized void d(InterfaceType type, StateKind state) {
+    public synchronized void setState(InterfaceType type, StateKind state) {
         states.put(type, state);
         if (state == StateKind.INACTIVE) {
             activated.remove(type);
@@ -67,7 +67,7 @@ public class InterfaceManager {
     }
 
     /** Hands a deployed or withdrawn file to the plug-in while an interface runs. */
-    public void e(DeployableFile file) {
+    public void updateFile(DeployableFile file) {
         try {
             sdk.removeEntry(file);
         } catch (StateException ignore) {
@@ -75,22 +75,22 @@ public class InterfaceManager {
         }
     }
 
-    public synchronized void g(boolean enabled) {
+    public synchronized void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 
-    public synchronized boolean h(InterfaceType type) throws InterfaceException {
+    public synchronized boolean isActivated(InterfaceType type) throws InterfaceException {
         requireSupported(type);
         return activated.contains(type);
     }
 
     /** Whether settings of this interface apply, that is whether the plug-in supports it. */
-    public synchronized boolean l(InterfaceType type) throws InterfaceException {
+    public synchronized boolean isSupported(InterfaceType type) throws InterfaceException {
         return supports(type);
     }
 
     /** Whether an interface is activated and the interfaces are enabled. */
-    public synchronized boolean m() {
+    public synchronized boolean isActive() {
         return enabled && !activated.isEmpty();
     }
 }

@@ -1,6 +1,6 @@
 package app.deploy;
 
-import keystore.KeyStore2;
+import keystore.FileSummary;
 
 import core.ErrorRecord;
 import common.FileKey;
@@ -196,16 +196,16 @@ public class FileManager {
      * Reads the deployer's current entries, not the local list. Returns an empty list when no
      * entry is in the state.
      */
-    public List<KeyStore2> getFilesInState(FileState state) throws DeployException {
+    public List<FileSummary> getFilesInState(FileState state) throws DeployException {
         synchronized (lock) {
             try {
                 List<DeployableFile> fileList = deployer.listEntries();
-                ArrayList<KeyStore2> stateFiles = new ArrayList<>(fileList.size());
+                ArrayList<FileSummary> stateFiles = new ArrayList<>(fileList.size());
                 Iterator<DeployableFile> files = fileList.iterator();
                 while (files.hasNext()) {
                     DeployableFile file = files.next();
                     if (file.getState() == state) {
-                        KeyStore2 resultFile = FileInfoConverter.toKeyStore(file);
+                        FileSummary resultFile = FileInfoConverter.toFileSummary(file);
                         stateFiles.add(resultFile);
                     }
                 }

@@ -11,7 +11,7 @@ import c8.LcMessageException;
 import core.ErrorRecord;
 import common.FileKey;
 import ca.InterfaceSet;
-import ca.KeyStore2;
+import ca.SecurityCategory;
 
 import f8.PluginException;
 
@@ -113,7 +113,7 @@ public class SdkFacade implements SdkCore {
             loadSettings();
             loadFiles();
             try {
-                this.lcMessageManager.e();
+                this.lcMessageManager.restoreCounter();
             } catch (LcMessageException e) {
                 throw new StateException(e.getError(), "Error while setting lc Message counter");
             }
@@ -136,7 +136,7 @@ public class SdkFacade implements SdkCore {
         boolean staging = false;
         try {
             Pattern stagingPattern = Pattern.compile("(?i)^(.+?\\.)*(api|developer|www)\\.mobilebackend\\.example\\.?$");
-            String backendHost = new URL(backend.a()).getHost();
+            String backendHost = new URL(backend.getBaseUrl()).getHost();
             Matcher matcher = stagingPattern.matcher(backendHost);
             staging = matcher.matches();
         } catch (Exception e) {
@@ -144,8 +144,8 @@ public class SdkFacade implements SdkCore {
 
         try {
             return staging ?
-                    storage.p0() :
-                    storage.k0();
+                    storage.getStagingCertificates() :
+                    storage.getCertificates();
         } catch (StorageException e) {
             return new Certificate[]{};
         }
@@ -157,7 +157,7 @@ public class SdkFacade implements SdkCore {
     private void sendDeviceInfo() {
         try {
             DeviceInfo info = getStatus();
-            info.g(true);
+            info.setComplete(true);
             sendDeviceInfos(info);
         } catch (Exception e) {
             // ignore
@@ -182,15 +182,15 @@ public class SdkFacade implements SdkCore {
         setRegistered(true);
         storeOsType(OsType.ANDROID);
 
-        KeyStore2 channel;
+        SecurityCategory category;
         try {
-            channel = storage.d0();
+            category = storage.getSecurityCategory();
         } catch (Exception e) {
             // Any failure reading the category falls back to UNKNOWN, so registration still
             // completes.
-            channel = KeyStore2.UNKNOWN;
+            category = SecurityCategory.UNKNOWN;
         }
-        storeSecurityCategory(channel);
+        storeSecurityCategory(category);
         restoreSession();
         configureDeviceId();
     }
@@ -206,7 +206,7 @@ public class SdkFacade implements SdkCore {
         restoreSession();
         configureDeviceId();
         DeviceInfo status = getConfig();
-        status.g(true);
+        status.setComplete(true);
         sendDeviceInfos(status);
     }
 
@@ -214,7 +214,7 @@ public class SdkFacade implements SdkCore {
     public JSONArray loadJsonArray() throws StateException {
         JSONArray settings;
         try {
-            settings = storage.a0();
+            settings = storage.getLcMessages();
         } catch (StorageException e) {
             throw new StateException(e.getError(), "Error while fetch pending LC Message");
         }
@@ -224,7 +224,7 @@ public class SdkFacade implements SdkCore {
     @Override
     public boolean checkTimedAction(long a, AidMode c, InterfaceType d) throws StateException {
         try {
-            return pluginBridge.y(a, c, d);
+            return pluginBridge.activate(a, c, d);
         } catch (PluginException ex) {
             throw new StateException(ex.getError(), "Error while activate the interface", ex);
         }
@@ -233,7 +233,7 @@ public class SdkFacade implements SdkCore {
     @Override
     public String readSerialNumber() throws StateException {
         try {
-            return storage.o0();
+            return storage.getSerial();
         } catch (StorageException ex) {
             throw new StateException(ex.getError(), "Error while retrieving device infos", ex);
         }
@@ -242,7 +242,7 @@ public class SdkFacade implements SdkCore {
     @Override
     public void saveEntry(DeployableFile a) throws StateException {
         try {
-            storage.s(a);
+            storage.removeFile(a);
         } catch (StorageException ex) {
             throw new StateException(ex.getError(), "Error while removing file " + a, ex);
         }
@@ -271,13 +271,13 @@ public class SdkFacade implements SdkCore {
         }
         refreshRequested = false;
         backendActive = false;
-        eventDispatcher.B(a);
+        eventDispatcher.onSyncFinished(a);
     }
 
     @Override
     public String readVersion() throws StateException {
         try {
-            return storage.m0();
+            return storage.getOsVersion();
         } catch (StorageException ex) {
             throw new StateException(ex.getError(), "Error while retrieving device infos", ex);
         }
@@ -285,14 +285,14 @@ public class SdkFacade implements SdkCore {
 
     @Override
     public void notifyStateChange(InterfaceType a, StateKind b) {
-        interfaceManager.d(a, b);
-        eventDispatcher.k(a, b);
+        interfaceManager.setState(a, b);
+        eventDispatcher.onInterfaceStateChanged(a, b);
     }
 
     @Override
     public void cancelRequest(InterfaceType a) throws StateException {
         try {
-            interfaceManager.b(mobileAppId, AidMode.MobileAppIdMode, a);
+            interfaceManager.activate(mobileAppId, AidMode.MobileAppIdMode, a);
         } catch (v7.InterfaceException ex) {
             throw new StateException(ex.getError(), "Error while activating the interface", ex);
         }
@@ -311,8 +311,8 @@ public class SdkFacade implements SdkCore {
             this.deviceInfoManager = new fa.DeviceInfoManager(this);
             this.lcMessageManager = new c8.LcMessageManager(this);
             this.backend = new ba.BackendBridgeImpl();
-            this.backend.m(this);
-            this.backend.f(readLabel());
+            this.backend.setSdk(this);
+            this.backend.setUserAgent(readLabel());
         } catch (BackendException e) {
             throw new StateException(e.getError(), "Error while initialize the SDK", e);
         }
@@ -321,7 +321,7 @@ public class SdkFacade implements SdkCore {
     @Override
     public boolean hasPendingRequest(InterfaceType a) throws StateException {
         try {
-            return interfaceManager.h(a);
+            return interfaceManager.isActivated(a);
         } catch (v7.InterfaceException e) {
             throw new StateException(e.getError(), "Error while check if the interface is activated", e);
         }
@@ -330,7 +330,7 @@ public class SdkFacade implements SdkCore {
     @Override
     public String readAddress() throws StateException {
         try {
-            return storage.c();
+            return storage.getSdkVersion();
         } catch (StorageException e) {
             throw new StateException(e.getError(), "Error while getting the SDK version from storage", e);
         }
@@ -339,7 +339,7 @@ public class SdkFacade implements SdkCore {
     @Override
     public JSONArray loadSettingsJson() throws StateException {
         try {
-            return lcMessageManager.c();
+            return lcMessageManager.getMessages();
         } catch (LcMessageException e) {
             throw new StateException(e.getError(), "Error while fetch pending Lc Messages");
         }
@@ -348,7 +348,7 @@ public class SdkFacade implements SdkCore {
     @Override
     public void removeEntry(DeployableFile a) throws StateException {
         try {
-            pluginBridge.u(a);
+            pluginBridge.updateFile(a);
         } catch (PluginException ex) {
             throw new StateException(ex.getError(), "Error while setting file state " + a, ex);
         }
@@ -385,7 +385,7 @@ public class SdkFacade implements SdkCore {
     public void checkMetaData() throws StateException {
         try {
             boolean fileError = false;
-            ArrayList<FileKey> files = pluginBridge.a();
+            ArrayList<FileKey> files = pluginBridge.getFileKeys();
             for (FileKey file : files) {
                 try {
                     fileManager.findByFileKey(file);
@@ -415,8 +415,8 @@ public class SdkFacade implements SdkCore {
     }
 
     /**
-     * Only entries where m.A() is true are checked. A FILE_NOT_FOUND from the plugin leaves
-     * activeFile true, so that entry is still passed to fileManager.q. Any other plugin error is
+     * Only deployed entries are checked. A FILE_NOT_FOUND from the plugin leaves
+     * activeFile true, so that entry is still passed to fileManager.hideFile. Any other plugin error is
      * rethrown and wrapped below.
      */
     public void checkFiles() throws StateException {
@@ -431,7 +431,7 @@ public class SdkFacade implements SdkCore {
                 boolean activeFile = true;
 
                 try {
-                    activeFile = !pluginBridge.c(filekey).e();
+                    activeFile = !pluginBridge.getFile(filekey).isDeployed();
                 } catch (PluginException ex) {
                     if (ex.getError().getStatus().getCode() != ErrorCode.FILE_NOT_FOUND.getCode()) {
                         throw new PluginException(ex.getError());
@@ -453,7 +453,7 @@ public class SdkFacade implements SdkCore {
     @Override
     public boolean submitTimedCommand(long a, AidMode c, InterfaceType d) throws StateException {
         try {
-            return pluginBridge.s(a, c, d);
+            return pluginBridge.deactivate(a, c, d);
         } catch (PluginException ex) {
             throw new StateException(ex.getError(), "Error while deactivate the interface", ex);
         }
@@ -467,62 +467,62 @@ public class SdkFacade implements SdkCore {
     @Override
     public void removeErrorHandler(ErrorRecord a) {
         try {
-            DeviceInfo request = deviceInfoManager.f();
+            DeviceInfo request = deviceInfoManager.takeAnswered();
             if (request == null)
                 return;
 
             if (a.isSuccess()) {
-                if (storage.g()) {
-                    storage.U();
+                if (storage.needsFullDeviceInfo()) {
+                    storage.setDeviceInfoSent();
                 }
 
                 // Only fields that are non-null in the merged result overwrite storage. Absent
                 // values keep what was stored before.
-                DeviceInfo result = DeviceInfo.a(getStatus(), request);
-                if (result.v()) {
-                    if (result.o() != null) {
-                        storage.V(result.o());
+                DeviceInfo result = DeviceInfo.changes(getStatus(), request);
+                if (result.hasValues()) {
+                    if (result.getOsVersion() != null) {
+                        storage.setOsVersion(result.getOsVersion());
                     }
 
-                    if (result.k() != null) {
-                        storage.R(result.k());
+                    if (result.getModel() != null) {
+                        storage.setModel(result.getModel());
                     }
 
-                    if (result.m() != null) {
-                        storage.T(result.m());
+                    if (result.getSerialNumber() != null) {
+                        storage.setSerial(result.getSerialNumber());
                     }
 
-                    if (result.s() != null) {
-                        storage.Z(result.s());
+                    if (result.getSdkVersion() != null) {
+                        storage.setSdkVersion(result.getSdkVersion());
                     }
 
-                    if (result.r() != null) {
-                        storage.v(result.r());
+                    if (result.getDeviceType() != null) {
+                        storage.setDeviceType(result.getDeviceType());
                     }
 
-                    if (result.q() != null) {
-                        storage.X(result.q());
+                    if (result.getPushToken() != null) {
+                        storage.setPushToken(result.getPushToken());
                     }
 
-                    if (result.u() != null) {
-                        storage.B(result.u());
+                    if (result.getRfInterfaces() != null) {
+                        storage.setRfInterfaces(result.getRfInterfaces());
                     }
 
-                    if (result.i() != null) {
-                        storage.u(result.i());
+                    if (result.getOsType() != null) {
+                        storage.setOsType(result.getOsType());
                     }
 
-                    if (result.t() != null) {
-                        storage.Q(result.t());
+                    if (result.getSecurityCategory() != null) {
+                        storage.setSecurityCategory(result.getSecurityCategory());
                     }
                 }
             } else {
-                deviceInfoManager.d(request);
+                deviceInfoManager.requeue(request);
                 return;
             }
 
             sendingDeviceInfo = false;
-            deviceInfoManager.h();
+            deviceInfoManager.sendNext();
         } catch (DeviceInfoException | StorageException | StateException ex) {
             // ignore
         } finally {
@@ -537,12 +537,12 @@ public class SdkFacade implements SdkCore {
     public void cleanUpSession() throws StateException {
         try {
             fileManager.clear();
-            interfaceManager.a();
+            interfaceManager.clearActivations();
             registered = false;
             storedData = "";
-            pluginBridge.b();
-            storage.P();
-            storage.H(storage.d0());
+            pluginBridge.reset();
+            storage.clearRegistration();
+            storage.storeSecurityCategory(storage.getSecurityCategory());
         } catch (StorageException | PluginException ex) {
             throw new StateException(ex.getError(), "Error while clean up", ex);
         }
@@ -554,17 +554,17 @@ public class SdkFacade implements SdkCore {
      */
     public void configurePluginSettings() throws StateException {
         try {
-            PowerLevel power = storage.c0();
-            if (interfaceManager.l(InterfaceType.BLE)) {
-                pluginBridge.z(MetricKey.POWER_LEVEL, power.toString());
+            PowerLevel power = storage.getPowerLevel();
+            if (interfaceManager.isSupported(InterfaceType.BLE)) {
+                pluginBridge.setMetric(MetricKey.POWER_LEVEL, power.toString());
             }
 
-            int timeout = storage.b();
-            if (interfaceManager.l(InterfaceType.BLE)) {
-                pluginBridge.z(MetricKey.RSSI, Integer.toString(timeout));
+            int timeout = storage.getRssi();
+            if (interfaceManager.isSupported(InterfaceType.BLE)) {
+                pluginBridge.setMetric(MetricKey.RSSI, Integer.toString(timeout));
             }
 
-            pluginBridge.z(MetricKey.SDK_VERSION, getSdkVersionBase64());
+            pluginBridge.setMetric(MetricKey.SDK_VERSION, getSdkVersionBase64());
         } catch (PluginException | StorageException | InterfaceException ex) {
             throw new StateException(ex.getError(), "Error while configure plugin", ex);
         }
@@ -573,7 +573,7 @@ public class SdkFacade implements SdkCore {
     @Override
     public String readModel() throws StateException {
         try {
-            return storage.n0();
+            return storage.getModel();
         } catch (StorageException ex) {
             throw new StateException(ex.getError(), "Error while retrieving device infos", ex);
         }
@@ -582,7 +582,7 @@ public class SdkFacade implements SdkCore {
     public void configureDeviceId() throws StateException {
         try {
             String deviceId = getStoredDeviceId();
-            pluginBridge.z(MetricKey.DEVICE_ID, deviceId);
+            pluginBridge.setMetric(MetricKey.DEVICE_ID, deviceId);
         } catch (PluginException ex) {
             throw new StateException(ex.getError(), "Error while configure plugin", ex);
         }
@@ -591,7 +591,7 @@ public class SdkFacade implements SdkCore {
     @Override
     public void applySettings(LcMessage a) throws StateException {
         try {
-            storage.t(a);
+            storage.addLcMessage(a);
         } catch (StorageException e) {
             throw new StateException(e.getError(), "Error while store LC Message");
         }
@@ -604,7 +604,7 @@ public class SdkFacade implements SdkCore {
     @Override
     public void sendData(byte[] a, InterfaceType p, FileName f) throws StateException {
         try {
-            lcMessageManager.b(Endpoint.HOST, MessageType.LCPROJ, f, mobileAppId, describe(), p, a);
+            lcMessageManager.add(Endpoint.HOST, MessageType.LCPROJ, f, mobileAppId, describe(), p, a);
         } catch (LcMessageException e) {
             throw new StateException(e.getError(), "Error while store LC message from reader");
         }
@@ -612,7 +612,7 @@ public class SdkFacade implements SdkCore {
 
     public String getStoredDeviceId() throws StateException {
         try {
-            return storage.g0();
+            return storage.getDeviceId();
         } catch (StorageException ex) {
             throw new StateException(ex.getError(), "Error while retrieve stored data", ex);
         }
@@ -629,7 +629,7 @@ public class SdkFacade implements SdkCore {
 
     public String getStoredSessionData() throws StateException {
         try {
-            return storage.j0();
+            return storage.getSession();
         } catch (StorageException ex) {
             throw new StateException(ex.getError(), "Error while retrieve stored data", ex);
         }
@@ -637,7 +637,7 @@ public class SdkFacade implements SdkCore {
 
     public boolean isRegistered() throws StateException {
         try {
-            return storage.h0();
+            return storage.isRegistered();
         } catch (StorageException e) {
             throw new StateException(e.getError(), "Error while retrieve stored data", e);
         }
@@ -652,9 +652,9 @@ public class SdkFacade implements SdkCore {
     }
 
     @Override
-    public KeyStore2 openChannel() throws StateException {
+    public SecurityCategory openChannel() throws StateException {
         try {
-            return storage.e();
+            return storage.loadSecurityCategory();
         } catch (StorageException ex) {
             throw new StateException(ex.getError(), "Error getting security category", ex);
         }
@@ -670,7 +670,7 @@ public class SdkFacade implements SdkCore {
 
     public void loadSettings() throws StateException {
         try {
-            mobileAppId = storage.i0();
+            mobileAppId = storage.getMobileAppId();
         } catch (StorageException e) {
             throw new StateException(e.getError(), "Error while loading settings from storage", e);
         }
@@ -679,7 +679,7 @@ public class SdkFacade implements SdkCore {
     @Override
     public void start() throws StateException {
         try {
-            lcMessageManager.f();
+            lcMessageManager.markPending();
         } catch (LcMessageException e) {
             throw new StateException(e.getError(), "Error while mark LC messages pending");
         }
@@ -711,9 +711,9 @@ public class SdkFacade implements SdkCore {
                 throw new StateException(coreError, "Error while setting BLE output power");
         }
         try {
-            storage.r(value);
-            if (interfaceManager.l(InterfaceType.BLE)) {
-                pluginBridge.z(MetricKey.POWER_LEVEL, value.toString());
+            storage.setPowerLevel(value);
+            if (interfaceManager.isSupported(InterfaceType.BLE)) {
+                pluginBridge.setMetric(MetricKey.POWER_LEVEL, value.toString());
             }
         } catch (PluginException | StorageException | InterfaceException ex) {
             throw new StateException(ex.getError(), "Error while setting BLE output power", ex);
@@ -723,7 +723,7 @@ public class SdkFacade implements SdkCore {
     @Override
     public DeviceSettings getState() throws StateException {
         try {
-            return storage.a();
+            return storage.getDeviceType();
         } catch (StorageException ex) {
             throw new StateException(ex.getError(), "Error while retrieving device infos", ex);
         }
@@ -745,7 +745,7 @@ public class SdkFacade implements SdkCore {
     public void storeMobileAppId(long mobileAppId) throws StateException {
         try {
             if (!isConnected()) {
-                storage.A(mobileAppId);
+                storage.setMobileAppId(mobileAppId);
                 this.mobileAppId = mobileAppId;
             }
         } catch (StorageException ex) {
@@ -756,14 +756,14 @@ public class SdkFacade implements SdkCore {
     @Override
     public InterfaceSet getError() throws StateException {
         try {
-            return pluginBridge.g();
+            return pluginBridge.getSupportedInterfaces();
         } catch (PluginException ex) {
             throw new StateException(ex.getError(), "Error while the supported interfaces from plugin", ex);
         }
     }
 
     @Override
-    public List<keystore.KeyStore2> queryChannels(FileState a) throws StateException {
+    public List<keystore.FileSummary> queryChannels(FileState a) throws StateException {
         try {
             return fileManager.getFilesInState(a);
         } catch (DeployException ex) {
@@ -774,16 +774,16 @@ public class SdkFacade implements SdkCore {
     @Override
     public String decryptValue(String a) throws StateException {
         try {
-            return pluginBridge.e(a);
+            return pluginBridge.decode(a);
         } catch (Exception e) {
             ErrorRecord coreError = CodecUtils.buildCoreErrorWithCause(ResultCode.GENERAL_ERROR, "Error while communicate with the plugin", e);
             throw new StateException(coreError, "Error while communicate with the plugin");
         }
     }
 
-    public void storeSecurityCategory(KeyStore2 array) throws StateException {
+    public void storeSecurityCategory(SecurityCategory category) throws StateException {
         try {
-            storage.Q(array);
+            storage.setSecurityCategory(category);
         } catch (StorageException ex) {
             throw new StateException(ex.getError(), "Error getting security category", ex);
         }
@@ -801,8 +801,8 @@ public class SdkFacade implements SdkCore {
         }
 
         try {
-            storage.z(b);
-            pluginBridge.z(MetricKey.RSSI, Integer.toString(b));
+            storage.setRssi(b);
+            pluginBridge.setMetric(MetricKey.RSSI, Integer.toString(b));
         } catch (PluginException | StorageException ex) {
             throw new StateException(ex.getError(), "Error while setting RSSI threshold", ex);
         }
@@ -819,7 +819,7 @@ public class SdkFacade implements SdkCore {
 
     public void storeOsType(OsType type) throws StateException {
         try {
-            storage.u(type);
+            storage.setOsType(type);
         } catch (StorageException ex) {
             throw new StateException(ex.getError(), "Error while setting OsType to storage", ex);
         }
@@ -828,7 +828,7 @@ public class SdkFacade implements SdkCore {
     @Override
     public String readSessionKey() throws StateException {
         try {
-            return storage.q0();
+            return storage.getPushToken();
         } catch (StorageException ex) {
             throw new StateException(ex.getError(), "Error while getting push token", ex);
         }
@@ -837,7 +837,7 @@ public class SdkFacade implements SdkCore {
     /**
      * Runs the one-time setup only while initialized is false. The order matters: the plugin
      * bridge must exist before getError() feeds interfaceManager, and storage must exist before
-     * d0() and configurePluginSettings(). interfaceManager and backend are assigned only in
+     * getSecurityCategory() and configurePluginSettings(). interfaceManager and backend are assigned only in
      * resetSession(), so that must run first. initialized is set only after the whole body
      * succeeds, so a failed call repeats the setup next time. A StateException from an inner step
      * is not caught here and propagates unchanged.
@@ -847,27 +847,27 @@ public class SdkFacade implements SdkCore {
         try {
             if (!initialized) {
                 pluginBridge = new i8.PluginBridgeImpl(appContext);
-                pluginBridge.m(this);
-                pluginBridge.c();
-                interfaceManager.c(getError());
+                pluginBridge.setSdk(this);
+                pluginBridge.create();
+                interfaceManager.setSupported(getError());
 
                 storage = new r8.StorageManager(appContext, this);
-                storage.h();
+                storage.open();
 
-                KeyStore2 channel = storage.d0();
-                pluginBridge.A(channel);
+                SecurityCategory category = storage.getSecurityCategory();
+                pluginBridge.setSecurityCategory(category);
 
                 configurePluginSettings();
                 restoreSession();
 
-                pluginBridge.d();
+                pluginBridge.start();
             }
 
             // Reconfigures the backend on every call, not only the first one.
             configureBackend(config1, data2, config2);
             if (!initialized) {
-                if (storage.f()) {
-                    storage.p(application);
+                if (storage.isFirstStart()) {
+                    storage.recordFirstStart(application);
                     if (isRegistered()) {
                         InterfaceSet set = new InterfaceSet(true, false);
                         completeStartup(set);
@@ -877,7 +877,7 @@ public class SdkFacade implements SdkCore {
                     // only the sendDeviceInfo() path swallows errors.
                     storeMobileAppId(application);
                     if (isConnected()) {
-                        if (storage.g()) {
+                        if (storage.needsFullDeviceInfo()) {
                             sendDeviceInfo();
                         } else {
                             resendDeviceInfo();
@@ -896,7 +896,7 @@ public class SdkFacade implements SdkCore {
 
     public void storeDeviceType(DeviceSettings type) throws StateException {
         try {
-            storage.v(type);
+            storage.setDeviceType(type);
         } catch (StorageException ex) {
             throw new StateException(ex.getError(), "Error while setting push token", ex);
         }
@@ -905,7 +905,7 @@ public class SdkFacade implements SdkCore {
     @Override
     public int mapStatus(int a) throws StateException {
         try {
-            return storage.l(a);
+            return storage.markLcMessagesPending(a);
         } catch (StorageException ex) {
             throw new StateException(ex.getError(), "Error while mark LC Message as pending");
         }
@@ -913,11 +913,11 @@ public class SdkFacade implements SdkCore {
 
     public void configureBackend(String backend1, String path2, String data2) throws StateException {
         try {
-            backend.e(data2);
+            backend.setPassword(data2);
             // The URL goes first: getCertificates() picks the certificates by its host.
-            backend.h(backend1);
-            backend.c(sslPinningEnabled, getCertificates());
-            backend.j(path2);
+            backend.setBaseUrl(backend1);
+            backend.setPinning(sslPinningEnabled, getCertificates());
+            backend.setUser(path2);
         } catch (BackendException ex) {
             throw new StateException(ex.getError(), "Error while configure backend", ex);
         }
@@ -931,7 +931,7 @@ public class SdkFacade implements SdkCore {
     public void release() {
         try {
             if (isConnected()) {
-                backend.i();
+                backend.unregister();
                 return;
             }
 
@@ -945,7 +945,7 @@ public class SdkFacade implements SdkCore {
     @Override
     public ArrayList<DeployableFile> snapshotEntries() throws StateException {
         try {
-            return storage.b0();
+            return storage.getFiles();
         } catch (StorageException ex) {
             throw new StateException(ex.getError(), "Error while loading files from storage", ex);
         }
@@ -957,9 +957,9 @@ public class SdkFacade implements SdkCore {
      */
     public void storeInterfaces(InterfaceSet sets) throws StateException {
         try {
-            boolean n = sets.c();
-            boolean b = sets.d();
-            storage.q(new InterfaceSet(n, b));
+            boolean n = sets.hasBle();
+            boolean b = sets.hasNfc();
+            storage.setInterfaces(new InterfaceSet(n, b));
         } catch (StorageException e) {
             throw new StateException(e.getError(), "Error while store registered interfaces", e);
         }
@@ -979,7 +979,7 @@ public class SdkFacade implements SdkCore {
             }
         }
 
-        eventDispatcher.D(a);
+        eventDispatcher.onUnregistered(a);
     }
 
     /**
@@ -987,13 +987,13 @@ public class SdkFacade implements SdkCore {
      * queued. removeErrorHandler() clears the flag and triggers the next send.
      */
     public void sendDeviceInfos(DeviceInfo request) throws StateException {
-        request.v();
-        deviceInfoManager.b(request);
+        request.hasValues();
+        deviceInfoManager.enqueue(request);
         if (sendingDeviceInfo)
             return;
 
         try {
-            deviceInfoManager.h();
+            deviceInfoManager.sendNext();
         } catch (DeviceInfoException ex) {
             throw new StateException(ex.getError(), "Error while send device infos to backend");
         }
@@ -1001,7 +1001,7 @@ public class SdkFacade implements SdkCore {
 
     public void storeData(String data) throws StateException {
         try {
-            storage.I(data);
+            storage.setData(data);
         } catch (StorageException ex) {
             throw new StateException(ex.getError(), "Error while store data", ex);
         }
@@ -1010,7 +1010,7 @@ public class SdkFacade implements SdkCore {
     @Override
     public DeviceInfo getConfig() throws StateException {
         try {
-            return deviceInfoManager.c();
+            return deviceInfoManager.getCurrent();
         } catch (DeviceInfoException ex) {
             throw new StateException(ex.getError(), "Error while retrieving device infos", ex);
         }
@@ -1032,7 +1032,7 @@ public class SdkFacade implements SdkCore {
 
     public void setRegistered(boolean a) throws StateException {
         try {
-            storage.y(a);
+            storage.setRegistered(a);
             registered = a;
         } catch (StorageException e) {
             throw new StateException(e.getError(), "Error while setting stored data", e);
@@ -1042,7 +1042,7 @@ public class SdkFacade implements SdkCore {
     @Override
     public int getCount() throws StateException {
         try {
-            return storage.i();
+            return storage.removeSentLcMessages();
         } catch (StorageException e) {
             throw new StateException(e.getError(), "Error while remove pending lc messages");
         }
@@ -1059,7 +1059,7 @@ public class SdkFacade implements SdkCore {
             currentInterfaces = getError();
             this.pushToken = b;
             this.pendingDeviceInfo = c;
-            backend.b(pendingAppId, b, c, a, currentInterfaces, e);
+            backend.register(pendingAppId, b, c, a, currentInterfaces, e);
         } catch (StateException | BackendException ex) {
             removeStateListener(ex.getError());
         }
@@ -1067,7 +1067,7 @@ public class SdkFacade implements SdkCore {
 
     public void storeRfInterfaces(InterfaceSet sets) throws StateException {
         try {
-            storage.B(sets);
+            storage.setRfInterfaces(sets);
         } catch (StorageException e) {
             throw new StateException(e.getError(), "Error while store supported rf Interfaces", e);
         }
@@ -1076,7 +1076,7 @@ public class SdkFacade implements SdkCore {
     @Override
     public InterfaceSet getLastError() throws StateException {
         try {
-            return storage.d();
+            return storage.getRfInterfaces();
         } catch (StorageException ex) {
             throw new StateException(ex.getError(), "Error while the supported interfaces from storage", ex);
         }
@@ -1088,13 +1088,13 @@ public class SdkFacade implements SdkCore {
     @Override
     public void clearError(InterfaceType a) {
         int counter = getMessageCounter();
-        eventDispatcher.f(counter, a);
+        eventDispatcher.onMessageCounter(counter, a);
     }
 
     public void storeStoredData(String data) throws StateException {
         try {
             storedData = data;
-            storage.N(data);
+            storage.setSession(data);
         } catch (StorageException ex) {
             throw new StateException(ex.getError(), "Error while store data", ex);
         }
@@ -1102,7 +1102,7 @@ public class SdkFacade implements SdkCore {
 
     public void storePushToken(String data) throws StateException {
         try {
-            storage.X(data);
+            storage.setPushToken(data);
         } catch (StorageException ex) {
             throw new StateException(ex.getError(), "Error while setting push token", ex);
         }
@@ -1126,14 +1126,14 @@ public class SdkFacade implements SdkCore {
         } finally {
             // Always reports to the listener. On failure, a has been replaced by the record of the
             // exception that caused it.
-            eventDispatcher.t(a);
+            eventDispatcher.onRegistrationCompleted(a);
         }
     }
 
     @Override
     public OsType getInfo() throws StateException {
         try {
-            return storage.l0();
+            return storage.getOsType();
         } catch (StorageException ex) {
             throw new StateException(ex.getError(), "Error while getting OsType from storage", ex);
         }
@@ -1156,7 +1156,7 @@ public class SdkFacade implements SdkCore {
     public void bindCallback(ErrorRecord a, String b) {
         registrationPending = true;
         pendingRegistrationData = b;
-        eventDispatcher.i(a);
+        eventDispatcher.onRegistrationStarted(a);
     }
 
     @Override
@@ -1176,7 +1176,7 @@ public class SdkFacade implements SdkCore {
     public void applyConfig(DeviceInfo a) throws StateException {
         sendingDeviceInfo = true;
         try {
-            backend.t(a);
+            backend.sendDeviceInfo(a);
         } catch (BackendException ex) {
             throw new StateException(ex.getError(), "Error while send device infos to backend");
         }
@@ -1185,7 +1185,7 @@ public class SdkFacade implements SdkCore {
     @Override
     public int getVersionCode() throws StateException {
         try {
-            return storage.f0();
+            return storage.getLcCounter();
         } catch (StorageException e) {
             throw new StateException(e.getError(), "Error while retrieve lc message counter");
         }
@@ -1194,7 +1194,7 @@ public class SdkFacade implements SdkCore {
     @Override
     public void deleteEntry(DeployableFile a) throws StateException {
         try {
-            storage.C(a);
+            storage.storeFile(a);
         } catch (StorageException ex) {
             throw new StateException(ex.getError(), "Error while storing file " + a, ex);
         }
@@ -1203,7 +1203,7 @@ public class SdkFacade implements SdkCore {
     @Override
     public void reset() throws StateException {
         try {
-            lcMessageManager.a();
+            lcMessageManager.removeDelivered();
         } catch (LcMessageException e) {
             throw new StateException(e.getError(), "Error while remove pending Lc Messages");
         }
@@ -1218,7 +1218,7 @@ public class SdkFacade implements SdkCore {
     public void resume() {
         try {
             try {
-                deviceInfoManager.h();
+                deviceInfoManager.sendNext();
             } catch (DeviceInfoException ex) {
 
             }
@@ -1232,7 +1232,7 @@ public class SdkFacade implements SdkCore {
                 resyncRequired = false;
             }
             backendActive = true;
-            backend.k(refreshRequested);
+            backend.sync(refreshRequested);
             notifyStateChanged();
         } catch (BackendException e) {
             addErrorHandler(e.getError());
@@ -1251,7 +1251,7 @@ public class SdkFacade implements SdkCore {
     @Override
     public DeviceInfo getStatus() throws StateException {
         try {
-            return deviceInfoManager.e();
+            return deviceInfoManager.getStored();
         } catch (DeviceInfoException ex) {
             throw new StateException(ex.getError(), "Error while retrieving device infos", ex);
         }
@@ -1294,7 +1294,7 @@ public class SdkFacade implements SdkCore {
     public void setLabel(String a) {
         try {
             if (registrationPending) {
-                backend.l(a);
+                backend.confirm(a);
                 return;
             }
 
@@ -1312,7 +1312,7 @@ public class SdkFacade implements SdkCore {
     public void removeStateListener(ErrorRecord a) {
         registrationPending = false;
         pendingRegistrationData = null;
-        eventDispatcher.i(a);
+        eventDispatcher.onRegistrationStarted(a);
     }
 
     /**
@@ -1322,7 +1322,7 @@ public class SdkFacade implements SdkCore {
     @Override
     public void encryptBuffer(byte[] a, PayloadType p, InterfaceType d) throws StateException {
         try {
-            pluginBridge.v(a, p, d);
+            pluginBridge.sendData(a, p, d);
         } catch (PluginException ex) {
             ErrorRecord error = ErrorCode.LC_MESSAGE_QUEUE_FULL.getCode() == ex.getError().getStatus().getCode() ?
                     ex.getError() :
@@ -1334,7 +1334,7 @@ public class SdkFacade implements SdkCore {
 
     @Override
     public void registerDelegate(EventListener a) {
-        eventDispatcher.y(a);
+        eventDispatcher.setEventListener(a);
     }
 
     @Override
@@ -1344,12 +1344,12 @@ public class SdkFacade implements SdkCore {
 
     @Override
     public void setConnectionCallback(ConnectionListener a) {
-        eventDispatcher.w(a);
+        eventDispatcher.setConnectionListener(a);
     }
 
     @Override
     public void dispatchEvent(PayloadType a, InterfaceType b) {
-        eventDispatcher.j(a, b);
+        eventDispatcher.onEvent(a, b);
     }
 
     @Override
@@ -1359,55 +1359,55 @@ public class SdkFacade implements SdkCore {
 
     @Override
     public void setDeviceListener(SecurityListener a) {
-        eventDispatcher.A(a);
+        eventDispatcher.setSecurityListener(a);
     }
 
     public void resetDeviceInfo() {
-        deviceInfoManager.a();
+        deviceInfoManager.clear();
     }
 
     @Override
     public boolean isRunning() {
-        return interfaceManager.m();
+        return interfaceManager.isActive();
     }
 
     @Override
     public void scheduleTask(TaskType a, DeployableFile b, InterfaceType c, long d, long e) {
-        eventDispatcher.v(a, b, c, d, e);
+        eventDispatcher.onTaskScheduled(a, b, c, d, e);
     }
 
     @Override
     public void writeBytes(byte[] a, InterfaceType b) {
-        eventDispatcher.p(a, b);
+        eventDispatcher.onDataSent(a, b);
     }
 
     @Override
-    public KeyStore2 getChannel() {
-        return storage.d0();
+    public SecurityCategory getChannel() {
+        return storage.getSecurityCategory();
     }
 
     public void notifyStateChanged() {
-        eventDispatcher.q();
+        eventDispatcher.onSyncStarted();
     }
 
     @Override
     public void postTask(TaskType a, DeployableFile b, InterfaceType c, long d, long e) {
-        eventDispatcher.n(a, b, c, d, e);
+        eventDispatcher.onTaskPosted(a, b, c, d, e);
     }
 
     @Override
     public void scheduleRetry(long a, int b, InterfaceType c) {
-        eventDispatcher.g(a, b, c);
+        eventDispatcher.onRetry(a, b, c);
     }
 
     @Override
     public void flushEntry(DeployableFile a) {
-        eventDispatcher.l(a);
+        eventDispatcher.onFileChanged(a);
     }
 
     @Override
     public void stop() {
-        eventDispatcher.e();
+        eventDispatcher.onStopped();
     }
 
     /**
@@ -1421,22 +1421,22 @@ public class SdkFacade implements SdkCore {
 
     @Override
     public void recordMetric(DeployableFile a, InterfaceType b, long c, long d) {
-        eventDispatcher.u(a, b, c, d);
+        eventDispatcher.onMetric(a, b, c, d);
     }
 
     @Override
     public void rescheduleTask(long a, int b, InterfaceType c) {
-        eventDispatcher.r(a, b, c);
+        eventDispatcher.onRetryScheduled(a, b, c);
     }
 
     @Override
     public void setEnabled(boolean a) {
-        interfaceManager.g(a);
+        interfaceManager.setEnabled(a);
     }
 
     @Override
     public void processBuffer(byte[] a, PayloadType p, InterfaceType d) {
-        eventDispatcher.o(a, p, d);
+        eventDispatcher.onDataReceived(a, p, d);
     }
 
     /**
@@ -1450,31 +1450,31 @@ public class SdkFacade implements SdkCore {
 
     @Override
     public void reportFailure(DeployableFile a, InterfaceType b, long c, long d) {
-        eventDispatcher.m(a, b, c, d);
+        eventDispatcher.onFailure(a, b, c, d);
     }
 
     public int getMessageCounter() {
-        return lcMessageManager.d();
+        return lcMessageManager.getCounter();
     }
 
     @Override
     public void discardEntry(DeployableFile a) {
-        interfaceManager.e(a);
+        interfaceManager.updateFile(a);
     }
 
     @Override
     public void setNotifier(StateListener a) {
-        eventDispatcher.x(a);
+        eventDispatcher.setStateListener(a);
     }
 
     @Override
     public void scheduleAction(long a, AidMode b, InterfaceType c) {
-        eventDispatcher.s(a, b, c);
+        eventDispatcher.onReaderConnected(a, b, c);
     }
 
     @Override
     public void setAuthListener(AuthListener a) {
-        eventDispatcher.C(a);
+        eventDispatcher.setAuthListener(a);
     }
 
     @Override
@@ -1489,16 +1489,16 @@ public class SdkFacade implements SdkCore {
 
     @Override
     public void unregisterCallback(ErrorRecord a) {
-        eventDispatcher.t(a);
+        eventDispatcher.onRegistrationCompleted(a);
     }
 
     @Override
     public void setMonitor(RecorderListener a) {
-        eventDispatcher.z(a);
+        eventDispatcher.setRecorderListener(a);
     }
 
     @Override
     public void cancelTimedAction(long a, AidMode b, InterfaceType c) {
-        eventDispatcher.h(a, b, c);
+        eventDispatcher.onReaderDisconnected(a, b, c);
     }
 }

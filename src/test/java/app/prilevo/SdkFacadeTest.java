@@ -258,7 +258,7 @@ public class SdkFacadeTest {
         register();
         sdk.setSecret(OutputPower.LOW);
         sdk.setTimeout(-60);
-        assertEquals("low", new r8.StorageManager(app, sdk).c0().name());
+        assertEquals("low", new r8.StorageManager(app, sdk).getPowerLevel().name());
         assertEquals(-60, ((ble.BleController) field(field(sdk, "pluginBridge"), "ble")).getRssi());
         StateException outOfRange = assertThrows(StateException.class, () -> sdk.setTimeout(200));
         assertEquals(ErrorCode.WRONG_PARAMETER.getCode(), outOfRange.getError().getStatus().getCode());

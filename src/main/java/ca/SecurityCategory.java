@@ -1,7 +1,7 @@
 package ca;
 
 /** The security category of the device's key storage. */
-public enum KeyStore2 {
+public enum SecurityCategory {
     UNKNOWN,
     SOFTWARE,
     HARDWARE

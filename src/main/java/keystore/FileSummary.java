@@ -3,13 +3,13 @@ package keystore;
 import files.FileName;
 import files.FileState;
 
-/** A file in short: its name, its state, and whether it is deployed (e()). */
-public final class KeyStore2 {
+/** A file in short: its name, its state, and whether it is deployed (isDeployed()). */
+public final class FileSummary {
     private final FileName fileName;
     private final FileState state;
     private final boolean deployed;
 
-    public KeyStore2(FileName fileName, FileState state, boolean deployed) {
+    public FileSummary(FileName fileName, FileState state, boolean deployed) {
         this.fileName = fileName;
         this.state = state;
         this.deployed = deployed;
@@ -24,7 +24,7 @@ public final class KeyStore2 {
     }
 
     /** Whether the file is deployed. */
-    public boolean e() {
+    public boolean isDeployed() {
         return deployed;
     }
 }

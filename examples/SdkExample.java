@@ -57,48 +57,48 @@ public class SdkExample {
 
         SdkFacade sdk = new SdkFacade();
         sdk.attachContext(app);
-        sdk.resetSession();
+        sdk.createManagers();
         sdk.setAuthListener(new AuthListener() {
             @Override public void onRegistrationStarted(ErrorRecord result) { event("registration started: " + result); }
             @Override public void onRegistrationCompleted(ErrorRecord result) { event("registration completed: " + result); }
             @Override public void onUnregistered(ErrorRecord result) { event("unregistered: " + result); }
         });
-        sdk.setConnectionCallback(new ConnectionListener() {
+        sdk.setConnectionListener(new ConnectionListener() {
             @Override public void onSyncFinished(ErrorRecord result) { event("sync finished: " + result); }
         });
-        sdk.setMonitor(new RecorderListener() {
+        sdk.setRecorderListener(new RecorderListener() {
             @Override public void onFileChanged(DeployableFile file) { System.out.println("<- file " + file); }
         });
-        sdk.setNotifier((InterfaceType type, StateKind state) -> System.out.println("<- " + type + " " + state));
+        sdk.setStateListener((InterfaceType type, StateKind state) -> System.out.println("<- " + type + " " + state));
 
         System.out.println("-> initialise with backend " + server.url());
-        sdk.logEvent(42, server.url(), "app", "secret");
+        sdk.initialize(42, server.url(), "app", "secret");
         System.out.println("-> register with invitation INVITE-1");
-        sdk.performOperation("INVITE-1", "push-token-1", new DeviceSettings("phone"), new InterfaceSet(true, false), result -> { });
+        sdk.register("INVITE-1", "push-token-1", new DeviceSettings("phone"), new InterfaceSet(true, false), result -> { });
         await("register");
-        String code = server.confirmationCode(sdk.readDeviceName());
+        String code = server.confirmationCode(sdk.getPendingRegistrationData());
         System.out.println("-> confirm with the code the user received: " + code);
-        sdk.setLabel(code);
+        sdk.confirmRegistration(code);
         await("confirm");
         System.out.println("-> sync");
-        sdk.resume();
+        sdk.sync();
         await("sync");
-        System.out.println("   files: " + sdk.listRecords());
+        System.out.println("   files: " + sdk.getFileInfos());
         System.out.println("-> send device info");
         sdk.resendDeviceInfo();
-        BooleanSupplier infoStored = () -> server.infoOf(sdk.describe()) != null;
+        BooleanSupplier infoStored = () -> server.infoOf(sdk.getSessionData()) != null;
         for (int i = 0; i < 500 && !infoStored.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        System.out.println("   backend has " + server.infoOf(sdk.describe()));
+        System.out.println("   backend has " + server.infoOf(sdk.getSessionData()));
         System.out.println("-> activate BLE");
-        sdk.cancelRequest(InterfaceType.BLE);
-        System.out.println("   BLE activated: " + sdk.hasPendingRequest(InterfaceType.BLE));
+        sdk.activateInterface(InterfaceType.BLE);
+        System.out.println("   BLE activated: " + sdk.isInterfaceActivated(InterfaceType.BLE));
         System.out.println("-> unregister");
-        sdk.release();
+        sdk.unregister();
         await("unregister");
-        System.out.println("   registered: " + sdk.isConnected());
+        System.out.println("   registered: " + sdk.isSessionRegistered());
         server.stop();
     }
 }

@@ -98,7 +98,7 @@ public class BackendBridgeImpl implements BackendBridge {
     }
 
     private JSONObject session() throws JSONException {
-        return new JSONObject().put("session", sdk.describe());
+        return new JSONObject().put("session", sdk.getSessionData());
     }
 
     private static BackendException failure(JSONException e) {
@@ -115,13 +115,13 @@ public class BackendBridgeImpl implements BackendBridge {
             send("register", request, new Answer() {
                 @Override
                 public void ok(JSONObject response, ErrorRecord status) throws JSONException {
-                    sdk.bindCallback(status, response.getString("session"));
+                    sdk.onRegistrationStarted(status, response.getString("session"));
                     callback.onResult(status);
                 }
 
                 @Override
                 public void failed(ErrorRecord error) {
-                    sdk.removeStateListener(error);
+                    sdk.onRegistrationFailed(error);
                     callback.onResult(error);
                 }
             });
@@ -133,15 +133,15 @@ public class BackendBridgeImpl implements BackendBridge {
     @Override
     public void confirm(String confirmationCode) throws BackendException {
         try {
-            send("confirm", new JSONObject().put("session", sdk.readDeviceName()).put("code", confirmationCode), new Answer() {
+            send("confirm", new JSONObject().put("session", sdk.getPendingRegistrationData()).put("code", confirmationCode), new Answer() {
                 @Override
                 public void ok(JSONObject response, ErrorRecord status) throws JSONException, StateException {
-                    sdk.setCredentials(status, response.getString("credential"));
+                    sdk.onRegistrationConfirmed(status, response.getString("credential"));
                 }
 
                 @Override
                 public void failed(ErrorRecord error) {
-                    sdk.unregisterCallback(error);
+                    sdk.onConfirmationFailed(error);
                 }
             });
         } catch (JSONException e) {
@@ -154,22 +154,22 @@ public class BackendBridgeImpl implements BackendBridge {
     @Override
     public void sync(boolean refresh) throws BackendException {
         try {
-            sdk.start();
-            JSONObject request = session().put("refresh", refresh).put("messages", sdk.loadSettingsJson());
+            sdk.markLcMessagesPending();
+            JSONObject request = session().put("refresh", refresh).put("messages", sdk.getLcMessages());
             send("sync", request, new Answer() {
                 @Override
                 public void ok(JSONObject response, ErrorRecord status) throws JSONException, StateException {
                     JSONArray files = response.optJSONArray("files");
                     for (int i = 0; files != null && i < files.length(); i++) {
-                        sdk.setRecorder(new FileRequest(files.getJSONObject(i)));
+                        sdk.onFileUpdate(new FileRequest(files.getJSONObject(i)));
                     }
-                    sdk.reset();
-                    sdk.addErrorHandler(status);
+                    sdk.removeDeliveredLcMessages();
+                    sdk.onSyncFinished(status);
                 }
 
                 @Override
                 public void failed(ErrorRecord error) {
-                    sdk.addErrorHandler(error);
+                    sdk.onSyncFinished(error);
                 }
             });
         } catch (JSONException e) {
@@ -185,12 +185,12 @@ public class BackendBridgeImpl implements BackendBridge {
             send("deviceInfo", session().put("info", info.toJson()), new Answer() {
                 @Override
                 public void ok(JSONObject response, ErrorRecord status) {
-                    sdk.removeErrorHandler(status);
+                    sdk.onDeviceInfoSent(status);
                 }
 
                 @Override
                 public void failed(ErrorRecord error) {
-                    sdk.removeErrorHandler(error);
+                    sdk.onDeviceInfoSent(error);
                 }
             });
         } catch (JSONException e) {
@@ -204,12 +204,12 @@ public class BackendBridgeImpl implements BackendBridge {
             send("unregister", session(), new Answer() {
                 @Override
                 public void ok(JSONObject response, ErrorRecord status) {
-                    sdk.addStateListener(status);
+                    sdk.onUnregistered(status);
                 }
 
                 @Override
                 public void failed(ErrorRecord error) {
-                    sdk.addStateListener(error);
+                    sdk.onUnregistered(error);
                 }
             });
         } catch (JSONException e) {

@@ -37,7 +37,7 @@ public class LcMessageManager {
     /** Removes the messages that the last sync delivered. */
     public void removeDelivered() throws LcMessageException {
         try {
-            sdk.getCount();
+            sdk.removeSentLcMessages();
         } catch (StateException e) {
             throw failure(e);
         }
@@ -46,11 +46,11 @@ public class LcMessageManager {
     public void add(Endpoint endpoint, MessageType type, FileName file, long mobileAppId, String session, InterfaceType from,
                   byte[] data) throws LcMessageException {
         try {
-            if (sdk.loadJsonArray().length() >= MAX_MESSAGES) {
+            if (sdk.loadLcMessages().length() >= MAX_MESSAGES) {
                 throw new LcMessageException(new ErrorRecord(ErrorRecord.Kind.CORE_ERROR,
                         new Status(ErrorCode.LC_MESSAGE_QUEUE_FULL.getCode(), "LC message queue full")));
             }
-            sdk.applySettings(new LcMessage(counter + 1, endpoint, type, file, mobileAppId, session, from, data));
+            sdk.storeLcMessage(new LcMessage(counter + 1, endpoint, type, file, mobileAppId, session, from, data));
             counter++;
         } catch (StateException e) {
             throw failure(e);
@@ -62,7 +62,7 @@ public class LcMessageManager {
     /** The stored messages. */
     public JSONArray getMessages() throws LcMessageException {
         try {
-            return sdk.loadJsonArray();
+            return sdk.loadLcMessages();
         } catch (StateException e) {
             throw failure(e);
         }
@@ -75,7 +75,7 @@ public class LcMessageManager {
     /** Continues the counter from storage. */
     public void restoreCounter() throws LcMessageException {
         try {
-            counter = sdk.getVersionCode();
+            counter = sdk.readLcCounter();
         } catch (StateException e) {
             throw failure(e);
         }
@@ -84,7 +84,7 @@ public class LcMessageManager {
     /** Marks every stored message as pending, before a sync sends them. */
     public void markPending() throws LcMessageException {
         try {
-            sdk.mapStatus(counter);
+            sdk.markLcMessagesPending(counter);
         } catch (StateException e) {
             throw failure(e);
         }

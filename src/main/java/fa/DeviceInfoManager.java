@@ -31,8 +31,8 @@ public class DeviceInfoManager {
     /** The device as it is now. */
     public DeviceInfo getCurrent() throws DeviceInfoException {
         try {
-            return new DeviceInfo(Build.VERSION.RELEASE, Build.MODEL, sdk.readSerialNumber(), sdk.readLabel(), sdk.getState(),
-                    sdk.readSessionKey(), sdk.getError(), sdk.getInfo(), sdk.openChannel());
+            return new DeviceInfo(Build.VERSION.RELEASE, Build.MODEL, sdk.readSerialNumber(), sdk.getSdkVersion(), sdk.readDeviceType(),
+                    sdk.readPushToken(), sdk.getSupportedInterfaces(), sdk.readOsType(), sdk.loadSecurityCategory());
         } catch (StateException e) {
             throw new DeviceInfoException(e.getError());
         }
@@ -47,8 +47,8 @@ public class DeviceInfoManager {
     /** The device info as last sent and stored. */
     public DeviceInfo getStored() throws DeviceInfoException {
         try {
-            return new DeviceInfo(sdk.readVersion(), sdk.readModel(), sdk.readSerialNumber(), sdk.readAddress(), sdk.getState(),
-                    sdk.readSessionKey(), sdk.getLastError(), sdk.getInfo(), sdk.openChannel());
+            return new DeviceInfo(sdk.readOsVersion(), sdk.readModel(), sdk.readSerialNumber(), sdk.readSdkVersion(), sdk.readDeviceType(),
+                    sdk.readPushToken(), sdk.readRfInterfaces(), sdk.readOsType(), sdk.loadSecurityCategory());
         } catch (StateException e) {
             throw new DeviceInfoException(e.getError());
         }
@@ -65,14 +65,14 @@ public class DeviceInfoManager {
     public void sendNext() throws DeviceInfoException {
         DeviceInfo next;
         synchronized (this) {
-            if (inFlight != null || queue.isEmpty() || !sdk.isConnected()) {
+            if (inFlight != null || queue.isEmpty() || !sdk.isSessionRegistered()) {
                 return;
             }
             next = queue.poll();
             inFlight = next;
         }
         try {
-            sdk.applyConfig(next);
+            sdk.uploadDeviceInfo(next);
         } catch (StateException e) {
             throw new DeviceInfoException(e.getError());
         }

@@ -251,9 +251,9 @@ public class PluginBridgeImpl implements PluginBridge, BleListener, NfcCallback 
 
     /** Data from a reader: an event for the app and an LC message for the backend. */
     private void fromReader(byte[] data, PayloadType type, InterfaceType from) {
-        sdk.processBuffer(data, type, from);
+        sdk.onDataReceived(data, type, from);
         try {
-            sdk.sendData(data, from, null);
+            sdk.queueLcMessage(data, from, null);
         } catch (StateException ignore) {
             // the message queue is full; the app still got the data
         }
@@ -286,12 +286,12 @@ public class PluginBridgeImpl implements PluginBridge, BleListener, NfcCallback 
 
     @Override
     public void onServiceConnected(LibSource source, long id, AidMode mode) {
-        sdk.scheduleAction(id, mode, InterfaceType.BLE);
+        sdk.onReaderConnected(id, mode, InterfaceType.BLE);
     }
 
     @Override
     public void onServiceDisconnected(LibSource source, long id, AidMode mode) {
-        sdk.cancelTimedAction(id, mode, InterfaceType.BLE);
+        sdk.onReaderDisconnected(id, mode, InterfaceType.BLE);
     }
 
     @Override
@@ -301,7 +301,7 @@ public class PluginBridgeImpl implements PluginBridge, BleListener, NfcCallback 
 
     @Override
     public void onCharacteristicWrite(LibSource source, long id, AidMode mode, byte[] data, UUID clientId) {
-        sdk.writeBytes(data, InterfaceType.BLE);
+        sdk.onDataSent(data, InterfaceType.BLE);
     }
 
     @Override
@@ -311,7 +311,7 @@ public class PluginBridgeImpl implements PluginBridge, BleListener, NfcCallback 
 
     @Override
     public void onDeviceDisconnected(LibSource source, UUID deviceId) {
-        sdk.dispatchEvent(PayloadType.DATA, InterfaceType.BLE);
+        sdk.onEvent(PayloadType.DATA, InterfaceType.BLE);
     }
 
     @Override
@@ -332,10 +332,10 @@ public class PluginBridgeImpl implements PluginBridge, BleListener, NfcCallback 
                 sdk.notifyStateChange(InterfaceType.NFC, StateKind.NOT_SUPPORTED);
                 break;
             case HceStateConnected:
-                sdk.scheduleAction(activeId(InterfaceType.NFC), activeMode(InterfaceType.NFC), InterfaceType.NFC);
+                sdk.onReaderConnected(activeId(InterfaceType.NFC), activeMode(InterfaceType.NFC), InterfaceType.NFC);
                 break;
             case HceStateDisconnected:
-                sdk.cancelTimedAction(activeId(InterfaceType.NFC), activeMode(InterfaceType.NFC), InterfaceType.NFC);
+                sdk.onReaderDisconnected(activeId(InterfaceType.NFC), activeMode(InterfaceType.NFC), InterfaceType.NFC);
                 break;
             default:
                 sdk.notifyStateChange(InterfaceType.NFC, StateKind.INACTIVE);
@@ -379,6 +379,6 @@ public class PluginBridgeImpl implements PluginBridge, BleListener, NfcCallback 
 
     @Override
     public void onResponseSent(long id, AidMode mode, byte[] data, UUID requestId) {
-        sdk.writeBytes(data, InterfaceType.NFC);
+        sdk.onDataSent(data, InterfaceType.NFC);
     }
 }

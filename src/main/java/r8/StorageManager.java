@@ -80,12 +80,12 @@ public class StorageManager {
 
     /** Whether this SDK version starts for the first time (first start or an update). */
     public boolean isFirstStart() throws StorageException {
-        return !sdk.readLabel().equals(get("started_version"));
+        return !sdk.getSdkVersion().equals(get("started_version"));
     }
 
     /** Records the first start of this SDK version for the application. */
     public void recordFirstStart(long application) throws StorageException {
-        put("started_version", sdk.readLabel());
+        put("started_version", sdk.getSdkVersion());
         put("application", application);
     }
 

@@ -45,7 +45,7 @@ public class InterfaceManager {
     public void activate(long id, AidMode mode, InterfaceType type) throws InterfaceException {
         requireSupported(type);
         try {
-            sdk.checkTimedAction(id, mode, type);
+            sdk.activateService(id, mode, type);
         } catch (StateException e) {
             throw new InterfaceException(e.getError());
         }
@@ -69,7 +69,7 @@ public class InterfaceManager {
     /** Hands a deployed or withdrawn file to the plug-in while an interface runs. */
     public void updateFile(DeployableFile file) {
         try {
-            sdk.removeEntry(file);
+            sdk.updatePluginFile(file);
         } catch (StateException ignore) {
             // the plug-in keeps the file's earlier state
         }

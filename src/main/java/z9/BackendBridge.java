@@ -31,19 +31,19 @@ public interface BackendBridge {
     /** Basic auth user. */
     void setUser(String user) throws BackendException;
 
-    /** Registration, first step: answered by bindCallback or removeStateListener, and the callback. */
+    /** Registration, first step: answered by onRegistrationStarted or onRegistrationFailed, and the callback. */
     void register(long applicationId, String pushToken, DeviceSettings deviceType, String registrationCode, InterfaceSet interfaces,
            Callback callback) throws BackendException;
 
-    /** Registration, second step with the confirmation code: answered by setCredentials or unregisterCallback. */
+    /** Registration, second step with the confirmation code: answered by onRegistrationConfirmed or onConfirmationFailed. */
     void confirm(String confirmationCode) throws BackendException;
 
-    /** Sync: LC messages up, file updates down; answered by setRecorder per file and addErrorHandler. */
+    /** Sync: LC messages up, file updates down; answered by onFileUpdate per file and onSyncFinished. */
     void sync(boolean refresh) throws BackendException;
 
-    /** Device info upload: answered by removeErrorHandler. */
+    /** Device info upload: answered by onDeviceInfoSent. */
     void sendDeviceInfo(DeviceInfo info) throws BackendException;
 
-    /** Unregistration: answered by addStateListener. */
+    /** Unregistration: answered by onUnregistered. */
     void unregister() throws BackendException, StateException;
 }

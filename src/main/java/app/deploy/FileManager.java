@@ -30,20 +30,21 @@ import app.prilevo.SdkCore;
 import app.prilevo.StateException;
 
 /**
- * Keeps the local list of deployable files and mirrors changes to the deployer. Lookups match
- * either by equals or by type code plus name bytes, and the first match in list order wins.
+ * Keeps the local list of deployable files and mirrors changes to the SDK's storage and plug-in.
+ * Lookups match either by equals or by type code plus name bytes, and the first match in list
+ * order wins.
  */
 public class FileManager {
 
-    private SdkCore deployer;
+    private SdkCore sdk;
     private ArrayList<DeployableFile> files;
     /**
      * A private lock, so code outside this class cannot synchronize on it and stall these methods.
      */
     private final Object lock;
 
-    public FileManager(SdkCore deployer) {
-        this.deployer = deployer;
+    public FileManager(SdkCore sdk) {
+        this.sdk = sdk;
         this.files = new ArrayList<>();
         this.lock = new Object();
     }
@@ -110,7 +111,7 @@ public class FileManager {
             DeployableFile entry = iterator.next();
             if (entry.isPendingRemoval()) {
                 try {
-                    deployer.removeEntry(entry);
+                    sdk.updatePluginFile(entry);
                 } catch (StateException ex) {
                     // Failures are ignored
                 }
@@ -193,13 +194,13 @@ public class FileManager {
     }
 
     /**
-     * Reads the deployer's current entries, not the local list. Returns an empty list when no
+     * Reads the SDK's current files, not the local copy. Returns an empty list when no
      * entry is in the state.
      */
     public List<FileSummary> getFilesInState(FileState state) throws DeployException {
         synchronized (lock) {
             try {
-                List<DeployableFile> fileList = deployer.listEntries();
+                List<DeployableFile> fileList = sdk.getFiles();
                 ArrayList<FileSummary> stateFiles = new ArrayList<>(fileList.size());
                 Iterator<DeployableFile> files = fileList.iterator();
                 while (files.hasNext()) {
@@ -227,9 +228,9 @@ public class FileManager {
                 DeployableFile file = findFile(fileParam);
                 file.setDeployed(true);
                 updateFlagged();
-                // The entry is discarded only while the deployer is running.
-                if (deployer.isRunning()) {
-                    deployer.discardEntry(file);
+                // The file goes to the plug-in only while an interface is active.
+                if (sdk.isInterfaceActive()) {
+                    sdk.updateInterfaceFile(file);
                 }
             } catch (StateException ex) {
                 throw new DeployException(ex.getError());
@@ -302,8 +303,8 @@ public class FileManager {
                 DeployableFile file = findFile(fileParam);
                 file.setDeployed(false);
                 updateFlagged();
-                if (deployer.isRunning()) {
-                    deployer.discardEntry(file);
+                if (sdk.isInterfaceActive()) {
+                    sdk.updateInterfaceFile(file);
                 }
             } catch (StateException ex) {
                 throw new DeployException(ex.getError());
@@ -312,7 +313,7 @@ public class FileManager {
     }
 
     /**
-     * Adds a new request or merges it into the matching entry, then syncs the deployer according
+     * Adds a new request or merges it into the matching entry, then syncs the SDK according
      * to the entry's state. States without a case get no per-state action.
      */
     public void addFile(FileRequest infoParam) throws DeployException {
@@ -326,9 +327,9 @@ public class FileManager {
                 }
                 DeployableFile existing;
                 boolean existingFound = false;
-                // A new file has its deployer entry deleted before it joins the list.
+                // A new file is stored before it joins the list.
                 if (!files.contains(deployableFile)) {
-                    deployer.deleteEntry(deployableFile);
+                    sdk.storeFile(deployableFile);
                     files.add(deployableFile);
                     existing = deployableFile;
                 } else {
@@ -350,19 +351,19 @@ public class FileManager {
                         }
                     } break;
                     case remove_in_progress: {
-                        deployer.updateEntry(existing);
+                        sdk.resetFile(existing);
                         if (existing.isFlagged()) {
-                            deployer.setEntryFlag(existing, true);
+                            sdk.undeployFile(existing, true);
                         }
                     } break;
                     case removed: {
                         if (existing.isFlagged()) {
-                            deployer.setEntryFlag(existing, true);
+                            sdk.undeployFile(existing, true);
                         }
-                        // A removed file is saved to the deployer and then dropped from the local
+                        // A removed file is removed from storage and then dropped from the local
                         // list. Because equals holds between request and entry, the lookup finds
                         // the stored entry.
-                        deployer.saveEntry(existing);
+                        sdk.removeStoredFile(existing);
                         // Remove removed file from the files list
                         int index = files.indexOf(deployableFile);
                         files.remove(index);
@@ -370,11 +371,11 @@ public class FileManager {
                 }
                 // The delete is skipped for removed files; the flush below still runs for them.
                 if ((existing.getState() != FileState.removed) && existing.needsUpdate()) {
-                    deployer.deleteEntry(existing);
+                    sdk.storeFile(existing);
                 }
                 if (existing.needsUpdate()) {
                     // Runs after the delete above, so the flush starts from a cleared entry.
-                    deployer.flushEntry(existing);
+                    sdk.onFileChanged(existing);
                 }
             } catch (FileException ex) {
                 throw new DeployException(ex.getError());
@@ -419,7 +420,7 @@ public class FileManager {
     }
 
     /**
-     * Hiding deletes the deployer entry but keeps the file in the local list. It stays out of
+     * Hiding stores the file and keeps it in the local list. It stays out of
      * getVisibleFiles.
      */
     public void hideFile(DeployableFile deployableFile) throws DeployException {
@@ -428,7 +429,7 @@ public class FileManager {
                 DeployableFile file = findFile(deployableFile);
                 file.setHidden(true);
 
-                deployer.deleteEntry(file);
+                sdk.storeFile(file);
             } catch (StateException ex) {
                 throw new DeployException(ex.getError());
             }
@@ -438,7 +439,7 @@ public class FileManager {
     public void reloadFiles() throws DeployException {
         synchronized (lock) {
             try {
-                ArrayList<DeployableFile> list = deployer.snapshotEntries();
+                ArrayList<DeployableFile> list = sdk.loadStoredFiles();
                 // The field now refers to the snapshot list itself; nothing is copied.
                 files = list;
             } catch (StateException ex) {

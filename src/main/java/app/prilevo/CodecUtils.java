@@ -20,7 +20,7 @@ public final class CodecUtils {
     }
 
     /** A dotted quad such as "2.4.4.0" as its four bytes in Base64 ("AgQEAA=="). */
-    public static String encodeIpAddress(String dotted) throws EncodingException {
+    public static String encodeDottedQuad(String dotted) throws EncodingException {
         String[] parts = dotted.split("\\.");
         if (parts.length != 4) {
             throw new EncodingException(buildCoreError(ResultCode.WRONG_PARAMETER, "Not four numbers: " + dotted));

@@ -156,7 +156,7 @@ public class SdkFacade implements SdkCore {
      */
     private void sendDeviceInfo() {
         try {
-            DeviceInfo info = getStatus();
+            DeviceInfo info = getStoredDeviceInfo();
             info.setComplete(true);
             sendDeviceInfos(info);
         } catch (Exception e) {
@@ -173,7 +173,7 @@ public class SdkFacade implements SdkCore {
         cleanUpSession();
         resetDeviceInfo();
         storeMobileAppId(mobileAppId);
-        storeStoredData(storedData);
+        storeSessionData(storedData);
         storePushToken(deviceName);
         storeDeviceType(deviceSettings);
         storeData(data);
@@ -201,17 +201,17 @@ public class SdkFacade implements SdkCore {
      */
     private void completeStartup(InterfaceSet sets) throws StateException {
         storeInterfaces(sets);
-        storeRfInterfaces(getError());
+        storeRfInterfaces(getSupportedInterfaces());
         storeOsType(OsType.ANDROID);
         restoreSession();
         configureDeviceId();
-        DeviceInfo status = getConfig();
+        DeviceInfo status = getCurrentDeviceInfo();
         status.setComplete(true);
         sendDeviceInfos(status);
     }
 
     @Override
-    public JSONArray loadJsonArray() throws StateException {
+    public JSONArray loadLcMessages() throws StateException {
         JSONArray settings;
         try {
             settings = storage.getLcMessages();
@@ -222,9 +222,9 @@ public class SdkFacade implements SdkCore {
     }
 
     @Override
-    public boolean checkTimedAction(long a, AidMode c, InterfaceType d) throws StateException {
+    public boolean activateService(long id, AidMode mode, InterfaceType type) throws StateException {
         try {
-            return pluginBridge.activate(a, c, d);
+            return pluginBridge.activate(id, mode, type);
         } catch (PluginException ex) {
             throw new StateException(ex.getError(), "Error while activate the interface", ex);
         }
@@ -240,42 +240,42 @@ public class SdkFacade implements SdkCore {
     }
 
     @Override
-    public void saveEntry(DeployableFile a) throws StateException {
+    public void removeStoredFile(DeployableFile file) throws StateException {
         try {
-            storage.removeFile(a);
+            storage.removeFile(file);
         } catch (StorageException ex) {
-            throw new StateException(ex.getError(), "Error while removing file " + a, ex);
+            throw new StateException(ex.getError(), "Error while removing file " + file, ex);
         }
     }
 
     @Override
-    public DeployableFile loadEntry(FileName a) throws StateException {
+    public DeployableFile findFile(FileName name) throws StateException {
         try {
-            return fileManager.findByFileName(a);
+            return fileManager.findByFileName(name);
         } catch (DeployException ex) {
-            throw new StateException(ex.getError(), "Error while getting file " + a, ex);
+            throw new StateException(ex.getError(), "Error while getting file " + name, ex);
         }
     }
 
     /**
-     * When a.isSuccess() is false while a refresh was requested, resyncRequired is set so the next
-     * resume() asks for a refresh again. Both flags are cleared, which lets resume() start the
+     * When result.isSuccess() is false while a refresh was requested, resyncRequired is set so the next
+     * sync() asks for a refresh again. Both flags are cleared, which lets sync() start the
      * backend again.
      */
     @Override
-    public void addErrorHandler(ErrorRecord a) {
-        if (!a.isSuccess()) {
+    public void onSyncFinished(ErrorRecord result) {
+        if (!result.isSuccess()) {
             if (refreshRequested) {
                 resyncRequired = true;
             }
         }
         refreshRequested = false;
         backendActive = false;
-        eventDispatcher.onSyncFinished(a);
+        eventDispatcher.onSyncFinished(result);
     }
 
     @Override
-    public String readVersion() throws StateException {
+    public String readOsVersion() throws StateException {
         try {
             return storage.getOsVersion();
         } catch (StorageException ex) {
@@ -284,15 +284,15 @@ public class SdkFacade implements SdkCore {
     }
 
     @Override
-    public void notifyStateChange(InterfaceType a, StateKind b) {
-        interfaceManager.setState(a, b);
-        eventDispatcher.onInterfaceStateChanged(a, b);
+    public void notifyStateChange(InterfaceType type, StateKind state) {
+        interfaceManager.setState(type, state);
+        eventDispatcher.onInterfaceStateChanged(type, state);
     }
 
     @Override
-    public void cancelRequest(InterfaceType a) throws StateException {
+    public void activateInterface(InterfaceType type) throws StateException {
         try {
-            interfaceManager.activate(mobileAppId, AidMode.MobileAppIdMode, a);
+            interfaceManager.activate(mobileAppId, AidMode.MobileAppIdMode, type);
         } catch (v7.InterfaceException ex) {
             throw new StateException(ex.getError(), "Error while activating the interface", ex);
         }
@@ -303,7 +303,7 @@ public class SdkFacade implements SdkCore {
      * configuration errors become StateException.
      */
     @Override
-    public void resetSession() throws StateException {
+    public void createManagers() throws StateException {
         try {
             this.eventDispatcher = new ha.EventRouter(this);
             this.fileManager = new app.deploy.FileManager(this);
@@ -312,23 +312,23 @@ public class SdkFacade implements SdkCore {
             this.lcMessageManager = new c8.LcMessageManager(this);
             this.backend = new ba.BackendBridgeImpl();
             this.backend.setSdk(this);
-            this.backend.setUserAgent(readLabel());
+            this.backend.setUserAgent(getSdkVersion());
         } catch (BackendException e) {
             throw new StateException(e.getError(), "Error while initialize the SDK", e);
         }
     }
 
     @Override
-    public boolean hasPendingRequest(InterfaceType a) throws StateException {
+    public boolean isInterfaceActivated(InterfaceType type) throws StateException {
         try {
-            return interfaceManager.isActivated(a);
+            return interfaceManager.isActivated(type);
         } catch (v7.InterfaceException e) {
             throw new StateException(e.getError(), "Error while check if the interface is activated", e);
         }
     }
 
     @Override
-    public String readAddress() throws StateException {
+    public String readSdkVersion() throws StateException {
         try {
             return storage.getSdkVersion();
         } catch (StorageException e) {
@@ -337,7 +337,7 @@ public class SdkFacade implements SdkCore {
     }
 
     @Override
-    public JSONArray loadSettingsJson() throws StateException {
+    public JSONArray getLcMessages() throws StateException {
         try {
             return lcMessageManager.getMessages();
         } catch (LcMessageException e) {
@@ -346,33 +346,33 @@ public class SdkFacade implements SdkCore {
     }
 
     @Override
-    public void removeEntry(DeployableFile a) throws StateException {
+    public void updatePluginFile(DeployableFile file) throws StateException {
         try {
-            pluginBridge.updateFile(a);
+            pluginBridge.updateFile(file);
         } catch (PluginException ex) {
-            throw new StateException(ex.getError(), "Error while setting file state " + a, ex);
+            throw new StateException(ex.getError(), "Error while setting file state " + file, ex);
         }
     }
 
     @Override
-    public DeployableFile findEntry(FileDefinitionId a) throws StateException {
+    public DeployableFile findFile(FileDefinitionId id) throws StateException {
         try {
-            return fileManager.findByDefinitionId(a);
+            return fileManager.findByDefinitionId(id);
         } catch (DeployException ex) {
-            throw new StateException(ex.getError(), "Error getting file with file definition id " + a, ex);
+            throw new StateException(ex.getError(), "Error getting file with file definition id " + id, ex);
         }
     }
 
     public void resendDeviceInfo() throws StateException {
-        sendDeviceInfos(getConfig());
+        sendDeviceInfos(getCurrentDeviceInfo());
     }
 
     /**
-     * One-shot: returns the last error recorded by setRecorder() and clears it, so a second call
+     * One-shot: returns the last error recorded by onFileUpdate() and clears it, so a second call
      * returns null.
      */
     @Override
-    public DeployException getStatusReporter() {
+    public DeployException takeLastFileError() {
         DeployException error = lastFileError;
         lastFileError = null;
         return error;
@@ -406,11 +406,11 @@ public class SdkFacade implements SdkCore {
     }
 
     @Override
-    public void updateEntry(DeployableFile a) throws StateException {
+    public void resetFile(DeployableFile file) throws StateException {
         try {
-            fileManager.resetFile(a);
+            fileManager.resetFile(file);
         } catch (DeployException ex) {
-            throw new StateException(ex.getError(), "Error while resetting file states" + a, ex);
+            throw new StateException(ex.getError(), "Error while resetting file states" + file, ex);
         }
     }
 
@@ -451,34 +451,34 @@ public class SdkFacade implements SdkCore {
     }
 
     @Override
-    public boolean submitTimedCommand(long a, AidMode c, InterfaceType d) throws StateException {
+    public boolean deactivateService(long id, AidMode mode, InterfaceType type) throws StateException {
         try {
-            return pluginBridge.deactivate(a, c, d);
+            return pluginBridge.deactivate(id, mode, type);
         } catch (PluginException ex) {
             throw new StateException(ex.getError(), "Error while deactivate the interface", ex);
         }
     }
 
     /**
-     * Returns early when nothing is queued. When a.isSuccess() is false, the request is handed back to
+     * Returns early when nothing is queued. When outcome.isSuccess() is false, the request is handed back to
      * deviceInfoManager and nothing is stored. The finally block always leaves sendingDeviceInfo
      * false, and other errors are swallowed.
      */
     @Override
-    public void removeErrorHandler(ErrorRecord a) {
+    public void onDeviceInfoSent(ErrorRecord outcome) {
         try {
             DeviceInfo request = deviceInfoManager.takeAnswered();
             if (request == null)
                 return;
 
-            if (a.isSuccess()) {
+            if (outcome.isSuccess()) {
                 if (storage.needsFullDeviceInfo()) {
                     storage.setDeviceInfoSent();
                 }
 
                 // Only fields that are non-null in the merged result overwrite storage. Absent
                 // values keep what was stored before.
-                DeviceInfo result = DeviceInfo.changes(getStatus(), request);
+                DeviceInfo result = DeviceInfo.changes(getStoredDeviceInfo(), request);
                 if (result.hasValues()) {
                     if (result.getOsVersion() != null) {
                         storage.setOsVersion(result.getOsVersion());
@@ -550,7 +550,7 @@ public class SdkFacade implements SdkCore {
 
     /**
      * SDK_VERSION is sent unconditionally. Power level and RSSI are sent only when
-     * interfaceManager.l(BLE) is true.
+     * interfaceManager.isSupported(BLE) is true.
      */
     public void configurePluginSettings() throws StateException {
         try {
@@ -589,22 +589,22 @@ public class SdkFacade implements SdkCore {
     }
 
     @Override
-    public void applySettings(LcMessage a) throws StateException {
+    public void storeLcMessage(LcMessage message) throws StateException {
         try {
-            storage.addLcMessage(a);
+            storage.addLcMessage(message);
         } catch (StorageException e) {
             throw new StateException(e.getError(), "Error while store LC Message");
         }
     }
 
     /**
-     * Tags the message with HOST, LCPROJ, the current mobileAppId and describe(), which holds the
+     * Tags the message with HOST, LCPROJ, the current mobileAppId and getSessionData(), which holds the
      * session data.
      */
     @Override
-    public void sendData(byte[] a, InterfaceType p, FileName f) throws StateException {
+    public void queueLcMessage(byte[] data, InterfaceType from, FileName file) throws StateException {
         try {
-            lcMessageManager.add(Endpoint.HOST, MessageType.LCPROJ, f, mobileAppId, describe(), p, a);
+            lcMessageManager.add(Endpoint.HOST, MessageType.LCPROJ, file, mobileAppId, getSessionData(), from, data);
         } catch (LcMessageException e) {
             throw new StateException(e.getError(), "Error while store LC message from reader");
         }
@@ -619,7 +619,7 @@ public class SdkFacade implements SdkCore {
     }
 
     @Override
-    public List<DeployableFile> listEntries() throws StateException {
+    public List<DeployableFile> getFiles() throws StateException {
         try {
             return fileManager.getFiles();
         } catch (DeployException ex) {
@@ -645,14 +645,14 @@ public class SdkFacade implements SdkCore {
 
     public String getSdkVersionBase64() throws StateException {
         try {
-            return CodecUtils.encodeIpAddress(readLabel());
+            return CodecUtils.encodeDottedQuad(getSdkVersion());
         } catch (EncodingException ex) {
             throw new StateException(ex.getError(), "Error while converting sdk version to base64", ex);
         }
     }
 
     @Override
-    public SecurityCategory openChannel() throws StateException {
+    public SecurityCategory loadSecurityCategory() throws StateException {
         try {
             return storage.loadSecurityCategory();
         } catch (StorageException ex) {
@@ -677,7 +677,7 @@ public class SdkFacade implements SdkCore {
     }
 
     @Override
-    public void start() throws StateException {
+    public void markLcMessagesPending() throws StateException {
         try {
             lcMessageManager.markPending();
         } catch (LcMessageException e) {
@@ -688,10 +688,10 @@ public class SdkFacade implements SdkCore {
     /**
      * A null power throws NullPointerException from the switch. Any enum value beyond the four
      * listed is rejected as WRONG_PARAMETER. The value is always stored, but it is pushed to the
-     * plugin only when interfaceManager.l(BLE) is true.
+     * plugin only when interfaceManager.isSupported(BLE) is true.
      */
     @Override
-    public void setSecret(OutputPower power) throws StateException {
+    public void setOutputPower(OutputPower power) throws StateException {
         PowerLevel value;
         switch (power) {
             case HIGH:
@@ -721,7 +721,7 @@ public class SdkFacade implements SdkCore {
     }
 
     @Override
-    public DeviceSettings getState() throws StateException {
+    public DeviceSettings readDeviceType() throws StateException {
         try {
             return storage.getDeviceType();
         } catch (StorageException ex) {
@@ -730,11 +730,11 @@ public class SdkFacade implements SdkCore {
     }
 
     @Override
-    public void setEntryFlag(DeployableFile a, boolean b) throws StateException {
+    public void undeployFile(DeployableFile file, boolean force) throws StateException {
         try {
-            fileManager.undeployFile(a, b);
+            fileManager.undeployFile(file, force);
         } catch (DeployException ex) {
-            throw new StateException(ex.getError(), "Error while deactivate file " + a, ex);
+            throw new StateException(ex.getError(), "Error while deactivate file " + file, ex);
         }
     }
 
@@ -744,7 +744,7 @@ public class SdkFacade implements SdkCore {
      */
     public void storeMobileAppId(long mobileAppId) throws StateException {
         try {
-            if (!isConnected()) {
+            if (!isSessionRegistered()) {
                 storage.setMobileAppId(mobileAppId);
                 this.mobileAppId = mobileAppId;
             }
@@ -754,7 +754,7 @@ public class SdkFacade implements SdkCore {
     }
 
     @Override
-    public InterfaceSet getError() throws StateException {
+    public InterfaceSet getSupportedInterfaces() throws StateException {
         try {
             return pluginBridge.getSupportedInterfaces();
         } catch (PluginException ex) {
@@ -763,18 +763,18 @@ public class SdkFacade implements SdkCore {
     }
 
     @Override
-    public List<keystore.FileSummary> queryChannels(FileState a) throws StateException {
+    public List<keystore.FileSummary> getFilesInState(FileState state) throws StateException {
         try {
-            return fileManager.getFilesInState(a);
+            return fileManager.getFilesInState(state);
         } catch (DeployException ex) {
             throw new StateException(ex.getError(), "Error while getting files", ex);
         }
     }
 
     @Override
-    public String decryptValue(String a) throws StateException {
+    public String decodePluginValue(String encoded) throws StateException {
         try {
-            return pluginBridge.decode(a);
+            return pluginBridge.decode(encoded);
         } catch (Exception e) {
             ErrorRecord coreError = CodecUtils.buildCoreErrorWithCause(ResultCode.GENERAL_ERROR, "Error while communicate with the plugin", e);
             throw new StateException(coreError, "Error while communicate with the plugin");
@@ -791,29 +791,29 @@ public class SdkFacade implements SdkCore {
 
     /**
      * Accepts -128..127, the signed byte range. For example, -128 passes and 128 is rejected.
-     * Unlike setSecret, the value is pushed to the plugin whether or not BLE applies.
+     * Unlike setOutputPower, the value is pushed to the plugin whether or not BLE applies.
      */
     @Override
-    public void setTimeout(int b) throws StateException {
-        if (b > 127 || b < -128) {
+    public void setRssiThreshold(int rssi) throws StateException {
+        if (rssi > 127 || rssi < -128) {
             ErrorRecord error = CodecUtils.buildCoreError(ResultCode.WRONG_PARAMETER, "RSSI out of range");
             throw new StateException(error, "Error while setting RSSI threshold");
         }
 
         try {
-            storage.setRssi(b);
-            pluginBridge.setMetric(MetricKey.RSSI, Integer.toString(b));
+            storage.setRssi(rssi);
+            pluginBridge.setMetric(MetricKey.RSSI, Integer.toString(rssi));
         } catch (PluginException | StorageException ex) {
             throw new StateException(ex.getError(), "Error while setting RSSI threshold", ex);
         }
     }
 
     @Override
-    public void commitEntry(DeployableFile a) throws StateException {
+    public void deployFile(DeployableFile file) throws StateException {
         try {
-            fileManager.deployFile(a);
+            fileManager.deployFile(file);
         } catch (DeployException ex) {
-            throw new StateException(ex.getError(), "Error while activate file " + a, ex);
+            throw new StateException(ex.getError(), "Error while activate file " + file, ex);
         }
     }
 
@@ -826,7 +826,7 @@ public class SdkFacade implements SdkCore {
     }
 
     @Override
-    public String readSessionKey() throws StateException {
+    public String readPushToken() throws StateException {
         try {
             return storage.getPushToken();
         } catch (StorageException ex) {
@@ -836,20 +836,20 @@ public class SdkFacade implements SdkCore {
 
     /**
      * Runs the one-time setup only while initialized is false. The order matters: the plugin
-     * bridge must exist before getError() feeds interfaceManager, and storage must exist before
+     * bridge must exist before getSupportedInterfaces() feeds interfaceManager, and storage must exist before
      * getSecurityCategory() and configurePluginSettings(). interfaceManager and backend are assigned only in
-     * resetSession(), so that must run first. initialized is set only after the whole body
+     * createManagers(), so that must run first. initialized is set only after the whole body
      * succeeds, so a failed call repeats the setup next time. A StateException from an inner step
      * is not caught here and propagates unchanged.
      */
     @Override
-    synchronized public void logEvent(long application, String config1, String data2, String config2) throws StateException {
+    synchronized public void initialize(long application, String config1, String data2, String config2) throws StateException {
         try {
             if (!initialized) {
                 pluginBridge = new i8.PluginBridgeImpl(appContext);
                 pluginBridge.setSdk(this);
                 pluginBridge.create();
-                interfaceManager.setSupported(getError());
+                interfaceManager.setSupported(getSupportedInterfaces());
 
                 storage = new r8.StorageManager(appContext, this);
                 storage.open();
@@ -876,7 +876,7 @@ public class SdkFacade implements SdkCore {
                     // Skipped when already registered. In that case, device info is resent, and
                     // only the sendDeviceInfo() path swallows errors.
                     storeMobileAppId(application);
-                    if (isConnected()) {
+                    if (isSessionRegistered()) {
                         if (storage.needsFullDeviceInfo()) {
                             sendDeviceInfo();
                         } else {
@@ -885,7 +885,7 @@ public class SdkFacade implements SdkCore {
                     }
                 }
             }
-            // Records the application id on every call. performOperation() and setCredentials()
+            // Records the application id on every call. register() and onRegistrationConfirmed()
             // register with this value.
             pendingAppId = application;
             initialized = true;
@@ -903,9 +903,9 @@ public class SdkFacade implements SdkCore {
     }
 
     @Override
-    public int mapStatus(int a) throws StateException {
+    public int markLcMessagesPending(int counter) throws StateException {
         try {
-            return storage.markLcMessagesPending(a);
+            return storage.markLcMessagesPending(counter);
         } catch (StorageException ex) {
             throw new StateException(ex.getError(), "Error while mark LC Message as pending");
         }
@@ -924,26 +924,26 @@ public class SdkFacade implements SdkCore {
     }
 
     /**
-     * An unregistered SDK is reported through addStateListener as SDK_NOT_REGISTERED instead of
+     * An unregistered SDK is reported through onUnregistered as SDK_NOT_REGISTERED instead of
      * throwing.
      */
     @Override
-    public void release() {
+    public void unregister() {
         try {
-            if (isConnected()) {
+            if (isSessionRegistered()) {
                 backend.unregister();
                 return;
             }
 
             ErrorRecord error = CodecUtils.buildCoreError(ResultCode.SDK_NOT_REGISTERED, "not registered");
-            addStateListener(error);
+            onUnregistered(error);
         } catch (StateException | BackendException ex) {
-            addStateListener(ex.getError());
+            onUnregistered(ex.getError());
         }
     }
 
     @Override
-    public ArrayList<DeployableFile> snapshotEntries() throws StateException {
+    public ArrayList<DeployableFile> loadStoredFiles() throws StateException {
         try {
             return storage.getFiles();
         } catch (StorageException ex) {
@@ -966,12 +966,12 @@ public class SdkFacade implements SdkCore {
     }
 
     /**
-     * When a.isSuccess() is true or the error is a remote backend error, the local session is wiped before
+     * When result.isSuccess() is true or the error is a remote backend error, the local session is wiped before
      * listeners are told. Cleanup failures are ignored so the notification still goes out.
      */
     @Override
-    public void addStateListener(ErrorRecord a) {
-        if (a.isSuccess() || a.getKind() == ErrorRecord.Kind.BACKEND_REMOTE_ERROR) {
+    public void onUnregistered(ErrorRecord result) {
+        if (result.isSuccess() || result.getKind() == ErrorRecord.Kind.BACKEND_REMOTE_ERROR) {
             try {
                 cleanUpSession();
             } catch (StateException ex) {
@@ -979,12 +979,12 @@ public class SdkFacade implements SdkCore {
             }
         }
 
-        eventDispatcher.onUnregistered(a);
+        eventDispatcher.onUnregistered(result);
     }
 
     /**
-     * While applyConfig() has a send in flight (sendingDeviceInfo true), the request is only
-     * queued. removeErrorHandler() clears the flag and triggers the next send.
+     * While uploadDeviceInfo() has a send in flight (sendingDeviceInfo true), the request is only
+     * queued. onDeviceInfoSent() clears the flag and triggers the next send.
      */
     public void sendDeviceInfos(DeviceInfo request) throws StateException {
         request.hasValues();
@@ -1008,7 +1008,7 @@ public class SdkFacade implements SdkCore {
     }
 
     @Override
-    public DeviceInfo getConfig() throws StateException {
+    public DeviceInfo getCurrentDeviceInfo() throws StateException {
         try {
             return deviceInfoManager.getCurrent();
         } catch (DeviceInfoException ex) {
@@ -1017,11 +1017,11 @@ public class SdkFacade implements SdkCore {
     }
 
     /**
-     * Throws only after the pending data has been nulled by setCredentials() or
-     * removeStateListener().
+     * Throws only after the pending data has been nulled by onRegistrationConfirmed() or
+     * onRegistrationFailed().
      */
     @Override
-    public String readDeviceName() throws StateException {
+    public String getPendingRegistrationData() throws StateException {
         if (pendingRegistrationData == null) {
             ErrorRecord coreError = CodecUtils.buildCoreError(ResultCode.GENERAL_ERROR, "No pending registration found");
             throw new StateException(coreError, "No pending registration found");
@@ -1030,17 +1030,17 @@ public class SdkFacade implements SdkCore {
         return pendingRegistrationData;
     }
 
-    public void setRegistered(boolean a) throws StateException {
+    public void setRegistered(boolean value) throws StateException {
         try {
-            storage.setRegistered(a);
-            registered = a;
+            storage.setRegistered(value);
+            registered = value;
         } catch (StorageException e) {
             throw new StateException(e.getError(), "Error while setting stored data", e);
         }
     }
 
     @Override
-    public int getCount() throws StateException {
+    public int removeSentLcMessages() throws StateException {
         try {
             return storage.removeSentLcMessages();
         } catch (StorageException e) {
@@ -1049,19 +1049,19 @@ public class SdkFacade implements SdkCore {
     }
 
     /**
-     * Captures the registration inputs for setCredentials(). Any failure clears the pending
-     * registration through removeStateListener().
+     * Captures the registration inputs for onRegistrationConfirmed(). Any failure clears the pending
+     * registration through onRegistrationFailed().
      */
     @Override
-    public void performOperation(String a, String b, DeviceSettings c, InterfaceSet d, Callback e) {
+    public void register(String registrationCode, String pushToken, DeviceSettings deviceType, InterfaceSet interfaces, Callback callback) {
         try {
-            pendingInterfaces = d;
-            currentInterfaces = getError();
-            this.pushToken = b;
-            this.pendingDeviceInfo = c;
-            backend.register(pendingAppId, b, c, a, currentInterfaces, e);
+            pendingInterfaces = interfaces;
+            currentInterfaces = getSupportedInterfaces();
+            this.pushToken = pushToken;
+            this.pendingDeviceInfo = deviceType;
+            backend.register(pendingAppId, pushToken, deviceType, registrationCode, currentInterfaces, callback);
         } catch (StateException | BackendException ex) {
-            removeStateListener(ex.getError());
+            onRegistrationFailed(ex.getError());
         }
     }
 
@@ -1074,7 +1074,7 @@ public class SdkFacade implements SdkCore {
     }
 
     @Override
-    public InterfaceSet getLastError() throws StateException {
+    public InterfaceSet readRfInterfaces() throws StateException {
         try {
             return storage.getRfInterfaces();
         } catch (StorageException ex) {
@@ -1086,12 +1086,12 @@ public class SdkFacade implements SdkCore {
      * Passes the current message counter along with the interface.
      */
     @Override
-    public void clearError(InterfaceType a) {
+    public void reportMessageCounter(InterfaceType type) {
         int counter = getMessageCounter();
-        eventDispatcher.onMessageCounter(counter, a);
+        eventDispatcher.onMessageCounter(counter, type);
     }
 
-    public void storeStoredData(String data) throws StateException {
+    public void storeSessionData(String data) throws StateException {
         try {
             storedData = data;
             storage.setSession(data);
@@ -1109,29 +1109,29 @@ public class SdkFacade implements SdkCore {
     }
 
     @Override
-    public void setCredentials(ErrorRecord a, String b) throws StateException {
+    public void onRegistrationConfirmed(ErrorRecord result, String data) throws StateException {
         try {
-            // Relies on performOperation() having filled pushToken, pendingDeviceInfo and both
+            // Relies on register() having filled pushToken, pendingDeviceInfo and both
             // interface sets. The set read from the plugin goes to storeRfInterfaces, and the
             // caller's requested set goes to storeInterfaces. The pending fields are cleared only
             // on success, so a failed attempt can be retried with the same data.
-            completeRegistrationLocal(pendingAppId, pendingRegistrationData, pushToken, pendingDeviceInfo, currentInterfaces, pendingInterfaces, b);
+            completeRegistrationLocal(pendingAppId, pendingRegistrationData, pushToken, pendingDeviceInfo, currentInterfaces, pendingInterfaces, data);
             pendingRegistrationData = null;
             pendingInterfaces = null;
             currentInterfaces = null;
             registrationPending = false;
         } catch (StateException ex) {
-            a = ex.getError();
+            result = ex.getError();
             throw new StateException(ex.getError(), "Error while finishing registration", ex);
         } finally {
             // Always reports to the listener. On failure, a has been replaced by the record of the
             // exception that caused it.
-            eventDispatcher.onRegistrationCompleted(a);
+            eventDispatcher.onRegistrationCompleted(result);
         }
     }
 
     @Override
-    public OsType getInfo() throws StateException {
+    public OsType readOsType() throws StateException {
         try {
             return storage.getOsType();
         } catch (StorageException ex) {
@@ -1140,9 +1140,9 @@ public class SdkFacade implements SdkCore {
     }
 
     @Override
-    public void setRecorder(FileRequest a) throws StateException {
+    public void onFileUpdate(FileRequest request) throws StateException {
         try {
-            fileManager.addFile(a);
+            fileManager.addFile(request);
         } catch (DeployException ex) {
             lastFileError = ex;
             throw new StateException(ex.getError(), "Error while handling file update from server");
@@ -1150,17 +1150,17 @@ public class SdkFacade implements SdkCore {
     }
 
     /**
-     * Marks a registration pending and keeps its data for setCredentials() and readDeviceName().
+     * Marks a registration pending and keeps its data for onRegistrationConfirmed() and getPendingRegistrationData().
      */
     @Override
-    public void bindCallback(ErrorRecord a, String b) {
+    public void onRegistrationStarted(ErrorRecord result, String data) {
         registrationPending = true;
-        pendingRegistrationData = b;
-        eventDispatcher.onRegistrationStarted(a);
+        pendingRegistrationData = data;
+        eventDispatcher.onRegistrationStarted(result);
     }
 
     @Override
-    public List<FileInfo> listRecords() throws StateException {
+    public List<FileInfo> getFileInfos() throws StateException {
         try {
             return fileManager.getFileInfos();
         } catch (DeployException e) {
@@ -1170,20 +1170,20 @@ public class SdkFacade implements SdkCore {
 
     /**
      * Marks a send as in flight before calling the backend. The flag stays set even if the call
-     * throws, until removeErrorHandler() runs.
+     * throws, until onDeviceInfoSent() runs.
      */
     @Override
-    public void applyConfig(DeviceInfo a) throws StateException {
+    public void uploadDeviceInfo(DeviceInfo info) throws StateException {
         sendingDeviceInfo = true;
         try {
-            backend.sendDeviceInfo(a);
+            backend.sendDeviceInfo(info);
         } catch (BackendException ex) {
             throw new StateException(ex.getError(), "Error while send device infos to backend");
         }
     }
 
     @Override
-    public int getVersionCode() throws StateException {
+    public int readLcCounter() throws StateException {
         try {
             return storage.getLcCounter();
         } catch (StorageException e) {
@@ -1192,16 +1192,16 @@ public class SdkFacade implements SdkCore {
     }
 
     @Override
-    public void deleteEntry(DeployableFile a) throws StateException {
+    public void storeFile(DeployableFile file) throws StateException {
         try {
-            storage.storeFile(a);
+            storage.storeFile(file);
         } catch (StorageException ex) {
-            throw new StateException(ex.getError(), "Error while storing file " + a, ex);
+            throw new StateException(ex.getError(), "Error while storing file " + file, ex);
         }
     }
 
     @Override
-    public void reset() throws StateException {
+    public void removeDeliveredLcMessages() throws StateException {
         try {
             lcMessageManager.removeDelivered();
         } catch (LcMessageException e) {
@@ -1211,11 +1211,11 @@ public class SdkFacade implements SdkCore {
 
     /**
      * Errors from the device-info flush are ignored. backendActive blocks repeated starts until
-     * addErrorHandler() clears it. resyncRequired is turned into a one-shot refresh request. Any
-     * failure from backend.k is routed to addErrorHandler(), which also resets backendActive.
+     * onSyncFinished() clears it. resyncRequired is turned into a one-shot refresh request. Any
+     * failure from backend.sync is routed to onSyncFinished(), which also resets backendActive.
      */
     @Override
-    public void resume() {
+    public void sync() {
         try {
             try {
                 deviceInfoManager.sendNext();
@@ -1233,23 +1233,23 @@ public class SdkFacade implements SdkCore {
             }
             backendActive = true;
             backend.sync(refreshRequested);
-            notifyStateChanged();
+            onSyncStarted();
         } catch (BackendException e) {
-            addErrorHandler(e.getError());
+            onSyncFinished(e.getError());
         }
     }
 
     @Override
-    public void updateFlag(DeployableFile a, DefaultScope b, boolean c) throws StateException {
+    public void setFileDefault(DeployableFile file, DefaultScope scope, boolean deploy) throws StateException {
         try {
-            fileManager.setDefault(a, b, c);
+            fileManager.setDefault(file, scope, deploy);
         } catch (DeployException ex) {
-            throw new StateException(ex.getError(), "Error while setting file default mode to file " + a, ex);
+            throw new StateException(ex.getError(), "Error while setting file default mode to file " + file, ex);
         }
     }
 
     @Override
-    public DeviceInfo getStatus() throws StateException {
+    public DeviceInfo getStoredDeviceInfo() throws StateException {
         try {
             return deviceInfoManager.getStored();
         } catch (DeviceInfoException ex) {
@@ -1258,13 +1258,13 @@ public class SdkFacade implements SdkCore {
     }
 
     /**
-     * Guards plugin operations with a single-permit semaphore; pause() gives the permit back. This
+     * Guards plugin operations with a single-permit semaphore; releasePluginLock() gives the permit back. This
      * waits at most 5000 ms. A timeout or an interrupt is caught by the catch below and rethrown
-     * as a GENERAL_ERROR StateException. Calls must pair with pause(), because releasing without a
+     * as a GENERAL_ERROR StateException. Calls must pair with releasePluginLock(), because releasing without a
      * prior acquire adds an extra permit.
      */
     @Override
-    public void finishSetup() throws StateException {
+    public void acquirePluginLock() throws StateException {
         try {
             boolean isAcquired = operationLock.tryAcquire(5000, TimeUnit.MILLISECONDS);
             if (!isAcquired) {
@@ -1278,30 +1278,30 @@ public class SdkFacade implements SdkCore {
     }
 
     @Override
-    public DeployableFile createEntry(FileKey a) throws StateException {
+    public DeployableFile findFile(FileKey key) throws StateException {
         try {
-            return fileManager.findByFileKey(a);
+            return fileManager.findByFileKey(key);
         } catch (DeployException ex) {
-            throw new StateException(ex.getError(), "Error getting file with filename " + a, ex);
+            throw new StateException(ex.getError(), "Error getting file with filename " + key, ex);
         }
     }
 
     /**
-     * Forwards only while bindCallback() has marked a registration pending. Otherwise the listener
+     * Forwards only while onRegistrationStarted() has marked a registration pending. Otherwise the listener
      * gets a GENERAL_ERROR.
      */
     @Override
-    public void setLabel(String a) {
+    public void confirmRegistration(String code) {
         try {
             if (registrationPending) {
-                backend.confirm(a);
+                backend.confirm(code);
                 return;
             }
 
             ErrorRecord error = CodecUtils.buildCoreError(ResultCode.GENERAL_ERROR, "no pending registration");
-            unregisterCallback(error);
+            onConfirmationFailed(error);
         } catch (BackendException e) {
-            unregisterCallback(e.getError());
+            onConfirmationFailed(e.getError());
         }
     }
 
@@ -1309,10 +1309,10 @@ public class SdkFacade implements SdkCore {
      * Ends the pending registration and drops its data before notifying listeners.
      */
     @Override
-    public void removeStateListener(ErrorRecord a) {
+    public void onRegistrationFailed(ErrorRecord result) {
         registrationPending = false;
         pendingRegistrationData = null;
-        eventDispatcher.onRegistrationStarted(a);
+        eventDispatcher.onRegistrationStarted(result);
     }
 
     /**
@@ -1320,9 +1320,9 @@ public class SdkFacade implements SdkCore {
      * plugin error becomes GENERAL_ERROR.
      */
     @Override
-    public void encryptBuffer(byte[] a, PayloadType p, InterfaceType d) throws StateException {
+    public void sendToReader(byte[] data, PayloadType type, InterfaceType to) throws StateException {
         try {
-            pluginBridge.sendData(a, p, d);
+            pluginBridge.sendData(data, type, to);
         } catch (PluginException ex) {
             ErrorRecord error = ErrorCode.LC_MESSAGE_QUEUE_FULL.getCode() == ex.getError().getStatus().getCode() ?
                     ex.getError() :
@@ -1333,8 +1333,8 @@ public class SdkFacade implements SdkCore {
     }
 
     @Override
-    public void registerDelegate(EventListener a) {
-        eventDispatcher.setEventListener(a);
+    public void setEventListener(EventListener listener) {
+        eventDispatcher.setEventListener(listener);
     }
 
     @Override
@@ -1343,23 +1343,23 @@ public class SdkFacade implements SdkCore {
     }
 
     @Override
-    public void setConnectionCallback(ConnectionListener a) {
-        eventDispatcher.setConnectionListener(a);
+    public void setConnectionListener(ConnectionListener listener) {
+        eventDispatcher.setConnectionListener(listener);
     }
 
     @Override
-    public void dispatchEvent(PayloadType a, InterfaceType b) {
-        eventDispatcher.onEvent(a, b);
+    public void onEvent(PayloadType type, InterfaceType on) {
+        eventDispatcher.onEvent(type, on);
     }
 
     @Override
-    synchronized public void attachContext(Context a) {
-        appContext = a;
+    synchronized public void attachContext(Context context) {
+        appContext = context;
     }
 
     @Override
-    public void setDeviceListener(SecurityListener a) {
-        eventDispatcher.setSecurityListener(a);
+    public void setSecurityListener(SecurityListener listener) {
+        eventDispatcher.setSecurityListener(listener);
     }
 
     public void resetDeviceInfo() {
@@ -1367,46 +1367,46 @@ public class SdkFacade implements SdkCore {
     }
 
     @Override
-    public boolean isRunning() {
+    public boolean isInterfaceActive() {
         return interfaceManager.isActive();
     }
 
     @Override
-    public void scheduleTask(TaskType a, DeployableFile b, InterfaceType c, long d, long e) {
-        eventDispatcher.onTaskScheduled(a, b, c, d, e);
+    public void onTaskScheduled(TaskType task, DeployableFile file, InterfaceType on, long start, long end) {
+        eventDispatcher.onTaskScheduled(task, file, on, start, end);
     }
 
     @Override
-    public void writeBytes(byte[] a, InterfaceType b) {
-        eventDispatcher.onDataSent(a, b);
+    public void onDataSent(byte[] data, InterfaceType to) {
+        eventDispatcher.onDataSent(data, to);
     }
 
     @Override
-    public SecurityCategory getChannel() {
+    public SecurityCategory getSecurityCategory() {
         return storage.getSecurityCategory();
     }
 
-    public void notifyStateChanged() {
+    public void onSyncStarted() {
         eventDispatcher.onSyncStarted();
     }
 
     @Override
-    public void postTask(TaskType a, DeployableFile b, InterfaceType c, long d, long e) {
-        eventDispatcher.onTaskPosted(a, b, c, d, e);
+    public void onTaskPosted(TaskType task, DeployableFile file, InterfaceType on, long start, long end) {
+        eventDispatcher.onTaskPosted(task, file, on, start, end);
     }
 
     @Override
-    public void scheduleRetry(long a, int b, InterfaceType c) {
-        eventDispatcher.onRetry(a, b, c);
+    public void onRetry(long id, int attempt, InterfaceType on) {
+        eventDispatcher.onRetry(id, attempt, on);
     }
 
     @Override
-    public void flushEntry(DeployableFile a) {
-        eventDispatcher.onFileChanged(a);
+    public void onFileChanged(DeployableFile file) {
+        eventDispatcher.onFileChanged(file);
     }
 
     @Override
-    public void stop() {
+    public void onStopped() {
         eventDispatcher.onStopped();
     }
 
@@ -1415,42 +1415,42 @@ public class SdkFacade implements SdkCore {
      * restoreSession() or setRegistered() syncs it.
      */
     @Override
-    public boolean isConnected() {
+    public boolean isSessionRegistered() {
         return registered;
     }
 
     @Override
-    public void recordMetric(DeployableFile a, InterfaceType b, long c, long d) {
-        eventDispatcher.onMetric(a, b, c, d);
+    public void onMetric(DeployableFile file, InterfaceType on, long value, long time) {
+        eventDispatcher.onMetric(file, on, value, time);
     }
 
     @Override
-    public void rescheduleTask(long a, int b, InterfaceType c) {
-        eventDispatcher.onRetryScheduled(a, b, c);
+    public void onRetryScheduled(long id, int attempt, InterfaceType on) {
+        eventDispatcher.onRetryScheduled(id, attempt, on);
     }
 
     @Override
-    public void setEnabled(boolean a) {
-        interfaceManager.setEnabled(a);
+    public void setInterfacesEnabled(boolean enabled) {
+        interfaceManager.setEnabled(enabled);
     }
 
     @Override
-    public void processBuffer(byte[] a, PayloadType p, InterfaceType d) {
-        eventDispatcher.onDataReceived(a, p, d);
+    public void onDataReceived(byte[] data, PayloadType type, InterfaceType from) {
+        eventDispatcher.onDataReceived(data, type, from);
     }
 
     /**
-     * Holds the session data restored by restoreSession() or set by storeStoredData(). It is
+     * Holds the session data restored by restoreSession() or set by storeSessionData(). It is
      * cleared when registration ends.
      */
     @Override
-    public String describe() {
+    public String getSessionData() {
         return storedData;
     }
 
     @Override
-    public void reportFailure(DeployableFile a, InterfaceType b, long c, long d) {
-        eventDispatcher.onFailure(a, b, c, d);
+    public void onFailure(DeployableFile file, InterfaceType on, long code, long time) {
+        eventDispatcher.onFailure(file, on, code, time);
     }
 
     public int getMessageCounter() {
@@ -1458,47 +1458,47 @@ public class SdkFacade implements SdkCore {
     }
 
     @Override
-    public void discardEntry(DeployableFile a) {
-        interfaceManager.updateFile(a);
+    public void updateInterfaceFile(DeployableFile file) {
+        interfaceManager.updateFile(file);
     }
 
     @Override
-    public void setNotifier(StateListener a) {
-        eventDispatcher.setStateListener(a);
+    public void setStateListener(StateListener listener) {
+        eventDispatcher.setStateListener(listener);
     }
 
     @Override
-    public void scheduleAction(long a, AidMode b, InterfaceType c) {
-        eventDispatcher.onReaderConnected(a, b, c);
+    public void onReaderConnected(long id, AidMode mode, InterfaceType type) {
+        eventDispatcher.onReaderConnected(id, mode, type);
     }
 
     @Override
-    public void setAuthListener(AuthListener a) {
-        eventDispatcher.setAuthListener(a);
+    public void setAuthListener(AuthListener listener) {
+        eventDispatcher.setAuthListener(listener);
     }
 
     @Override
-    public String readLabel() {
+    public String getSdkVersion() {
         return "2.4.4.0";
     }
 
     @Override
-    public void pause() {
+    public void releasePluginLock() {
         operationLock.release();
     }
 
     @Override
-    public void unregisterCallback(ErrorRecord a) {
-        eventDispatcher.onRegistrationCompleted(a);
+    public void onConfirmationFailed(ErrorRecord result) {
+        eventDispatcher.onRegistrationCompleted(result);
     }
 
     @Override
-    public void setMonitor(RecorderListener a) {
-        eventDispatcher.setRecorderListener(a);
+    public void setRecorderListener(RecorderListener listener) {
+        eventDispatcher.setRecorderListener(listener);
     }
 
     @Override
-    public void cancelTimedAction(long a, AidMode b, InterfaceType c) {
-        eventDispatcher.onReaderDisconnected(a, b, c);
+    public void onReaderDisconnected(long id, AidMode mode, InterfaceType type) {
+        eventDispatcher.onReaderDisconnected(id, mode, type);
     }
 }

@@ -77,19 +77,19 @@ public class SdkFacadeTest {
     private SdkFacade started() throws Exception {
         SdkFacade facade = new SdkFacade();
         facade.attachContext(app);
-        facade.resetSession();
+        facade.createManagers();
         facade.setAuthListener(new AuthListener() {
             @Override public void onRegistrationStarted(ErrorRecord result) { events.add("started " + result.isSuccess()); }
             @Override public void onRegistrationCompleted(ErrorRecord result) { events.add("completed " + result.isSuccess()); }
             @Override public void onUnregistered(ErrorRecord result) { events.add("unregistered " + result.getStatus().getCode()); }
         });
-        facade.setConnectionCallback(new ConnectionListener() {
+        facade.setConnectionListener(new ConnectionListener() {
             @Override public void onSyncFinished(ErrorRecord result) { events.add("synced " + result.isSuccess()); }
         });
-        facade.setMonitor(new RecorderListener() {
+        facade.setRecorderListener(new RecorderListener() {
             @Override public void onFileChanged(DeployableFile file) { events.add("file " + file); }
         });
-        facade.logEvent(42, server.url(), "user", "secret");
+        facade.initialize(42, server.url(), "user", "secret");
         return facade;
     }
 
@@ -102,55 +102,55 @@ public class SdkFacadeTest {
     }
 
     private void register() throws Exception {
-        sdk.performOperation("INVITE-1", "push-1", new DeviceSettings("phone"), new InterfaceSet(true, false), result -> { });
+        sdk.register("INVITE-1", "push-1", new DeviceSettings("phone"), new InterfaceSet(true, false), result -> { });
         waitFor(() -> events.contains("started true"));
-        sdk.setLabel(server.confirmationCode(sdk.readDeviceName()));
+        sdk.confirmRegistration(server.confirmationCode(sdk.getPendingRegistrationData()));
         waitFor(() -> events.contains("completed true"));
     }
 
     private void sync() throws Exception {
         events.remove("synced true");
-        sdk.resume();
+        sdk.sync();
         waitFor(() -> events.contains("synced true"));
     }
 
     @Test
     public void registersInTwoStepsAndTheRegistrationSurvivesARestart() throws Exception {
         assertTrue(sdk.isInitialized());
-        assertFalse(sdk.isConnected());
+        assertFalse(sdk.isSessionRegistered());
         register();
-        assertTrue(sdk.isConnected());
-        String session = sdk.describe();
+        assertTrue(sdk.isSessionRegistered());
+        String session = sdk.getSessionData();
 
         SdkFacade restarted = started();
-        assertTrue(restarted.isConnected());
-        assertEquals(session, restarted.describe());
-        assertEquals("push-1", restarted.readSessionKey());
+        assertTrue(restarted.isSessionRegistered());
+        assertEquals(session, restarted.getSessionData());
+        assertEquals("push-1", restarted.readPushToken());
         // A registered SDK sends its device info when it starts.
         waitFor(() -> server.infoOf(session) != null);
     }
 
     @Test
     public void aWrongConfirmationCodeIsReportedAndLeavesTheDeviceUnregistered() throws Exception {
-        sdk.performOperation("INVITE-1", "push-1", new DeviceSettings("phone"), new InterfaceSet(true, false), result -> { });
+        sdk.register("INVITE-1", "push-1", new DeviceSettings("phone"), new InterfaceSet(true, false), result -> { });
         waitFor(() -> events.contains("started true"));
-        sdk.setLabel("000000x");
+        sdk.confirmRegistration("000000x");
         waitFor(() -> events.contains("completed false"));
-        assertFalse(sdk.isConnected());
+        assertFalse(sdk.isSessionRegistered());
     }
 
     @Test
     public void syncDeliversReaderMessagesAndDeviceInfoReachesTheBackend() throws Exception {
         register();
-        sdk.sendData(new byte[] {1, 2, 3}, InterfaceType.BLE, null);
+        sdk.queueLcMessage(new byte[] {1, 2, 3}, InterfaceType.BLE, null);
         sync();
-        assertEquals("AQID", server.messagesOf(sdk.describe()).get(0).getString("data"));
-        assertEquals(0, sdk.loadJsonArray().length());
+        assertEquals("AQID", server.messagesOf(sdk.getSessionData()).get(0).getString("data"));
+        assertEquals(0, sdk.loadLcMessages().length());
 
         sdk.resendDeviceInfo();
-        waitFor(() -> server.infoOf(sdk.describe()) != null);
-        assertEquals("push-1", server.infoOf(sdk.describe()).getString("pushToken"));
-        waitFor(() -> "2.4.4.0".equals(readAddress()));
+        waitFor(() -> server.infoOf(sdk.getSessionData()) != null);
+        assertEquals("push-1", server.infoOf(sdk.getSessionData()).getString("pushToken"));
+        waitFor(() -> "2.4.4.0".equals(readStoredSdkVersion()));
     }
 
     private static Object field(Object owner, String name) throws Exception {
@@ -159,9 +159,9 @@ public class SdkFacadeTest {
         return field.get(owner);
     }
 
-    private String readAddress() {
+    private String readStoredSdkVersion() {
         try {
-            return sdk.readAddress();
+            return sdk.readSdkVersion();
         } catch (StateException e) {
             return null;
         }
@@ -169,29 +169,29 @@ public class SdkFacadeTest {
 
     @Test
     public void unregistrationWipesTheSessionAndACallBeforeRegistrationIsRefused() throws Exception {
-        sdk.release();
+        sdk.unregister();
         assertEquals("unregistered " + ErrorCode.SDK_NOT_REGISTERED.getCode(), events.get(0));
         register();
-        sdk.release();
+        sdk.unregister();
         waitFor(() -> events.contains("unregistered 0"));
-        assertFalse(sdk.isConnected());
-        assertEquals("", sdk.describe());
-        assertFalse(started().isConnected());
+        assertFalse(sdk.isSessionRegistered());
+        assertEquals("", sdk.getSessionData());
+        assertFalse(started().isSessionRegistered());
     }
 
     @Test
     public void storedRssiIsInEffectAfterARestart() throws Exception {
-        sdk.setTimeout(-60);
+        sdk.setRssiThreshold(-60);
         assertEquals(-60, ((ble.BleController) field(field(started(), "pluginBridge"), "ble")).getRssi());
     }
 
     @Test
     public void aDeactivatedInterfaceIsNoLongerActive() throws Exception {
         register();
-        sdk.cancelRequest(InterfaceType.BLE);
-        sdk.submitTimedCommand(42, lib.AidMode.MobileAppIdMode, InterfaceType.BLE);
-        assertFalse(sdk.hasPendingRequest(InterfaceType.BLE));
-        assertFalse(sdk.isRunning());
+        sdk.activateInterface(InterfaceType.BLE);
+        sdk.deactivateService(42, lib.AidMode.MobileAppIdMode, InterfaceType.BLE);
+        assertFalse(sdk.isInterfaceActivated(InterfaceType.BLE));
+        assertFalse(sdk.isInterfaceActive());
     }
 
     @Test
@@ -202,32 +202,32 @@ public class SdkFacadeTest {
         sync();
         assertTrue(events.contains("file 1:0A0B deployed"));
 
-        DeployableFile file = sdk.loadEntry(new FileName(1, new byte[] {10, 11}));
-        assertEquals(file, sdk.createEntry(new FileKey(1, new byte[] {10, 11})));
-        assertEquals(file, sdk.findEntry(new FileDefinitionId(7, "door")));
-        sdk.commitEntry(file);
-        assertTrue(sdk.listRecords().get(0).isDeployed());
-        sdk.updateFlag(file, DefaultScope.GLOBAL_DEFAULT, true);
-        assertTrue(sdk.listRecords().get(0).isGlobalDefault());
-        sdk.setEntryFlag(file, false);
-        assertFalse(sdk.listRecords().get(0).isDeployed());
-        assertEquals(1, sdk.queryChannels(FileState.deployed).size());
-        sdk.updateEntry(file);
-        assertFalse(sdk.listRecords().get(0).isGlobalDefault());
-        assertEquals(1, sdk.listEntries().size());
+        DeployableFile file = sdk.findFile(new FileName(1, new byte[] {10, 11}));
+        assertEquals(file, sdk.findFile(new FileKey(1, new byte[] {10, 11})));
+        assertEquals(file, sdk.findFile(new FileDefinitionId(7, "door")));
+        sdk.deployFile(file);
+        assertTrue(sdk.getFileInfos().get(0).isDeployed());
+        sdk.setFileDefault(file, DefaultScope.GLOBAL_DEFAULT, true);
+        assertTrue(sdk.getFileInfos().get(0).isGlobalDefault());
+        sdk.undeployFile(file, false);
+        assertFalse(sdk.getFileInfos().get(0).isDeployed());
+        assertEquals(1, sdk.getFilesInState(FileState.deployed).size());
+        sdk.resetFile(file);
+        assertFalse(sdk.getFileInfos().get(0).isGlobalDefault());
+        assertEquals(1, sdk.getFiles().size());
 
-        StateException missing = assertThrows(StateException.class, () -> sdk.loadEntry(new FileName(2, new byte[] {1})));
+        StateException missing = assertThrows(StateException.class, () -> sdk.findFile(new FileName(2, new byte[] {1})));
         assertEquals(ErrorCode.FILE_NOT_FOUND.getCode(), missing.getError().getStatus().getCode());
     }
 
     @Test
     public void aFileAddedWhileAnotherIsDeployedWaitsForTheDeploy() throws Exception {
-        // A deployer that, while the manager passes the file up for removal, has another thread add a file.
+        // A deployer that, while the manager hands a file to the plug-in, has another thread add a file.
         List<Thread> adders = new ArrayList<>();
         FileManager[] manager = new FileManager[1];
         SdkCore deployer = (SdkCore) java.lang.reflect.Proxy.newProxyInstance(SdkCore.class.getClassLoader(),
                 new Class<?>[] {SdkCore.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("removeEntry") && adders.isEmpty()) {
+                    if (method.getName().equals("updatePluginFile") && adders.isEmpty()) {
                         Thread adder = new Thread(() -> {
                             try {
                                 manager[0].addFile(file(2, "deployed"));
@@ -256,23 +256,23 @@ public class SdkFacadeTest {
     @Test
     public void bleSettingsAndActivationReachTheBleLibrary() throws Exception {
         register();
-        sdk.setSecret(OutputPower.LOW);
-        sdk.setTimeout(-60);
+        sdk.setOutputPower(OutputPower.LOW);
+        sdk.setRssiThreshold(-60);
         assertEquals("low", new r8.StorageManager(app, sdk).getPowerLevel().name());
         assertEquals(-60, ((ble.BleController) field(field(sdk, "pluginBridge"), "ble")).getRssi());
-        StateException outOfRange = assertThrows(StateException.class, () -> sdk.setTimeout(200));
+        StateException outOfRange = assertThrows(StateException.class, () -> sdk.setRssiThreshold(200));
         assertEquals(ErrorCode.WRONG_PARAMETER.getCode(), outOfRange.getError().getStatus().getCode());
 
-        assertThrows(StateException.class, () -> sdk.encryptBuffer(new byte[] {9}, PayloadType.DATA, InterfaceType.BLE));
-        sdk.cancelRequest(InterfaceType.BLE);
-        assertTrue(sdk.hasPendingRequest(InterfaceType.BLE));
-        assertTrue(sdk.isRunning());
+        assertThrows(StateException.class, () -> sdk.sendToReader(new byte[] {9}, PayloadType.DATA, InterfaceType.BLE));
+        sdk.activateInterface(InterfaceType.BLE);
+        assertTrue(sdk.isInterfaceActivated(InterfaceType.BLE));
+        assertTrue(sdk.isInterfaceActive());
 
         // The BLE library registered the service with the GATT server; the phone's stack reported it added.
         BleGattServer gatt = (BleGattServer) field(field(field(field(sdk, "pluginBridge"), "ble"), "bleEngine"), "gattController");
         assertEquals(UUID.fromString("0000002A-0001-1110-8000-E83935499F35"),
                 ShadowPhoneGattServer.opened().getServices().get(0).getUuid());
-        sdk.encryptBuffer(new byte[] {9, 8}, PayloadType.DATA, InterfaceType.BLE);
+        sdk.sendToReader(new byte[] {9, 8}, PayloadType.DATA, InterfaceType.BLE);
         Object service = gatt.getServices().get(0);
         Method characteristics = service.getClass().getMethod("getCharacteristics");
         characteristics.setAccessible(true);
@@ -280,8 +280,8 @@ public class SdkFacadeTest {
         Method readData = readCharacteristic.getClass().getMethod("getReadData");
         readData.setAccessible(true);
         assertArrayEquals(new byte[] {9, 8}, (byte[]) readData.invoke(readCharacteristic));
-        StateException noNfc = assertThrows(StateException.class, () -> sdk.cancelRequest(InterfaceType.NFC));
+        StateException noNfc = assertThrows(StateException.class, () -> sdk.activateInterface(InterfaceType.NFC));
         assertEquals(ErrorCode.WRONG_PARAMETER.getCode(), noNfc.getError().getStatus().getCode());
-        assertNotNull(sdk.getChannel());
+        assertNotNull(sdk.getSecurityCategory());
     }
 }

@@ -14,7 +14,7 @@ import core.ErrorRecord;
 import files.DeployableFile;
 import g9.InterfaceType;
 import g9.StateKind;
-import j9.DeviceSettings;
+import j9.DeviceType;
 import z7.AuthListener;
 import z7.ConnectionListener;
 import z7.RecorderListener;
@@ -74,7 +74,7 @@ public class SdkExample {
         System.out.println("-> initialise with backend " + server.url());
         sdk.initialize(42, server.url(), "app", "secret");
         System.out.println("-> register with invitation INVITE-1");
-        sdk.register("INVITE-1", "push-token-1", new DeviceSettings("phone"), new InterfaceSet(true, false), result -> { });
+        sdk.register("INVITE-1", "push-token-1", new DeviceType("phone"), new InterfaceSet(true, false), result -> { });
         await("register");
         String code = server.confirmationCode(sdk.getPendingRegistrationData());
         System.out.println("-> confirm with the code the user received: " + code);

@@ -19,7 +19,7 @@ import ca.InterfaceSet;
 import core.ErrorRecord;
 import fileinfo.FileRequest;
 import g9.DeviceInfo;
-import j9.DeviceSettings;
+import j9.DeviceType;
 import sdk.SdkException;
 import t9.Callback;
 import z9.BackendBridge;
@@ -106,7 +106,7 @@ public class BackendBridgeImpl implements BackendBridge {
     }
 
     @Override
-    public void register(long applicationId, String pushToken, DeviceSettings deviceType, String registrationCode,
+    public void register(long applicationId, String pushToken, DeviceType deviceType, String registrationCode,
                   InterfaceSet interfaces, Callback callback) throws BackendException {
         try {
             JSONObject request = new JSONObject().put("applicationId", applicationId).put("pushToken", pushToken)

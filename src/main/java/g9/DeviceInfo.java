@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 import ca.InterfaceSet;
 import ca.SecurityCategory;
-import j9.DeviceSettings;
+import j9.DeviceType;
 import j9.OsType;
 
 /**
@@ -17,14 +17,14 @@ public final class DeviceInfo {
     private final String model;
     private final String serialNumber;
     private final String sdkVersion;
-    private final DeviceSettings deviceType;
+    private final DeviceType deviceType;
     private final String pushToken;
     private final InterfaceSet rfInterfaces;
     private final OsType osType;
     private final SecurityCategory securityCategory;
     private boolean complete;
 
-    public DeviceInfo(String osVersion, String model, String serialNumber, String sdkVersion, DeviceSettings deviceType,
+    public DeviceInfo(String osVersion, String model, String serialNumber, String sdkVersion, DeviceType deviceType,
                       String pushToken, InterfaceSet rfInterfaces, OsType osType, SecurityCategory securityCategory) {
         this.osVersion = osVersion;
         this.model = model;
@@ -88,7 +88,7 @@ public final class DeviceInfo {
         return sdkVersion;
     }
 
-    public DeviceSettings getDeviceType() {
+    public DeviceType getDeviceType() {
         return deviceType;
     }
 

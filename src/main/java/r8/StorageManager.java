@@ -21,7 +21,7 @@ import ca.InterfaceSet;
 import ca.SecurityCategory;
 import files.DeployableFile;
 import files.FileException;
-import j9.DeviceSettings;
+import j9.DeviceType;
 import j9.LcMessage;
 import j9.OsType;
 import j9.PowerLevel;
@@ -139,12 +139,12 @@ public class StorageManager {
         editor.apply();
     }
 
-    public DeviceSettings getDeviceType() throws StorageException {
+    public DeviceType getDeviceType() throws StorageException {
         String type = get("device_type");
-        return type == null ? null : new DeviceSettings(type);
+        return type == null ? null : new DeviceType(type);
     }
 
-    public void setDeviceType(DeviceSettings type) throws StorageException {
+    public void setDeviceType(DeviceType type) throws StorageException {
         put("device_type", type);
     }
 

@@ -6,7 +6,7 @@ import app.prilevo.SdkCore;
 import app.prilevo.StateException;
 import ca.InterfaceSet;
 import g9.DeviceInfo;
-import j9.DeviceSettings;
+import j9.DeviceType;
 import t9.Callback;
 
 /** The SDK's door to its backend; each result goes back to the SdkCore callback that expects it. */
@@ -32,7 +32,7 @@ public interface BackendBridge {
     void setUser(String user) throws BackendException;
 
     /** Registration, first step: answered by onRegistrationStarted or onRegistrationFailed, and the callback. */
-    void register(long applicationId, String pushToken, DeviceSettings deviceType, String registrationCode, InterfaceSet interfaces,
+    void register(long applicationId, String pushToken, DeviceType deviceType, String registrationCode, InterfaceSet interfaces,
            Callback callback) throws BackendException;
 
     /** Registration, second step with the confirmation code: answered by onRegistrationConfirmed or onConfirmationFailed. */

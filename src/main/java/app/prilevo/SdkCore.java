@@ -12,7 +12,7 @@ import scope.DefaultScope;
 import g9.InterfaceType;
 import g9.PayloadType;
 import g9.StateKind;
-import j9.DeviceSettings;
+import j9.DeviceType;
 import files.FileDefinitionId;
 import files.FileState;
 import files.FileName;
@@ -62,7 +62,7 @@ public interface SdkCore {
     SecurityCategory loadSecurityCategory() throws StateException;
     void markLcMessagesPending() throws StateException;
     void setOutputPower(OutputPower power) throws StateException;
-    DeviceSettings readDeviceType() throws StateException;
+    DeviceType readDeviceType() throws StateException;
     void undeployFile(DeployableFile file, boolean force) throws StateException;
     InterfaceSet getSupportedInterfaces() throws StateException;
     List<keystore.FileSummary> getFilesInState(FileState state) throws StateException;
@@ -70,7 +70,7 @@ public interface SdkCore {
     void setRssiThreshold(int rssi) throws StateException;
     void deployFile(DeployableFile file) throws StateException;
     String readPushToken() throws StateException;
-    void initialize(long application, String config1, String data2, String config2) throws StateException;
+    void initialize(long application, String url, String user, String password) throws StateException;
     int markLcMessagesPending(int counter) throws StateException;
     void unregister();
     ArrayList<DeployableFile> loadStoredFiles() throws StateException;
@@ -78,7 +78,7 @@ public interface SdkCore {
     DeviceInfo getCurrentDeviceInfo() throws StateException;
     String getPendingRegistrationData() throws StateException;
     int removeSentLcMessages() throws StateException;
-    void register(String registrationCode, String pushToken, DeviceSettings deviceType, InterfaceSet interfaces, Callback callback);
+    void register(String registrationCode, String pushToken, DeviceType deviceType, InterfaceSet interfaces, Callback callback);
     InterfaceSet readRfInterfaces() throws StateException;
     void reportMessageCounter(InterfaceType type);
     void onRegistrationConfirmed(ErrorRecord result, String data) throws StateException;

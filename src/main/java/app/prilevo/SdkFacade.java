@@ -24,7 +24,7 @@ import g9.InterfaceType;
 import g9.PayloadType;
 import g9.StateKind;
 
-import j9.DeviceSettings;
+import j9.DeviceType;
 import j9.Endpoint;
 import files.FileDefinitionId;
 import files.FileState;
@@ -84,7 +84,7 @@ public class SdkFacade implements SdkCore {
     private ca.InterfaceSet pendingInterfaces = null;
     private ca.InterfaceSet currentInterfaces = null;
     private String pushToken = null;
-    private DeviceSettings pendingDeviceInfo = null;
+    private DeviceType pendingDeviceInfo = null;
     private z9.BackendBridge backend;
     private boolean refreshRequested = false;
     private boolean sslPinningEnabled = true;
@@ -169,16 +169,16 @@ public class SdkFacade implements SdkCore {
      * storeMobileAppId() only writes while that flag is false. restoreSession() runs after
      * everything is stored, so it reloads the session from the values just written.
      */
-    private void completeRegistrationLocal(long mobileAppId, String storedData, String deviceName, DeviceSettings deviceSettings, InterfaceSet smartSet, InterfaceSet nfcSet, String data) throws StateException {
+    private void completeRegistrationLocal(long mobileAppId, String storedData, String pushToken, DeviceType deviceType, InterfaceSet rfInterfaces, InterfaceSet interfaces, String data) throws StateException {
         cleanUpSession();
         resetDeviceInfo();
         storeMobileAppId(mobileAppId);
         storeSessionData(storedData);
-        storePushToken(deviceName);
-        storeDeviceType(deviceSettings);
+        storePushToken(pushToken);
+        storeDeviceType(deviceType);
         storeData(data);
-        storeRfInterfaces(smartSet);
-        storeInterfaces(nfcSet);
+        storeRfInterfaces(rfInterfaces);
+        storeInterfaces(interfaces);
         setRegistered(true);
         storeOsType(OsType.ANDROID);
 
@@ -421,13 +421,13 @@ public class SdkFacade implements SdkCore {
      */
     public void checkFiles() throws StateException {
         try {
-            List<DeployableFile> meta = fileManager.getVisibleFiles();
-            for (DeployableFile m : meta) {
-                if (!m.isDeployed()) {
+            List<DeployableFile> visibleFiles = fileManager.getVisibleFiles();
+            for (DeployableFile file : visibleFiles) {
+                if (!file.isDeployed()) {
                     continue;
                 }
 
-                FileKey filekey = new FileKey(m.getFileName().getTypeCode(), m.getFileName().getNameBytes());
+                FileKey filekey = new FileKey(file.getFileName().getTypeCode(), file.getFileName().getNameBytes());
                 boolean activeFile = true;
 
                 try {
@@ -439,7 +439,7 @@ public class SdkFacade implements SdkCore {
                 }
 
                 if (activeFile) {
-                    fileManager.hideFile(m);
+                    fileManager.hideFile(file);
                 }
             }
         } catch (DeployException | PluginException ex) {
@@ -559,9 +559,9 @@ public class SdkFacade implements SdkCore {
                 pluginBridge.setMetric(MetricKey.POWER_LEVEL, power.toString());
             }
 
-            int timeout = storage.getRssi();
+            int rssi = storage.getRssi();
             if (interfaceManager.isSupported(InterfaceType.BLE)) {
-                pluginBridge.setMetric(MetricKey.RSSI, Integer.toString(timeout));
+                pluginBridge.setMetric(MetricKey.RSSI, Integer.toString(rssi));
             }
 
             pluginBridge.setMetric(MetricKey.SDK_VERSION, getSdkVersionBase64());
@@ -721,7 +721,7 @@ public class SdkFacade implements SdkCore {
     }
 
     @Override
-    public DeviceSettings readDeviceType() throws StateException {
+    public DeviceType readDeviceType() throws StateException {
         try {
             return storage.getDeviceType();
         } catch (StorageException ex) {
@@ -843,7 +843,7 @@ public class SdkFacade implements SdkCore {
      * is not caught here and propagates unchanged.
      */
     @Override
-    synchronized public void initialize(long application, String config1, String data2, String config2) throws StateException {
+    synchronized public void initialize(long application, String url, String user, String password) throws StateException {
         try {
             if (!initialized) {
                 pluginBridge = new i8.PluginBridgeImpl(appContext);
@@ -864,7 +864,7 @@ public class SdkFacade implements SdkCore {
             }
 
             // Reconfigures the backend on every call, not only the first one.
-            configureBackend(config1, data2, config2);
+            configureBackend(url, user, password);
             if (!initialized) {
                 if (storage.isFirstStart()) {
                     storage.recordFirstStart(application);
@@ -894,7 +894,7 @@ public class SdkFacade implements SdkCore {
         }
     }
 
-    public void storeDeviceType(DeviceSettings type) throws StateException {
+    public void storeDeviceType(DeviceType type) throws StateException {
         try {
             storage.setDeviceType(type);
         } catch (StorageException ex) {
@@ -911,13 +911,13 @@ public class SdkFacade implements SdkCore {
         }
     }
 
-    public void configureBackend(String backend1, String path2, String data2) throws StateException {
+    public void configureBackend(String url, String user, String password) throws StateException {
         try {
-            backend.setPassword(data2);
+            backend.setPassword(password);
             // The URL goes first: getCertificates() picks the certificates by its host.
-            backend.setBaseUrl(backend1);
+            backend.setBaseUrl(url);
             backend.setPinning(sslPinningEnabled, getCertificates());
-            backend.setUser(path2);
+            backend.setUser(user);
         } catch (BackendException ex) {
             throw new StateException(ex.getError(), "Error while configure backend", ex);
         }
@@ -957,9 +957,9 @@ public class SdkFacade implements SdkCore {
      */
     public void storeInterfaces(InterfaceSet sets) throws StateException {
         try {
-            boolean n = sets.hasBle();
-            boolean b = sets.hasNfc();
-            storage.setInterfaces(new InterfaceSet(n, b));
+            boolean ble = sets.hasBle();
+            boolean nfc = sets.hasNfc();
+            storage.setInterfaces(new InterfaceSet(ble, nfc));
         } catch (StorageException e) {
             throw new StateException(e.getError(), "Error while store registered interfaces", e);
         }
@@ -1053,7 +1053,7 @@ public class SdkFacade implements SdkCore {
      * registration through onRegistrationFailed().
      */
     @Override
-    public void register(String registrationCode, String pushToken, DeviceSettings deviceType, InterfaceSet interfaces, Callback callback) {
+    public void register(String registrationCode, String pushToken, DeviceType deviceType, InterfaceSet interfaces, Callback callback) {
         try {
             pendingInterfaces = interfaces;
             currentInterfaces = getSupportedInterfaces();

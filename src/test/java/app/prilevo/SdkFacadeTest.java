@@ -37,7 +37,7 @@ import files.FileState;
 import fileinfo.FileRequest;
 import g9.InterfaceType;
 import g9.PayloadType;
-import j9.DeviceSettings;
+import j9.DeviceType;
 import scope.DefaultScope;
 import z7.AuthListener;
 import z7.ConnectionListener;
@@ -102,7 +102,7 @@ public class SdkFacadeTest {
     }
 
     private void register() throws Exception {
-        sdk.register("INVITE-1", "push-1", new DeviceSettings("phone"), new InterfaceSet(true, false), result -> { });
+        sdk.register("INVITE-1", "push-1", new DeviceType("phone"), new InterfaceSet(true, false), result -> { });
         waitFor(() -> events.contains("started true"));
         sdk.confirmRegistration(server.confirmationCode(sdk.getPendingRegistrationData()));
         waitFor(() -> events.contains("completed true"));
@@ -132,7 +132,7 @@ public class SdkFacadeTest {
 
     @Test
     public void aWrongConfirmationCodeIsReportedAndLeavesTheDeviceUnregistered() throws Exception {
-        sdk.register("INVITE-1", "push-1", new DeviceSettings("phone"), new InterfaceSet(true, false), result -> { });
+        sdk.register("INVITE-1", "push-1", new DeviceType("phone"), new InterfaceSet(true, false), result -> { });
         waitFor(() -> events.contains("started true"));
         sdk.confirmRegistration("000000x");
         waitFor(() -> events.contains("completed false"));

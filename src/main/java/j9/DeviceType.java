@@ -1,10 +1,10 @@
 package j9;
 
 /** The kind of device that registers, such as "phone". */
-public final class DeviceSettings {
+public final class DeviceType {
     private final String deviceType;
 
-    public DeviceSettings(String deviceType) {
+    public DeviceType(String deviceType) {
         this.deviceType = deviceType;
     }
 

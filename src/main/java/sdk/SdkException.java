@@ -1,10 +1,10 @@
 package sdk;
 
 import core.ErrorRecord;
-import core.ReaderSession;
+import core.ErrorRecordException;
 
 /** A failure of the SDK or its backend, described by its error record. */
-public class SdkException extends ReaderSession {
+public class SdkException extends ErrorRecordException {
 
     public SdkException(ErrorRecord errorRecord) {
         this(errorRecord, null);

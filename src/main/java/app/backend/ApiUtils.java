@@ -1,7 +1,7 @@
 package app.backend;
 
 import core.ErrorRecord;
-import core.ReaderSession;
+import core.ErrorRecordException;
 import core.Status;
 import errors.ErrorCode;
 import sdk.SdkException;
@@ -64,7 +64,7 @@ public class ApiUtils {
         return first.toUpperCase(Locale.ENGLISH) + st.substring(1);
     }
 
-    public static SdkException toApiException(ReaderSession error) {
+    public static SdkException toApiException(ErrorRecordException error) {
         return new SdkException(error.getErrorRecord(), error);
     }
 
@@ -101,9 +101,9 @@ public class ApiUtils {
             ErrorRecord errorRecord;
             if (result.getError() != null) {
                 Exception error = result.getError();
-                if (error instanceof ReaderSession) {
-                    ReaderSession session = (ReaderSession) error;
-                    errorRecord = session.getErrorRecord();
+                if (error instanceof ErrorRecordException) {
+                    ErrorRecordException recorded = (ErrorRecordException) error;
+                    errorRecord = recorded.getErrorRecord();
                 } else {
                     errorRecord = fromThrowable(ErrorRecord.Kind.BACKEND_ERROR, result.getError());
                 }

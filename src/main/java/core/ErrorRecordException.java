@@ -1,14 +1,14 @@
 package core;
 
 /** A failure that already carries its error record, which is passed on as it is. */
-public class ReaderSession extends Exception {
+public class ErrorRecordException extends Exception {
     private final ErrorRecord errorRecord;
 
-    public ReaderSession(ErrorRecord errorRecord) {
+    public ErrorRecordException(ErrorRecord errorRecord) {
         this(errorRecord, errorRecord.getStatus().getMessage(), null);
     }
 
-    protected ReaderSession(ErrorRecord errorRecord, String message, Throwable cause) {
+    protected ErrorRecordException(ErrorRecord errorRecord, String message, Throwable cause) {
         super(message, cause);
         this.errorRecord = errorRecord;
     }

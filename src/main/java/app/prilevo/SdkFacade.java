@@ -84,13 +84,13 @@ public class SdkFacade implements SdkCore {
     private ca.InterfaceSet pendingInterfaces = null;
     private ca.InterfaceSet currentInterfaces = null;
     private String pushToken = null;
-    private DeviceType pendingDeviceInfo = null;
+    private DeviceType pendingDeviceType = null;
     private z9.BackendBridge backend;
     private boolean refreshRequested = false;
     private boolean sslPinningEnabled = true;
     private DeployException lastFileError = null;
     private Context appContext = null;
-    private String storedData = "";
+    private String sessionData = "";
     private long mobileAppId = 0;
     private long pendingAppId = 0;
     private boolean backendActive = false;
@@ -109,7 +109,7 @@ public class SdkFacade implements SdkCore {
     private void restoreSession() throws StateException {
         if (isRegistered()) {
             registered = true;
-            storedData = getStoredSessionData();
+            sessionData = getStoredSessionData();
             loadSettings();
             loadFiles();
             try {
@@ -122,7 +122,7 @@ public class SdkFacade implements SdkCore {
             checkFiles();
         } else {
             registered = false;
-            storedData = "";
+            sessionData = "";
         }
     }
 
@@ -169,11 +169,11 @@ public class SdkFacade implements SdkCore {
      * storeMobileAppId() only writes while that flag is false. restoreSession() runs after
      * everything is stored, so it reloads the session from the values just written.
      */
-    private void completeRegistrationLocal(long mobileAppId, String storedData, String pushToken, DeviceType deviceType, InterfaceSet rfInterfaces, InterfaceSet interfaces, String data) throws StateException {
+    private void completeRegistrationLocal(long mobileAppId, String sessionData, String pushToken, DeviceType deviceType, InterfaceSet rfInterfaces, InterfaceSet interfaces, String data) throws StateException {
         cleanUpSession();
         resetDeviceInfo();
         storeMobileAppId(mobileAppId);
-        storeSessionData(storedData);
+        storeSessionData(sessionData);
         storePushToken(pushToken);
         storeDeviceType(deviceType);
         storeData(data);
@@ -539,7 +539,7 @@ public class SdkFacade implements SdkCore {
             fileManager.clear();
             interfaceManager.clearActivations();
             registered = false;
-            storedData = "";
+            sessionData = "";
             pluginBridge.reset();
             storage.clearRegistration();
             storage.storeSecurityCategory(storage.getSecurityCategory());
@@ -1058,7 +1058,7 @@ public class SdkFacade implements SdkCore {
             pendingInterfaces = interfaces;
             currentInterfaces = getSupportedInterfaces();
             this.pushToken = pushToken;
-            this.pendingDeviceInfo = deviceType;
+            this.pendingDeviceType = deviceType;
             backend.register(pendingAppId, pushToken, deviceType, registrationCode, currentInterfaces, callback);
         } catch (StateException | BackendException ex) {
             onRegistrationFailed(ex.getError());
@@ -1093,7 +1093,7 @@ public class SdkFacade implements SdkCore {
 
     public void storeSessionData(String data) throws StateException {
         try {
-            storedData = data;
+            sessionData = data;
             storage.setSession(data);
         } catch (StorageException ex) {
             throw new StateException(ex.getError(), "Error while store data", ex);
@@ -1111,11 +1111,11 @@ public class SdkFacade implements SdkCore {
     @Override
     public void onRegistrationConfirmed(ErrorRecord result, String data) throws StateException {
         try {
-            // Relies on register() having filled pushToken, pendingDeviceInfo and both
+            // Relies on register() having filled pushToken, pendingDeviceType and both
             // interface sets. The set read from the plugin goes to storeRfInterfaces, and the
             // caller's requested set goes to storeInterfaces. The pending fields are cleared only
             // on success, so a failed attempt can be retried with the same data.
-            completeRegistrationLocal(pendingAppId, pendingRegistrationData, pushToken, pendingDeviceInfo, currentInterfaces, pendingInterfaces, data);
+            completeRegistrationLocal(pendingAppId, pendingRegistrationData, pushToken, pendingDeviceType, currentInterfaces, pendingInterfaces, data);
             pendingRegistrationData = null;
             pendingInterfaces = null;
             currentInterfaces = null;
@@ -1445,7 +1445,7 @@ public class SdkFacade implements SdkCore {
      */
     @Override
     public String getSessionData() {
-        return storedData;
+        return sessionData;
     }
 
     @Override

@@ -78,7 +78,7 @@ public class Alv2Service extends BaseBleService {
 	private StateCallback sessionCallback;
 
 	private RoomKey room;
-	private ServiceStore keyStore;
+	private ServiceStore serviceStore;
 
 	private byte[] cardData;
 	private byte[] verifyData;
@@ -120,7 +120,7 @@ public class Alv2Service extends BaseBleService {
 			else if (value[2] == 0) {
 				// SUCSESS
 				log("onAuthRes: Success:00");
-				keyStore.setAuthCount(keyStore.getAuthCount() + 1);
+				serviceStore.setAuthCount(serviceStore.getAuthCount() + 1);
 				lastDeviceId = targetDevice.deviceId;
 				lastScanDate = new Date();
 
@@ -142,7 +142,7 @@ public class Alv2Service extends BaseBleService {
 				// ERROR
 				log(String.format("onAuthRes: res=%02x", value[4]));
 				// error[4:20]
-				keyStore.setAuthCount(keyStore.getAuthCount() + 1);
+				serviceStore.setAuthCount(serviceStore.getAuthCount() + 1);
 				resultCode = value[4];
 				storeErrorInfo(value);
 				disconnectOrStop();
@@ -295,8 +295,8 @@ public class Alv2Service extends BaseBleService {
 				System.arraycopy(value, 2, cardData, 0, cardData.length);
 				// Stored card data is what sendVerifyData and saveKeyAndGetId read later, not the
 				// cardData field.
-				keyStore.setCardData(cardData);
-				keyStore.save(Alv2Service.this);
+				serviceStore.setCardData(cardData);
+				serviceStore.save(Alv2Service.this);
 			}
 		}
 
@@ -320,7 +320,7 @@ public class Alv2Service extends BaseBleService {
 			}
 			else {
 				log("onAuthRes Success:00");
-				storedKeyId = saveKeyAndGetId(keyStore.getCardData(), verifyData);
+				storedKeyId = saveKeyAndGetId(serviceStore.getCardData(), verifyData);
 				// A key that was not saved (-1) ends the session with no outcome (254).
 				if (storedKeyId < 0) {
 					disconnectOrStop();
@@ -794,7 +794,7 @@ public class Alv2Service extends BaseBleService {
 		ByteBuffer buffer = ByteBuffer.allocate(222);
 		buffer.putShort((short) 513);
 		// Holds the 220 bytes saved in onCardResult.
-		buffer.put(keyStore.getCardData());
+		buffer.put(serviceStore.getCardData());
 
 		log("送信:カードデータVERIFY");
 		sendPacket(buffer.array(), (byte) 3, 2000);
@@ -878,7 +878,7 @@ public class Alv2Service extends BaseBleService {
 	public void onCreate() {
 		super.onCreate();
 
-		keyStore = ServiceStore.load(this);
+		serviceStore = ServiceStore.load(this);
 		// 254 is the "no outcome yet" code. onShutdown may rewrite it to 249 or 250 if no device
 		// was reached, so every branch that ends a session should set its own code first.
 		resultCode = 254;

@@ -1079,9 +1079,9 @@ public class BaseBleService extends Service implements BluetoothAdapter.LeScanCa
     }
 
     public void requestKeySet(Date date) {
-        String sno = getDeviceAddress();
+        String address = getDeviceAddress();
         keyRecord = new KeyInfo();
-        keyRecord.setAddress(sno);
+        keyRecord.setAddress(address);
         keyRecord.setKey(sessionKey);
         keyRecord.setDate(date);
         ByteBuffer bf = ByteBuffer.allocate(5);
@@ -1473,10 +1473,10 @@ public class BaseBleService extends Service implements BluetoothAdapter.LeScanCa
         gatt.writeDescriptor(cccdDescriptor);
     }
 
-    public void setState(ConnectionState state1) {
-        if (state != state1) {
-            log("STATUS:" + state + "" + state1);
-            state = state1;
+    public void setState(ConnectionState newState) {
+        if (state != newState) {
+            log("STATUS:" + state + "" + newState);
+            state = newState;
         }
     }
 

@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * The BleController class represents the core of this Library.
+ * The BleEngine class represents the core of this Library.
  * <p>
  * It ties together all classes and manages the Android Bluetooth stack. The Controller not only
  * handles Android Gatt, Bluetooth adapter, advertising and scanning but also the state machine
@@ -25,7 +25,7 @@ import java.util.UUID;
 final class BleEngine implements GattCallback {
 
     /**
-     * Creates a BleController object for a context and {@link GattCallbackWithState callback}.
+     * Creates a BleEngine object for a context and {@link GattCallbackWithState callback}.
      *
      * @param context  The context of the calling class.
      * @param callback A GattCallbackWithState object that will receive all callback from the SDK.

@@ -33,7 +33,7 @@ class ConversationsMethodHandler(private val context: Context) : MethodChannel.M
                 log("Client created.")
                 val listener = ClientEventListener()
                 client.addListener(listener)
-                TwilioConversationsPlugin.eventSink = listener
+                TwilioConversationsPlugin.clientListener = listener
                 TwilioConversationsPlugin.client = client
                 result.success(true)
             }

@@ -40,31 +40,31 @@ class TwilioConversationsPlugin : FlutterPlugin {
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel.setMethodCallHandler(null)
         client?.removeAllListeners()
-        // Without a client listener there is no eventSink, and the stream handler is still cleared.
-        eventSink?.setEvents(null)
+        // Without a client listener there is nothing to detach, and the stream handler is still cleared.
+        clientListener?.setEvents(null)
         conversationChannel.setStreamHandler(null)
     }
 
     class ConversationStreamHandler internal constructor() : EventChannel.StreamHandler {
         override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
-            // Without an eventSink the listen request is ignored, and no client listener is added.
-            if (eventSink == null) {
+            // Without a client listener the listen request is ignored, and none is added to the client.
+            if (clientListener == null) {
                 return
             }
-            eventSink!!.setEvents(events)
+            clientListener!!.setEvents(events)
             // Removing all listeners first keeps repeated listens from adding the sink twice.
             client?.removeAllListeners()
-            client?.addListener(eventSink!!)
+            client?.addListener(clientListener!!)
             log("Events attached to conversation event channel.")
         }
 
         override fun onCancel(arguments: Any?) {
-            // Client listeners are removed even when no eventSink exists.
+            // Client listeners are removed even when no client listener is set.
             client?.removeAllListeners()
-            if (eventSink == null) {
+            if (clientListener == null) {
                 return
             }
-            eventSink!!.setEvents(null)
+            clientListener!!.setEvents(null)
             log("Events detached from conversation event channel.")
         }
     }
@@ -75,7 +75,7 @@ class TwilioConversationsPlugin : FlutterPlugin {
      */
     companion object {
         var client: ConversationsClient? = null
-        var eventSink: ClientEventListener? = null
+        var clientListener: ClientEventListener? = null
         val conversationListeners = HashMap<String, ConversationListener?>()
         val conversations = HashMap<String, Conversation?>()
         val conversationChannels = HashMap<String, EventChannel?>()

@@ -31,7 +31,7 @@ class TwilioConversationsPluginTest {
     @Before
     fun attach() {
         TwilioConversationsPlugin.client = null
-        TwilioConversationsPlugin.eventSink = null
+        TwilioConversationsPlugin.clientListener = null
         TwilioConversationsPlugin.conversations.clear()
         TwilioConversationsPlugin.conversationChannels.clear()
         TwilioConversationsPlugin.conversationListeners.clear()
